@@ -1,0 +1,27 @@
+package agent.connectivity.v4;
+
+import app.agent.core.Preferences;
+import app.agent.platform.vpn.ResponseParser;
+
+import java.util.Map;
+
+public abstract class AbstractRedirector extends DnsCache {
+    public Preferences settings = null;
+    public ResponseParser statusMonitor = null;
+
+    public AbstractRedirector(Preferences settings, ResponseParser statusMonitor) {
+        this.settings = settings;
+        this.statusMonitor = statusMonitor;
+    }
+
+    @Override
+    public String expand(String string) {
+        if (string == null) {
+            return "";
+        }
+        for (Map.Entry<String, String> entry : getMappings().entrySet()) {
+            string = string.replace(entry.getKey(), entry.getValue());
+        }
+        return string;
+    }
+}

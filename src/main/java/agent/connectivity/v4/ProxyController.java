@@ -1,0 +1,85 @@
+package agent.connectivity.v4;
+
+import app.agent.core.AsyncCall;
+import app.config.policy.Callback;
+import app.config.policy.NetworkRedirectState;
+import app.agent.core.NetworkTarget;
+import app.config.policy.PreferenceChangedEvent;
+
+import com.mobophiles.agent.messaging.model.ConnectionType;
+
+/**
+ * Contract for a traffic-redirect controller. It is driven by pause, target, auto-select,
+ * connection-type and restriction settings, and reports its state as a NetworkRedirectState.
+ */
+public interface ProxyController {
+    void setPaused(boolean paused);
+
+    void notifyRestriction(String message, boolean enabled);
+
+    void setTrafficRedirect(boolean enabled, boolean force);
+
+    void setTarget(NetworkTarget target);
+
+    void setAutoSelect(boolean autoSelect);
+
+    void setListener(ServiceCallback serviceCallback);
+
+    NetworkRedirectState getNetworkState();
+
+    Class<?> getServiceClass();
+
+    boolean isConnected();
+
+    /**
+     * The returned call takes no input and yields the current NetworkRedirectState.
+     */
+    AsyncCall<Void, NetworkRedirectState> getPollCallback();
+
+    int adjustLevel(int level);
+
+    void setVerbose(boolean verbose);
+
+    void setEnabledFlag(boolean enabled);
+
+    int getLevel();
+
+    boolean isApplicable(NetworkTarget target);
+
+    void reset();
+
+    /**
+     * Takes a redirect state and returns the state this controller resolves it to.
+     */
+    NetworkRedirectState resolveState(NetworkRedirectState networkRedirectState);
+
+    void setStatusHandler(PreferenceChangedEvent preferenceChangedEvent);
+
+    void start();
+
+    boolean isRunning();
+
+    boolean isSecure();
+
+    boolean isAvailable();
+
+    void setNotifyEnabled(boolean enabled);
+
+    void setConnectionType(ConnectionType connectionType);
+
+    void setPending(boolean pending);
+
+    void onResult(Object result);
+
+    void onError(Object error);
+
+    void requestCheck(Callback<Boolean> callback);
+
+    void stop();
+
+    boolean matches(NetworkTarget target);
+
+    void setForced(boolean forced);
+
+    void clearState();
+}

@@ -1,0 +1,17 @@
+package agent.connectivity.v4;
+
+public class ScanTask implements Runnable {
+    public final ServiceScanner owner;
+
+    public ScanTask(ServiceScanner owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        ServiceScanner serviceScanner = this.owner;
+        // scanCount is pre-incremented, so each rescan carries a new count. After an initial query
+        // with 0, the first rescan sends 1.
+        serviceScanner.manager.runLocalServicesQuery(++serviceScanner.scanCount, serviceScanner.serviceNames, serviceScanner.serviceType, serviceScanner.serviceDomain, serviceScanner.txtKey, serviceScanner.callback);
+    }
+}

@@ -1,0 +1,75 @@
+package agent.connectivity.v4;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.mobophiles.common.config.MoboConfigInstance;
+import com.mobophiles.common.config.SimRestrictionConfig;
+
+import app.config.policy.ConfigKey;
+import app.agent.core.Preferences;
+import app.config.policy.LoggerRegistry;
+import app.agent.text.utils.StringUtils;
+
+import org.slf4j.Logger;
+
+/**
+ * Notifies once per restriction. The PAUSED_DISALLOWED_SIM flag suppresses repeats until the SIM
+ * is cleared.
+ */
+public class SimNotifier implements SimListener {
+    public static final Logger LOG = LoggerRegistry.INSTANCE.loggerFactory.getLogger(SimNotifier.class.getSimpleName());
+    public final Context context;
+    public final DnsCache handler;
+    public final Preferences state;
+    public final SimActionProvider notifier;
+
+    public SimNotifier(Context context, Preferences state, SimActionProvider notifier, DnsCache handler) {
+        this.context = context;
+        this.state = state;
+        this.notifier = notifier;
+        this.handler = handler;
+    }
+
+    @Override
+    public void onSimCleared() {
+        // Clearing the flag re-arms notification for the next restricted SIM.
+        this.state.setFlag(ConfigKey.PAUSED_DISALLOWED_SIM, false);
+    }
+
+    @Override
+    public void onSimRestricted(String subscriberId, String simInfo) {
+        // The flag is set before any notification is sent, so a repeated call for the same
+        // restriction only logs.
+        if (!this.state.isSet(ConfigKey.PAUSED_DISALLOWED_SIM)) {
+            this.state.setFlag(ConfigKey.PAUSED_DISALLOWED_SIM, true);
+            SimRestrictionConfig simConfig = MoboConfigInstance.get().getGlobal().getSimRestrictionConfig();
+            // The user notification with id 13 is shown only when a config with a non-empty title
+            // and body exists. The broadcasts below are sent either way.
+            if (!(simConfig == null || StringUtils.isEmpty(simConfig.getUserNotificationTitle()) || StringUtils.isEmpty(simConfig.getUserNotificationBody()))) {
+                this.handler.showNotification(13, simConfig.getUserNotificationTitle(), simConfig.getUserNotificationBody(), true, true);
+            }
+            // One intent is reused for every action. Only its action changes between sends.
+            Intent simRestricted = new Intent().putExtra("notification_reason", 1).putExtra("network_operator", subscriberId).putExtra("carrier_name", simInfo);
+            for (String action : this.notifier.getActions()) {
+                simRestricted.setAction(action);
+                f.e.a.d.d.o.r.b.x0(this.context, simRestricted);
+                Logger logger = LOG;
+                StringBuilder sb = new StringBuilder();
+                sb.append("Sent notification to ");
+                sb.append(action);
+                f.a.c.a.a.H(sb.append(" restricted SIM/CarrierName: ").append(subscriberId).append(", "), simInfo, logger);
+            }
+            return;
+        }
+        Logger logger2 = LOG;
+        if (logger2.isDebugEnabled()) {
+            StringBuilder sb2 = new StringBuilder();
+            sb2.append("Skipping notification for restricted SIM, already sent ");
+            sb2.append(subscriberId);
+            sb2.append(", ");
+            sb2.append(simInfo);
+            logger2.debug(sb2.toString());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.config.policy;
+
+/**
+ * A {@link PreferenceStore} subtype that declares no further members.
+ */
+public interface MutablePreferenceStore extends PreferenceStore {
+}
