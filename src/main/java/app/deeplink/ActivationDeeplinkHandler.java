@@ -1,12 +1,12 @@
 package app.deeplink;
 
 import app.agent.core.deeplink.DeeplinkHandler;
-import app.agent.core.deeplink.ProtectionSettings;
+import app.agent.vpn.settings.ProtectionSettings;
 import app.vpn.control.VpnController;
-import app.shared.policy.errors.NetworkException;
+import app.agent.core.errors.NetworkException;
 import app.shared.policy.errors.RequestException;
 import app.shared.protection.InputField;
-import app.shared.text.strings.StringUtils;
+import app.agent.text.utils.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;

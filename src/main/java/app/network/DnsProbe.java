@@ -3,7 +3,7 @@ package app.network;
 import app.config.policy.Callback;
 import app.config.policy.Charsets;
 import app.config.policy.TaskScheduler;
-import app.config.policy.LoggerRegistry;
+import app.config.policy.LoggerFactory;
 import app.shared.protection.codec.Converts;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +29,7 @@ import org.xbill.DNS.SocketBinder;
 import org.xbill.DNS.TXTRecord;
 
 public class DnsProbe {
-    public static final Logger log = LoggerRegistry.INSTANCE.loggerFactory.getLogger(DnsProbe.class.getSimpleName());
+    public static final Logger log = LoggerFactory.INSTANCE.loggerFactory.getLogger(DnsProbe.class.getSimpleName());
 
     /**
      * Builds a specialized EDNS option, the data of which

@@ -4,17 +4,17 @@ import com.melvinor.akamai.protocol.wirerepresentation.ValidatorAPI;
 import com.mobophiles.agent.messaging.model.ConnectionType;
 
 import app.vpn.control.VpnController;
-import app.shared.policy.BuildFlags;
+import app.config.policy.BuildFlags;
 import app.config.policy.ConfigKey;
 import app.config.policy.NetworkRedirectState;
-import app.shared.policy.PolicyStore;
-import app.config.policy.LoggerRegistry;
+import app.config.policy.Context2;
+import app.config.policy.LoggerFactory;
 import app.shared.protection.ProtectionStatusProvider;
 import app.shared.protection.monitor.network.NetworkMonitor;
 import app.shared.session.Session;
 import app.shared.status.StatusListener;
-import app.shared.status.events.EventLogger;
-import app.shared.text.strings.StringUtils;
+import app.service.events.EventLogger;
+import app.agent.text.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -26,13 +26,13 @@ import org.slf4j.Logger;
  * Tracks the protection status
  */
 public class ProtectionStatus implements ProtectionStatusProvider, StatusListener {
-    public static final Logger log = LoggerRegistry.INSTANCE.loggerFactory.getLogger(ProtectionStatus.class.getSimpleName());
+    public static final Logger log = LoggerFactory.INSTANCE.loggerFactory.getLogger(ProtectionStatus.class.getSimpleName());
     public final VpnController authorization;
     public final EventLogger eventLogger;
     public final List<StatusListener> listeners = new ArrayList<>();
     public final NetworkMonitor networkMonitor;
     public final Session settings;
-    public final PolicyStore policy;
+    public final Context2 policy;
 
     public boolean captiveNetwork;
     public ConnectionType connectionType;
@@ -55,7 +55,7 @@ public class ProtectionStatus implements ProtectionStatusProvider, StatusListene
             NetworkMonitor monitor,
             VpnController authorization,
             EventLogger eventLogger,
-            PolicyStore policy,
+            Context2 policy,
             ConnectionType connectionType)
     {
         this.settings = settings;

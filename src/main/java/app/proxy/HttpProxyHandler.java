@@ -24,7 +24,7 @@ import app.nio.SelectorRegistry;
 import app.nio.SocketCloser;
 import app.optimization.policy.http.cache.settings.CacheSettings;
 import app.tracking.ConnectionTracker;
-import app.util.text.StringUtils;
+import app.agent.text.utils.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

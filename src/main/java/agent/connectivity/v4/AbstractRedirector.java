@@ -1,15 +1,15 @@
 package agent.connectivity.v4;
 
-import app.agent.core.Preferences;
+import app.config.policy.Context2;
 import app.agent.platform.vpn.ResponseParser;
 
 import java.util.Map;
 
 public abstract class AbstractRedirector extends DnsCache {
-    public Preferences settings = null;
+    public Context2 settings = null;
     public ResponseParser statusMonitor = null;
 
-    public AbstractRedirector(Preferences settings, ResponseParser statusMonitor) {
+    public AbstractRedirector(Context2 settings, ResponseParser statusMonitor) {
         this.settings = settings;
         this.statusMonitor = statusMonitor;
     }

@@ -23,7 +23,7 @@ import app.config.policy.ConfigLoadedEvent;
 import app.config.policy.Context2;
 import app.config.policy.DebugMode;
 import app.config.policy.SettingsDefaults;
-import app.config.policy.SettingsStore;
+import app.config.policy.PreferenceStore;
 import app.config.policy.TaskScheduler;
 import app.config.policy.bundle.ConfigBundle;
 import app.config.policy.errors.ConfigException;
@@ -43,11 +43,11 @@ import app.core.db.model.Account;
 import app.core.db.prefs.CachePaths;
 import app.core.db.prefs.PreferencesCache;
 import app.core.db.prefs.PreferencesObserver;
-import app.core.net.ConnectionMode;
-import app.core.net.ResponseParser;
+import app.agent.platform.vpn.ConnectionMode;
+import app.agent.platform.vpn.ResponseParser;
 import app.core.net.listener.ResponseListener;
 import app.handler.ServiceHandler;
-import app.json.JsonMapper;
+import app.config.json.JsonMapper;
 import app.logging.LogLevel;
 import app.proxy.HandlerPool;
 import app.proxy.ProxyService;
@@ -67,10 +67,9 @@ import app.service.monitor.MetricsSink;
 import app.service.reporting.CacheUsageReporter;
 import app.service.reporting.UsageListener;
 import app.service.tracking.ConnectionState;
-import app.service.tracking.FileStore;
+import app.config.policy.FileStore;
 import app.service.tracking.NetworkCache;
 import app.service.tracking.RequestQueue;
-import app.service.tracking.Scheduler;
 import app.service.tracking.StatsCollector;
 import app.service.tracking.TrafficController;
 import app.service.tracking.UsageSettings;
@@ -78,7 +77,7 @@ import app.service.tracking.UsageTracker;
 import app.service.usage.UsageAggregator;
 import app.service.usage.UsageAggregatorIntermediate;
 import app.service.usage.sink.DefaultUsageSink;
-import app.util.StringUtils;
+import app.agent.text.utils.StringUtils;
 import app.vpn.control.VpnController;
 
 import com.mobophiles.agent.messaging.model.ConnectionType;
@@ -110,12 +109,12 @@ public abstract class ClientManager implements ClientApi {
     public boolean shutDown;
     public CacheEngine cacheEngine;
 
-    public ClientManager(final CacheConfig cacheConfig, final ConnectionState connectionState, final ResponseParser responseParser, final Context2 context, final SettingsStore settingsStore, final LifecycleRegistry lifecycle,
+    public ClientManager(final CacheConfig cacheConfig, final ConnectionState connectionState, final ResponseParser responseParser, final Context2 context, final PreferenceStore settingsStore, final LifecycleRegistry lifecycle,
                          final ObjectDatabase database, final ServiceConfig serviceConfig, final ComponentFactory componentFactory, final ResourceFactory resourceFactory, final ProxyService proxyService, final ConnectionInfo connectionInfo,
                          final Random random, final EventBus eventBus, final DeviceInfoProvider deviceInfo, final ShutdownController shutdownController, final ConnectivityMonitor connectivityMonitor, final JsonMapper jsonMapper, final EventDispatcher eventDispatcher,
                          final FileStore fileStore, final TrafficController trafficController, final NetworkCache networkCache, final MetricsSink metricsSink,
                          final Bootstrap bootstrap, final DnsCache dnsCache, final ConnectivityState connectivityState, final BaseCacheUsage baseCacheUsage, final RequestQueue requestQueue, final ProxyConfig proxyConfig,
-                         final ServiceHandler serviceHandler,final Session session, final ProxyController proxyController, final ConnectionStats connectionStats, final EventLogger eventLogger, final Scheduler scheduler,
+                         final ServiceHandler serviceHandler,final Session session, final ProxyController proxyController, final ConnectionStats connectionStats, final EventLogger eventLogger, final TaskScheduler scheduler,
                          final VpnController vpnController, final NetworkNotifier networkNotifier) {
         this.cacheConfig = cacheConfig;
         this.connectionState = connectionState;
@@ -704,7 +703,7 @@ public abstract class ClientManager implements ClientApi {
     public final ResponseParser responseParser;
     public final EventLogger eventLogger;
     public final Context2 context;
-    public final SettingsStore settingsStore;
+    public final PreferenceStore settingsStore;
     public final LifecycleRegistry lifecycle;
     public final ObjectDatabase database;
     public final ServiceConfig serviceConfig;
@@ -733,7 +732,7 @@ public abstract class ClientManager implements ClientApi {
     public final Session session;
     public final ProxyController proxyController;
     public final ConnectionStats connectionStats;
-    public final Scheduler scheduler;
+    public final TaskScheduler scheduler;
     public final NetworkNotifier networkNotifier;
     
     public PreferencesObserver preferencesObserver;

@@ -2,7 +2,7 @@ package agent.connectivity.v4;
 
 import com.mobophiles.common.config.BlockedTrafficDetectionConfig;
 
-import app.config.policy.LoggerRegistry;
+import app.config.policy.LoggerFactory;
 import app.agent.http.client.HttpResponse;
 import app.agent.platform.vpn.ConnectionMode;
 import app.agent.platform.vpn.ResponseParser;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  * false.
  */
 public class ConnectionErrorHandler implements ConnectionListener {
-    public static final Logger LOG = LoggerRegistry.INSTANCE.loggerFactory.getLogger(ConnectionErrorHandler.class.getSimpleName());
+    public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(ConnectionErrorHandler.class.getSimpleName());
     public final ServiceCallback listener;
     public final ResponseParser vpnStatus;
 

@@ -1,13 +1,13 @@
 package agent.connectivity.v4;
 
-import app.config.policy.LoggerRegistry;
+import app.config.policy.LoggerFactory;
 
 import org.slf4j.Logger;
 
 public enum LoggerHolder {
     INSTANCE;
 
-    public static final Logger LOG = LoggerRegistry.INSTANCE.loggerFactory.getLogger(LoggerHolder.class.getSimpleName());
+    public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(LoggerHolder.class.getSimpleName());
     /**
      * The single enum instance gives one process-wide lock object.
      */

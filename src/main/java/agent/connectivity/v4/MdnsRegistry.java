@@ -5,8 +5,8 @@ import android.content.Context;
 import app.config.policy.BuildFlags;
 import app.config.policy.Callback;
 import app.agent.core.errors.NetworkException;
-import app.config.policy.LoggerRegistry;
-import app.agent.http.address.HostNormalizer;
+import app.config.policy.LoggerFactory;
+import app.http.host.HostNormalizer;
 import app.agent.network.state.AbstractConnectionBase;
 import app.agent.util.NetworkUtil;
 
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
  * queries them for TXT records.
  */
 public class MdnsRegistry implements ServiceHost {
-    public static final Logger LOG = LoggerRegistry.INSTANCE.loggerFactory.getLogger(MdnsRegistry.class.getSimpleName());
+    public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(MdnsRegistry.class.getSimpleName());
     public final Context context;
     public final AbstractConnectionBase connectionInfo;
     public final List<JmDNS> registries = new ArrayList();

@@ -12,7 +12,8 @@ import com.mobophiles.common.config.MoboConfig;
 import com.mobophiles.common.config.MoboConfigInstance;
 
 import app.config.policy.Charsets;
-import app.agent.core.Preferences;
+import app.config.policy.Context2;
+import app.common.text.helpers.TextUtil;
 import app.agent.http.client.Headers;
 import app.agent.http.client.HttpExecutor;
 import app.agent.http.client.HttpRequest;
@@ -121,8 +122,8 @@ public class MessagePoster {
         // the URL and, when present, the status line.
         if (response == null || response.statusLine.statusCode != 200) {
             String target = url.toString();
-            String failure = response != null ? f.a.c.a.a.t(target, " - ").append(response.statusLine).toString() : target;
-            throw new IOException(f.a.c.a.a.f("Request failed: ", failure));
+            String failure = response != null ? TextUtil.builder(target).append(" - ").append(response.statusLine).toString() : target;
+            throw new IOException(TextUtil.concat("Request failed: ", failure));
         }
         // Only synchronous calls decode a reply. Asynchronous calls return null, and a synchronous
         // call with no body throws.
@@ -140,7 +141,7 @@ public class MessagePoster {
      * Posts one compressed payload holding an AGENT_UTIL entry with auditIDResult and, if
      * configured, a SYSTEM_INFO entry. Does nothing when no console host is set.
      */
-    public static void postLogs(DeviceState wifi, DeviceInfoSource time, Preferences preferences, AgentUtilTaskResult auditIDResult, String token, String managementConsole, Logger log, Serializer serializer) {
+    public static void postLogs(DeviceState wifi, DeviceInfoSource time, Context2 preferences, AgentUtilTaskResult auditIDResult, String token, String managementConsole, Logger log, Serializer serializer) {
         if (!managementConsole.isEmpty()) {
             List<AgentUtilTaskResult> agentUtilMessages = new ArrayList();
             agentUtilMessages.add(auditIDResult);
@@ -155,7 +156,7 @@ public class MessagePoster {
                     systemInfoMessages.add(systemInfoMessage);
                     logMessages.put(MoboPostLogType.SYSTEM_INFO.getMessageTypeString(), systemInfoMessages);
                 } catch (RuntimeException e) {
-                    log.warn(f.a.c.a.a.r("Problem occurred while retrieving system info: ").append(e.getMessage()).toString(), e);
+                    log.warn(TextUtil.builder("Problem occurred while retrieving system info: ").append(e.getMessage()).toString(), e);
                 }
             }
             // At this point the map holds at least the AGENT_UTIL entry added above.
@@ -173,7 +174,7 @@ public class MessagePoster {
                 } catch (Throwable t) {
                     log.error("Unexpected error posting logs", t);
                     if (t instanceof OutOfMemoryError) {
-                        log.error(f.a.c.a.a.r("OutOfMemoryERror posting logs, payloadMap size: ").append(logMessages.size()).toString(), t);
+                        log.error(TextUtil.builder("OutOfMemoryERror posting logs, payloadMap size: ").append(logMessages.size()).toString(), t);
                     }
                 }
             }

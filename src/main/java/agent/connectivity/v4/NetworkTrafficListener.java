@@ -10,7 +10,7 @@ public class NetworkTrafficListener {
         this.stateListener = stateListener;
     }
 
-    @f.e.b.d.f_2
+    @com.google.common.eventbus.Subscribe
     public void onEvent(NetworkRedirectState state) {
         this.stateListener.onNetworkTrafficRedirectingStateChange(state);
     }

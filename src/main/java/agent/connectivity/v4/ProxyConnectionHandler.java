@@ -9,10 +9,10 @@ import com.mobophiles.common.config.DataCompressionProxyManager;
 import app.agent.connectivity.PermissionUtil;
 import app.agent.core.AppSettings;
 import app.config.policy.ConfigKey;
-import app.agent.core.Preferences;
+import app.config.policy.Context2;
 import app.agent.core.errors.NetworkException;
 import app.agent.network.state.AbstractConnectionBase;
-import app.agent.network.state.EventBus;
+import app.service.EventBus;
 import app.agent.proxy.ProxyTracker;
 import app.agent.service.ServiceRegistry;
 import app.agent.service.StateStore;
@@ -32,7 +32,7 @@ public class ProxyConnectionHandler extends AbstractConnectionBase {
     public final DnsCache proxyHandler;
 
     @Inject
-    public ProxyConnectionHandler(Context context, EventBus connectionHandler, MessageFactory networkBuilder, Preferences preferences, StateStore stateStore, ProxyTracker connectionMonitor, AppSettings settings, DataCompressionProxyManager proxyManager, DnsCache proxyHandler, ServiceRegistry traffic) {
+    public ProxyConnectionHandler(Context context, EventBus connectionHandler, MessageFactory networkBuilder, Context2 preferences, StateStore stateStore, ProxyTracker connectionMonitor, AppSettings settings, DataCompressionProxyManager proxyManager, DnsCache proxyHandler, ServiceRegistry traffic) {
         super(connectionHandler, preferences, settings, networkBuilder, stateStore, traffic);
         this.context = context;
         this.connectionMonitor = connectionMonitor;

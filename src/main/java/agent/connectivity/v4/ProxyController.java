@@ -1,9 +1,9 @@
 package agent.connectivity.v4;
 
-import app.agent.core.AsyncCall;
+import agent.common.Func;
 import app.config.policy.Callback;
 import app.config.policy.NetworkRedirectState;
-import app.agent.core.NetworkTarget;
+import app.config.policy.SystemEventType;
 import app.config.policy.PreferenceChangedEvent;
 
 import com.mobophiles.agent.messaging.model.ConnectionType;
@@ -19,7 +19,7 @@ public interface ProxyController {
 
     void setTrafficRedirect(boolean enabled, boolean force);
 
-    void setTarget(NetworkTarget target);
+    void setTarget(SystemEventType target);
 
     void setAutoSelect(boolean autoSelect);
 
@@ -34,7 +34,7 @@ public interface ProxyController {
     /**
      * The returned call takes no input and yields the current NetworkRedirectState.
      */
-    AsyncCall<Void, NetworkRedirectState> getPollCallback();
+    Func<Void, NetworkRedirectState> getPollCallback();
 
     int adjustLevel(int level);
 
@@ -44,7 +44,7 @@ public interface ProxyController {
 
     int getLevel();
 
-    boolean isApplicable(NetworkTarget target);
+    boolean isApplicable(SystemEventType target);
 
     void reset();
 
@@ -77,7 +77,7 @@ public interface ProxyController {
 
     void stop();
 
-    boolean matches(NetworkTarget target);
+    boolean matches(SystemEventType target);
 
     void setForced(boolean forced);
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.mobophiles.common.config.DataCompressionProxyManager;
 
 import app.agent.core.AppSettings;
-import app.agent.core.Preferences;
-import app.agent.network.state.EventBus;
+import app.config.policy.Context2;
+import app.service.EventBus;
 import app.agent.proxy.ProxyTracker;
 import app.agent.service.ServiceRegistry;
 import app.agent.service.StateStore;

@@ -7,8 +7,8 @@ import com.mobophiles.common.config.MoboConfigInstance;
 import com.mobophiles.common.config.SimRestrictionConfig;
 
 import app.config.policy.ConfigKey;
-import app.agent.core.Preferences;
-import app.config.policy.LoggerRegistry;
+import app.config.policy.Context2;
+import app.config.policy.LoggerFactory;
 import app.agent.text.utils.StringUtils;
 
 import org.slf4j.Logger;
@@ -18,13 +18,13 @@ import org.slf4j.Logger;
  * is cleared.
  */
 public class SimNotifier implements SimListener {
-    public static final Logger LOG = LoggerRegistry.INSTANCE.loggerFactory.getLogger(SimNotifier.class.getSimpleName());
+    public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(SimNotifier.class.getSimpleName());
     public final Context context;
     public final DnsCache handler;
-    public final Preferences state;
+    public final Context2 state;
     public final SimActionProvider notifier;
 
-    public SimNotifier(Context context, Preferences state, SimActionProvider notifier, DnsCache handler) {
+    public SimNotifier(Context context, Context2 state, SimActionProvider notifier, DnsCache handler) {
         this.context = context;
         this.state = state;
         this.notifier = notifier;
@@ -53,12 +53,12 @@ public class SimNotifier implements SimListener {
             Intent simRestricted = new Intent().putExtra("notification_reason", 1).putExtra("network_operator", subscriberId).putExtra("carrier_name", simInfo);
             for (String action : this.notifier.getActions()) {
                 simRestricted.setAction(action);
-                f.e.a.d.d.o.r.b.x0(this.context, simRestricted);
+                this.context.sendBroadcast(simRestricted);
                 Logger logger = LOG;
                 StringBuilder sb = new StringBuilder();
                 sb.append("Sent notification to ");
                 sb.append(action);
-                f.a.c.a.a.H(sb.append(" restricted SIM/CarrierName: ").append(subscriberId).append(", "), simInfo, logger);
+                logger.info(sb.append(" restricted SIM/CarrierName: ").append(subscriberId).append(", ").append(simInfo).toString());
             }
             return;
         }

@@ -11,7 +11,6 @@ import com.mobophiles.common.config.MoboConfigInstance;
 import com.mobophiles.common.config.SimRestrictionConfig;
 
 import app.config.policy.BuildFlags;
-import app.config.policy.BuildFlags2;
 import app.config.policy.Callback;
 import app.config.policy.Charsets;
 import app.config.policy.ConfigKey;
@@ -27,11 +26,11 @@ import app.config.policy.SystemEventType;
 import app.config.policy.TaskScheduler;
 import agent.common.TrialManager;
 import app.config.policy.WifiSecurityType;
-import app.config.policy.LoggerRegistry;
+import app.config.policy.LoggerFactory;
 import agent.connectivity.Session;
 import agent.device.SimInfo;
-import agent.device.StateReporter;
-import agent.device.StatusListener;
+import app.service.EventBus;
+import app.shared.status.StatusListener;
 import agent.device.WifiInfoProvider;
 import agent.device.metrics.MetricsLogger;
 import agent.network.mitm.MitmController;
@@ -40,10 +39,10 @@ import agent.network.monitor.NetworkInfoSource;
 import agent.network.monitor.NetworkMonitor;
 import app.proxy.ProxySettings;
 import agent.proxy.TimeStats;
-import agent.util.text.StringUtils;
+import app.agent.text.utils.StringUtils;
 import agent.vpn.auth.status.VpnStatus;
-import agent.vpn.mode.ConnectionMode;
-import agent.vpn.mode.ResponseParser;
+import app.agent.platform.vpn.ConnectionMode;
+import app.agent.platform.vpn.ResponseParser;
 import agent.vpn.policy.ProtectionModes;
 import agent.vpn.portal.detection.PortalDetector;
 import app.network.ProtectionStatus;
@@ -59,9 +58,9 @@ import org.slf4j.Logger;
 public abstract class VpnPauseController implements ProxyController {
 
     public static final Logger LOGGER =
-            LoggerRegistry.INSTANCE.loggerFactory.getLogger(VpnPauseController.class.getSimpleName());
+            LoggerFactory.INSTANCE.loggerFactory.getLogger(VpnPauseController.class.getSimpleName());
     public final SimInfo simInfo;
-    public final SimRestrictionHandler simRestrictionHandler;
+    public final SimListener simRestrictionHandler;
     public final WifiInfoProvider wifiInfo;
     public final ProtectionStatus secureWifiManager;
     public final VpnConnectionChecker connectionHelper;
@@ -76,7 +75,7 @@ public abstract class VpnPauseController implements ProxyController {
     public final StatusListener protectedNetworkStore;
     public final NetworkMonitor networkMonitor;
     public TrialManager trialManager;
-    public StateReporter stateReporter;
+    public EventBus stateReporter;
 
     public String lastConnectionName = null;
 
@@ -156,9 +155,9 @@ public abstract class VpnPauseController implements ProxyController {
                               ResponseParser connectionModeProvider,
                               PortalDetector portalDetector,
                               SimInfo simInfo,
-                              SimRestrictionHandler simRestrictionHandler,
+                              SimListener simRestrictionHandler,
                               TimeStats timeStats,
-                              StateReporter stateReporter,
+                              EventBus stateReporter,
                               DozeController dozeController,
                               MitmController mitmController,
                               ProxySettings connectionTypeReporter,
@@ -583,7 +582,7 @@ public abstract class VpnPauseController implements ProxyController {
             if (connectionTypeInfo != null) {
                 lastConnectionInfo = connectionTypeInfo;
 
-                if (!BuildFlags2.isLocalServicesDisabled()) {
+                if (!BuildFlags.isLocalServicesDisabled()) {
                     if (protectedNetworkChanged || !Charsets.areEqual(
                             lastConnectionName, connectionTypeInfo.ssid, false)) {
 
@@ -606,7 +605,7 @@ public abstract class VpnPauseController implements ProxyController {
                                     lastConnectionName);
                         } else {
                             Runnable task = new ServiceScanner(VpnPauseController.this, connectionTypeInfo);
-                            if (BuildFlags2.isBackgroundThread()) {
+                            if (BuildFlags.isBackgroundThread()) {
                                 task.run();
                             } else {
                                 TaskScheduler.INSTANCE.schedule(task, 0L, 0L);

@@ -13,8 +13,8 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 
-import app.config.events.MessageBus;
-import app.config.policy.logging.LogSetup;
+import app.service.EventBus;
+import app.config.policy.LoggerFactory;
 
 /**
  * Wraps a preference store. Values not in the underlying store are
@@ -26,11 +26,11 @@ import app.config.policy.logging.LogSetup;
 public class CachedPreferences implements PreferenceStore {
 
     public static final Logger LOG =
-            LogSetup.INSTANCE.loggerFactory.getLogger(CachedPreferences.class.getName());
+            LoggerFactory.INSTANCE.loggerFactory.getLogger(CachedPreferences.class.getName());
 
     public final PreferenceStore prefs;
     public final SettingsDefaults defaults;
-    public final MessageBus eventBus;
+    public final EventBus eventBus;
     /**
      * Holds default values keyed by preference name. Every access to it synchronizes on the map
      * itself.
@@ -39,7 +39,7 @@ public class CachedPreferences implements PreferenceStore {
 
     public CachedPreferences(final PreferenceStore prefs,
                              final SettingsDefaults defaults,
-                             final MessageBus eventBus) {
+                             final EventBus eventBus) {
         this.prefs = Objects.requireNonNull(prefs, "SharedPreferences cannot be null.");
         this.defaults = Objects.requireNonNull(defaults, "PreferenceDefaults cannot be null.");
         this.eventBus = Objects.requireNonNull(eventBus, "EventBus cannot be null.");
@@ -138,7 +138,7 @@ public class CachedPreferences implements PreferenceStore {
                     // For string sets, the entry is changed when the key is not stored and F(...)
                     // returns false.
                     changedEntry = (!prefs.contains(key.prefKey)) &&
-                            (!f.e.a.d.d.o.r.b.F(val, cache.get(key.prefKey)));
+                            (!java.util.Objects.equals(val, cache.get(key.prefKey)));
                     break;
                 }
                 case 3: {

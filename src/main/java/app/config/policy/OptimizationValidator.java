@@ -4,14 +4,14 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 
-import app.config.policy.LoggerRegistry;
+import app.config.policy.LoggerFactory;
 
 /**
  * Only an OPTIMIZATION_LEVEL change made while optimization is off is rejected. Every other key,
  * and every typed accept method, passes.
  */
 public class OptimizationValidator implements ConfigValidator {
-    public static final Logger LOGGER = LoggerRegistry.INSTANCE.loggerFactory.getLogger(OptimizationValidator.class.getSimpleName());
+    public static final Logger LOGGER = LoggerFactory.INSTANCE.loggerFactory.getLogger(OptimizationValidator.class.getSimpleName());
     public boolean optimizationCapable;
     public final SettingsDefaults defaults;
 

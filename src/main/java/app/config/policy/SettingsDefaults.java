@@ -7,7 +7,7 @@ import com.mobophiles.common.config.MoboConfigInstance;
 
 import java.util.HashSet;
 
-import app.support.text.builder.StringBuilders;
+import app.common.text.helpers.TextUtil;
 
 /**
  * Supplies the default PreferenceValue for each ConfigKey. Some defaults are fixed constants.
@@ -299,7 +299,7 @@ public class SettingsDefaults {
             case 89:
                 value = new PreferenceValue(
                         PreferenceValue.SettingKind.STATIC,
-                        StringBuilders.newBuilder("").append(global.getNetworksToSecureLevel()).toString());
+                        TextUtil.builder("").append(global.getNetworksToSecureLevel()).toString());
                 break;
             case 90:
                 value = FALSE_VALUE;

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 
-import app.config.policy.logging.LogSetup;
+import app.config.policy.LoggerFactory;
 
 /** Scheduled tasks*/
 public enum TaskScheduler {
@@ -17,16 +17,16 @@ public enum TaskScheduler {
      */
     INSTANCE;
 
-    public static final Logger LOG = LogSetup.INSTANCE.loggerFactory.getLogger(TaskScheduler.class.getSimpleName());
+    public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(TaskScheduler.class.getSimpleName());
     public SchedulerBackend scheduler;
     public RuntimeException lastError = null;
 
     /**
      * Outside a test environment the pool is created here, so the field is non-null afterwards.
-     * Under TestEnvironment it stays null.
+     * Under RuntimeMode.isTestMode() it stays null.
      */
     TaskScheduler() {
-        if (!TestEnvironment.isActive()) {
+        if (!RuntimeMode.isTestMode()) {
             SchedulerPool pool = new SchedulerPool();
             BuildFlags.checkState(scheduler == null);
             scheduler = pool;

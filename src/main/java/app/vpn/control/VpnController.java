@@ -8,7 +8,7 @@ import com.melvinor.akamai.protocol.TestOffNetResponse;
 
 import app.agent.vpn.settings.ProtectionSettings;
 import app.config.policy.Callback;
-import app.common.core.error.NetworkException;
+import app.agent.core.errors.NetworkException;
 import app.common.remote.cache.ResponseCache;
 
 import java.net.InetAddress;

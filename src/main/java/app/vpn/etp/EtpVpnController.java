@@ -11,10 +11,10 @@ import app.config.policy.Charsets;
 import app.config.policy.ConfigKey;
 import app.config.policy.Context2;
 import app.config.policy.FileStore;
-import app.common.core.error.NetworkException;
-import app.common.feature.parser.ResponseParser;
-import app.common.monitor.PreferenceStore;
-import app.common.monitor.scheduling.Scheduler;
+import app.agent.core.errors.NetworkException;
+import app.agent.platform.vpn.ResponseParser;
+import app.config.policy.PreferenceStore;
+import app.config.policy.TaskScheduler;
 import agent.connectivity.v4.DnsCache;
 
 import java.util.HashSet;
@@ -30,7 +30,7 @@ public class EtpVpnController extends BaseVpnController {
      */
     public Set<String> dnsTestHosts;
 
-    public EtpVpnController(Context2 context2, ResponseParser responseParser, ParserAPI parserAPI, Scheduler scheduler, PreferenceStore preferenceStore, DnsCache dnsCache) {
+    public EtpVpnController(Context2 context2, ResponseParser responseParser, ParserAPI parserAPI, TaskScheduler scheduler, PreferenceStore preferenceStore, DnsCache dnsCache) {
         super(context2, responseParser, parserAPI, scheduler, preferenceStore, dnsCache);
     }
 

@@ -7,30 +7,29 @@ import com.mobophiles.common.config.MoboConfigInstance;
 import com.mobophiles.common.config.ProtectionStatusConfig;
 
 import app.vpn.control.VpnController;
-import app.agent.vpn.state.VpnState;
 import app.config.policy.BuildFlags;
 import app.config.policy.Context2;
 import app.config.policy.NetworkRedirectState;
 import app.config.policy.ProtectionMode;
-import app.config.policy.LoggerRegistry;
+import app.config.policy.LoggerFactory;
 import app.common.feature.state.FeatureState;
 import app.common.feature.state.StatusProvider;
-import app.common.monitor.StatusListener;
+import app.shared.status.StatusListener;
 import app.common.protection.AbstractProtectionStatus;
 import app.common.protection.ProtectionStatus;
-import app.common.protection.Session;
+import app.shared.session.Session;
 import agent.connectivity.v4.DnsCache;
 
 import org.slf4j.Logger;
 
 public class ProtectionNotificationManager extends AbstractProtectionStatus implements StatusListener {
-    public static final Logger LOG = LoggerRegistry.INSTANCE.loggerFactory.getLogger(ProtectionNotificationManager.class.getSimpleName());
+    public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(ProtectionNotificationManager.class.getSimpleName());
     /**
      * Set on every connection change. It is cleared only when it actually suppresses a
      * notification, so a non-UNPROTECTED drop still notifies and leaves it set.
      */
     public boolean connectionChanged;
-    public final VpnState vpnState;
+    public final app.network.ProtectionStatus vpnState;
     public final VpnController vpnController;
     /**
      * Protection state seen by the previous updateNotification call. It starts false, so the first
@@ -119,7 +118,7 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
         updateNotification();
     }
 
-    public ProtectionNotificationManager(Context2 context2, Session session, DnsCache dnsCache, VpnState vpnState, VpnController vpnController) {
+    public ProtectionNotificationManager(Context2 context2, Session session, DnsCache dnsCache, app.network.ProtectionStatus vpnState, VpnController vpnController) {
         super(context2, session, dnsCache);
         this.vpnState = vpnState;
         this.vpnController = vpnController;
@@ -169,7 +168,7 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
     @Override
     public FeatureState.State getToggleState(ProtectionMode protectionMode, ConnectionType connectionType, NetworkRedirectState networkRedirectState) {
         // Depends on ProtectionMode declaration order, so reordering that enum changes which mode
-        // is answered from VpnState.
+        // is answered from app.network.ProtectionStatus.
         if (protectionMode.ordinal() != 2) {
             return super.getToggleState(protectionMode, connectionType, networkRedirectState);
         }
@@ -232,7 +231,7 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
         }
         // Diagnostic flags listing every condition that currently fails
         if (includeDetails && (BuildFlags.debug || session.isDebugEnabled())) {
-            VpnState vpnState = this.vpnState;
+            app.network.ProtectionStatus vpnState = this.vpnState;
             // Every flag ends in a comma except the final "conn=" letter. If nothing fails, the
             // string is empty and no "=" is added. For example, only registration and
             // authorization missing gives "=reg=n,authz=n,". offNet/onNet flags appear only when

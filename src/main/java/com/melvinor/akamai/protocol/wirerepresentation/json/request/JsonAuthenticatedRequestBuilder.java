@@ -7,7 +7,7 @@ import app.common.text.helpers.TextUtil;
 import app.config.policy.Base64Util;
 import app.config.policy.MacHolder;
 import app.config.policy.MacState;
-import app.config.transport.http.HttpRequest;
+import app.agent.http.client.HttpRequest;
 import app.core.protocol.errors.ProtocolException;
 import app.core.protocol.settings.StringUtil;
 

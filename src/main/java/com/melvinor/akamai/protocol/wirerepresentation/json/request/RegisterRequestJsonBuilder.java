@@ -4,7 +4,7 @@ import com.melvinor.akamai.protocol.CasRegisterRequest;
 import com.melvinor.akamai.protocol.impl.Request;
 
 import app.config.policy.Charsets;
-import app.config.transport.http.HttpRequest;
+import app.agent.http.client.HttpRequest;
 import app.core.protocol.errors.ProtocolException;
 import app.core.protocol.settings.StringUtil;
 

@@ -6,7 +6,7 @@ import com.melvinor.akamai.protocol.wirerepresentation.ParserAPI;
 
 import app.config.json.JsonMapper;
 import app.config.json.JsonNode;
-import app.config.policy.errors.NetworkException;
+import app.agent.core.errors.NetworkException;
 import app.config.policy.LoggerFactory;
 
 import org.slf4j.Logger;

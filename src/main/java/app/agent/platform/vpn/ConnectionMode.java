@@ -1,0 +1,6 @@
+package app.agent.platform.vpn;
+
+/** How the agent receives traffic. */
+public enum ConnectionMode {
+    PROXY, VPN
+}
