@@ -38,41 +38,41 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
     public boolean wasProtected;
 
     @Override
-    public void onOptionChanged(boolean value) {
+    public void setProtected(boolean value) {
         updateNotification();
     }
 
     @Override
-    public void onTimeout(int value) {
+    public void onStatusCode(int value) {
     }
 
     @Override
-    public void onVpnChanged(boolean value) {
+    public void setOtherVpnEnabled(boolean value) {
         updateNotification();
     }
 
     @Override
-    public void onInitChanged(boolean value) {
+    public void setProviderGood(boolean value) {
         updateNotification();
     }
 
     @Override
-    public void onTokenChanged(String token) {
+    public void setProtectedNetworkId(String token) {
         updateNotification();
     }
 
     @Override
-    public void onAlertChanged(boolean value) {
+    public void setCaptiveNetwork(boolean value) {
         updateNotification();
     }
 
     @Override
-    public void onLocalNetChanged(boolean value) {
+    public void setOnNet(boolean value) {
         updateNotification();
     }
 
     @Override
-    public void onHotspotChanged(boolean value) {
+    public void setHotspotActive(boolean value) {
         updateNotification();
     }
 
@@ -82,38 +82,38 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
     }
 
     @Override
-    public void onSessionChanged(boolean value) {
+    public void setRegistered(boolean value) {
         updateNotification();
     }
 
     @Override
-    public void onUserControlChanged(boolean value) {
+    public void setVpnProfileRevoked(boolean value) {
         updateNotification();
     }
 
     @Override
-    public void onStart() {
+    public void onStatusRefresh() {
         this.vpnState.isProtected();
         updateNotification();
     }
 
     @Override
-    public void onQuotaChanged(boolean value) {
+    public void setSuspended(boolean value) {
         updateNotification();
     }
 
     @Override
-    public void onEnabledChanged(boolean value) {
+    public void setUserDisabled(boolean value) {
         updateNotification();
     }
 
     @Override
-    public void onWifiChanged(boolean value) {
+    public void setOffNet(boolean value) {
         updateNotification();
     }
 
     @Override
-    public void onConnectionChanged(ConnectionType connectionType) {
+    public void setConnectionType(ConnectionType connectionType) {
         this.connectionChanged = true;
         updateNotification();
     }
