@@ -1,0 +1,33 @@
+package com.melvinor.akamai.protocol.wirerepresentation.json.request;
+
+import com.melvinor.akamai.protocol.impl.Request;
+
+import app.agent.http.client.Headers;
+import app.agent.http.client.HttpRequest;
+import app.config.policy.Charsets;
+import app.core.protocol.errors.ProtocolException;
+import app.core.protocol.settings.StringUtil;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import lib.json.model.JsonObject;
+
+/**
+ * Turns a protocol request into a JSON POST to the service's base URL plus the request's path.
+ */
+public abstract class JsonRequestBuilder {
+
+    public abstract HttpRequest asHttpRequest(Request request, StringUtil stringUtil) throws ProtocolException;
+
+    public HttpRequest makeRequest(Request request, JsonObject jsonObject, StringUtil stringUtil) throws ProtocolException {
+        Headers headers = new Headers();
+        headers.set("Content-Type", "application/json");
+        byte[] body = JsonObject.toJsonString(jsonObject).getBytes(Charsets.UTF_8);
+        try {
+            return new HttpRequest("POST", new URL(stringUtil.baseUrl + request.getRequestPath(stringUtil)), headers, body);
+        } catch (MalformedURLException e) {
+            throw new ProtocolException("Invalid URL " + stringUtil.baseUrl, e);
+        }
+    }
+}
