@@ -1,0 +1,26 @@
+package com.mobophiles.common.config;
+
+/** An authorization provider and the mDNS service that marks its local network. */
+public class AuthProviderConfig {
+
+    private String[] onNetBlockingServiceNames = new String[0];
+    private String onNetBlockingServiceType;
+    private String onNetBlockingServiceDomain;
+    private String onNetBlockingTXTKey;
+
+    public String[] getOnNetBlockingServiceNames() {
+        return onNetBlockingServiceNames;
+    }
+
+    public String getOnNetBlockingServiceType() {
+        return onNetBlockingServiceType;
+    }
+
+    public String getOnNetBlockingServiceDomain() {
+        return onNetBlockingServiceDomain;
+    }
+
+    public String getOnNetBlockingTXTKey() {
+        return onNetBlockingTXTKey;
+    }
+}

@@ -1,0 +1,5 @@
+package com.mobophiles.common.config.trial;
+
+/** A trial reminder. */
+public class ReminderConfig {
+}
