@@ -823,7 +823,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 	}
 
 	public int writeBuffer(ProxyBuffer buffer, long maxWrite) throws IOException {
-		return buffer.writeTo(clientChannel, log);
+		return buffer.writeTo(clientChannel, log, maxWrite);
 	}
 
 	/**

@@ -1,0 +1,17 @@
+package app.http.host;
+
+import java.util.Locale;
+
+/** Host and address checks. */
+public final class HostNormalizer {
+    private HostNormalizer() {
+    }
+
+    /** The host key of a Host header value: lower case, without the port ("Example.COM:8080" is "example.com"). */
+    public static String normalize(String hostHeader) {
+        String host = hostHeader.trim().toLowerCase(Locale.ROOT);
+        int colon = host.indexOf(':');
+        int end = host.startsWith("[") ? host.indexOf(']') + 1 : colon == host.lastIndexOf(':') ? colon : -1;
+        return end > 0 ? host.substring(0, end) : host;
+    }
+}

@@ -1,0 +1,5 @@
+package app.optimization.policy.http.cache.settings;
+
+/** Cache settings handed to request handlers. */
+public class CacheSettings {
+}

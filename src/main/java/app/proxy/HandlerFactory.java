@@ -1,0 +1,5 @@
+package app.proxy;
+
+/** Makes request handlers; the proxy's one is a HandlerPool. */
+public interface HandlerFactory {
+}
