@@ -40,7 +40,7 @@ import org.slf4j.Logger;
 public class ProxyService implements SelectorRegistration, HandlerRecycler {
     public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(ProxyService.class.getSimpleName());
     /** The proxy port setting; its default, 0, takes any free port. */
-    public static final ConfigKey PORT_KEY = ConfigKey.INT_8;
+    public static final ConfigKey PORT_KEY = ConfigKey.PROXY_PORT;
     /** How often the loop checks for timeouts. */
     public static final long TICK_MILLIS = 250;
 

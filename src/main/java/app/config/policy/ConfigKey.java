@@ -15,7 +15,7 @@ public enum ConfigKey {
     LOG_LEVEL("log_level"),
     ENABLED("enabled"),
     FLAG_7("flag_7"),
-    INT_8("int_8"),
+    PROXY_PORT("proxy_port"),
     DISABLED_EXCESSIVE_RESTARTS("pref_disabled_excessive_restarts"),
     CACHE_PERCENT("cache_percent"),
     INT_11("int_11"),
