@@ -7,6 +7,8 @@ public class AuthProviderConfig {
     private String onNetBlockingServiceType;
     private String onNetBlockingServiceDomain;
     private String onNetBlockingTXTKey;
+    /** The base URL of the provider's authorization service. */
+    private String serviceUrl;
 
     public String[] getOnNetBlockingServiceNames() {
         return onNetBlockingServiceNames;
@@ -22,5 +24,9 @@ public class AuthProviderConfig {
 
     public String getOnNetBlockingTXTKey() {
         return onNetBlockingTXTKey;
+    }
+
+    public String getServiceUrl() {
+        return serviceUrl;
     }
 }
