@@ -20,7 +20,9 @@ public class LocalizedTextConfig {
         statusCaptivePortal("This network needs you to sign in."),
         statusInitializing("Protection is starting."),
         statusNoNetworkConnection("There is no network connection."),
-        statusUnprotected("This network is not protected.");
+        statusUnprotected("This network is not protected."),
+        notifNotEnabledTitle("Protection is off on this connection"),
+        notifNotEnabledText("%APP_NAME% does not protect this connection.");
 
         public final String defaultText;
 
