@@ -38,12 +38,13 @@ public class DnsStub implements AutoCloseable {
     public final Set<String> badNames = new CopyOnWriteArraySet<>();
     public final List<Message> queries = new CopyOnWriteArrayList<>();
     private final DatagramSocket socket;
+    private final Thread thread;
 
     public DnsStub(String address, boolean etpa) throws IOException {
         this.address = InetAddress.getByName(address);
         this.etpa = etpa;
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 53));
-        Thread thread = new Thread(this::serve, "dns-stub");
+        thread = new Thread(this::serve, "dns-stub");
         thread.setDaemon(true);
         thread.start();
     }
@@ -82,8 +83,10 @@ public class DnsStub implements AutoCloseable {
         return response.toWire();
     }
 
+    /** Port 53 is free again on return: the socket is only released once the serving thread has left receive. */
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         socket.close();
+        thread.join();
     }
 }

@@ -18,6 +18,11 @@ import org.xbill.DNS.SocketBinder;
 public class DnsProbeTest {
     static final Set<String> SERVER = Set.of("127.0.0.1"), NAMES = Set.of("probe.test");
 
+    /** Queries of this test's name (a controller's probe from another test may still be retrying). */
+    static long probes(DnsStub dns) {
+        return dns.queries.stream().filter(q -> q.getQuestion().getName().toString().equals("probe.test.")).count();
+    }
+
     @Test
     public void probing() throws Exception {
         AtomicInteger bound = new AtomicInteger();
@@ -34,7 +39,7 @@ public class DnsProbeTest {
             dns.badNames.add("probe.test");
             dns.queries.clear();
             assertFalse(DnsProbe.probeAuthorized("d", SERVER, NAMES, Set.of("127.0.0.2"), false, null));
-            assertEquals(3, dns.queries.size());
+            assertEquals(3, probes(dns));
         }
     }
 
@@ -47,7 +52,7 @@ public class DnsProbeTest {
                     200, System.currentTimeMillis() + 10000));
             Thread.sleep(500);
             assertEquals(1, called.getCount());
-            assertTrue(dns.queries.size() >= 2);
+            assertTrue(probes(dns) >= 2);
             dns.address = InetAddress.getByName("127.0.0.1");
             assertTrue(called.await(5, TimeUnit.SECONDS));
             // past the deadline nothing more is scheduled
@@ -55,7 +60,7 @@ public class DnsProbeTest {
             dns.queries.clear();
             assertFalse(DnsProbe.probeWithRetry("d", SERVER, NAMES, false, null, v -> fail(), 100, 1));
             Thread.sleep(400);
-            assertEquals(1, dns.queries.size());
+            assertEquals(1, probes(dns));
         }
     }
 

@@ -33,6 +33,7 @@ import app.config.policy.PreferenceStore;
 import app.config.policy.TaskScheduler;
 import app.core.protocol.errors.ProtocolException;
 import app.core.protocol.settings.StringUtil;
+import app.network.ProbeTask;
 
 import org.slf4j.Logger;
 
@@ -120,6 +121,9 @@ public abstract class BaseVpnController implements VpnController {
             if (!loadLastConfiguration()) {
                 throw new ProtocolException("Configuration not applied", null);
             }
+            // The DNS provider check (EDNS data: the device id), retried every 10 s until the next round
+            scheduler.schedule(new ProbeTask(getDeviceId(), getDnsHosts(false), getDnsTestHosts(), true, null,
+                    v -> initialized = true, 10000, System.currentTimeMillis() + getRefreshIntervalMillis()), 0, 0);
             if (shouldAuthorize()) {
                 applyAuthorizeResponse((CasAuthorizeResponse) parserAPI.parseResponse(CasAuthorizeResponse.class, send("/authorize")));
             }

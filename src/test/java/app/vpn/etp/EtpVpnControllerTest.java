@@ -13,7 +13,9 @@ import app.config.policy.*;
 import app.deeplink.ActivationDeeplinkHandler;
 import app.service.EventBus;
 import app.shared.protection.InputField;
+import app.network.DnsProbe;
 import app.stubs.AuthServiceStub;
+import app.stubs.DnsStub;
 import app.vpn.control.SecretStore;
 
 import java.io.File;
@@ -103,5 +105,15 @@ public class EtpVpnControllerTest {
         assertEquals("", s.deviceId);
         FileStore.delete(SecretStore.NAME);
         assertEquals(key, controller().loadSettings().secret);
+    }
+
+    @Test public void providerCheck() throws Exception {
+        try (DnsStub dns = new DnsStub("127.0.0.1", true)) {
+            activate("ent-6");
+            for (int i = 0; i < 200 && !c.isInitialized(); i++) Thread.sleep(25);
+            assertTrue(c.isInitialized());
+            Object edns = DnsProbe.buildEdnsOption(c.getDeviceId());
+            assertTrue(dns.queries.stream().anyMatch(q -> q.getOPT().getOptions(26946).contains(edns)));
+        }
     }
 }
