@@ -55,6 +55,9 @@ public interface ProxyController {
 
     void setStatusHandler(PreferenceChangedEvent preferenceChangedEvent);
 
+    /** Whether any tag set through notifyRestriction is still on. */
+    boolean isShowingMainUI();
+
     void start();
 
     boolean isRunning();

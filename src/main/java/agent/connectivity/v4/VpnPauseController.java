@@ -43,6 +43,7 @@ import app.agent.text.utils.StringUtils;
 import agent.vpn.auth.status.VpnStatus;
 import app.agent.platform.vpn.ConnectionMode;
 import app.agent.platform.vpn.ResponseParser;
+import agent.vpn.policy.ConnectionPolicy;
 import agent.vpn.policy.ProtectionModes;
 import agent.vpn.portal.detection.PortalDetector;
 import app.network.ProtectionStatus;
@@ -781,6 +782,8 @@ public abstract class VpnPauseController implements ProxyController {
         }
 
         // Also stores the current type, and runs even when the trial has expired.
+        // Again, since a nested evaluation through matches() may have replaced it.
+        connectionTracker.connectionInfo = networkState;
         if (connectionTracker.checkNetworkTypeChanged()) {
             onConnectionEvaluated();
         }
@@ -952,7 +955,7 @@ public abstract class VpnPauseController implements ProxyController {
 
             if (!isSecureWifiSession
                     && !networkMonitor.captive && wifiInfo.isNewSession(ssid)
-                    && f.e.a.d.d.o.r.b.L(networkInfoSource, preferenceStore,
+                    && ConnectionPolicy.forConnection(networkInfoSource, preferenceStore,
                     roamingState, networkInfoSource.getCurrentNetwork().isActive())
                     .isUseSSL()) {
 
@@ -1048,7 +1051,7 @@ public abstract class VpnPauseController implements ProxyController {
             MitmSession.LOGGER.warn("MITM connecting to new wifi, reset ssid and isMITMAllowed");
             session.ssid = "";
             session.mitmAllowed = false;
-        } else if (session.disconnectionTime != null && (System.currentTimeMillis() - session.disconnectionTime) > MoboConfigInstance.get().getGlobal().getSecondsBeforeNewWifiSession()) {
+        } else if (session.disconnectionTime != null && (System.currentTimeMillis() - session.disconnectionTime) > MoboConfigInstance.get().getGlobal().getSecondsBeforeNewWifiSession() * 1000L) {
             MitmSession.LOGGER.warn("MITM connecting to same wifi but outside of threshold");
             session.mitmAllowed = false;
             session.ssid = "";
@@ -1135,7 +1138,7 @@ public abstract class VpnPauseController implements ProxyController {
                     // this class never sets it back.
                     mccMncRetryStart = -1L;
                     LOGGER.warn("Couldn't get MCC MNC");
-                    simRestrictionHandler.onRestricted(mccMnc, currentMccMnc);
+                    simRestrictionHandler.onSimRestricted(mccMnc, currentMccMnc);
                     retriesExhausted = true;
                     blocked = true;
                     break;
@@ -1145,7 +1148,7 @@ public abstract class VpnPauseController implements ProxyController {
                 // is the one reported.
                 if (restrictedCount == mccMncAllowed.size()) {
                     LOGGER.warn("Disallowed MCC MNC, pausing " + mccMncAllowed.get(0));
-                    simRestrictionHandler.onRestricted(mccMncAllowed.get(0), currentMccMnc);
+                    simRestrictionHandler.onSimRestricted(mccMncAllowed.get(0), currentMccMnc);
                     blocked = true;
                     handled = true;
                 } else {
@@ -1159,7 +1162,7 @@ public abstract class VpnPauseController implements ProxyController {
             // a retry keeps blocked true. With no config, or a config without a restriction,
             // nothing is cleared.
             if (!handled) {
-                simRestrictionHandler.clearRestriction();
+                simRestrictionHandler.onSimCleared();
             }
         }
         return blocked;

@@ -1,5 +1,6 @@
 package app.http.host;
 
+import java.net.InetAddress;
 import java.util.Locale;
 
 /** Host and address checks. */
@@ -13,5 +14,10 @@ public final class HostNormalizer {
         int colon = host.indexOf(':');
         int end = host.startsWith("[") ? host.indexOf(']') + 1 : colon == host.lastIndexOf(':') ? colon : -1;
         return end > 0 ? host.substring(0, end) : host;
+    }
+
+    /** An address a responder can bind to; the two filters are optional and unused when null. */
+    public static boolean isValidAddress(InetAddress address, Object include, Object exclude) {
+        return address != null && !address.isAnyLocalAddress();
     }
 }

@@ -2,13 +2,14 @@ package app.shared.status;
 
 import com.mobophiles.agent.messaging.model.ConnectionType;
 
+import app.agent.core.RedirectStateListener;
 import app.config.policy.NetworkRedirectState;
 
 /**
  * Receives each change of the protection inputs. ProtectionStatus implements it to take the
  * changes in and calls it on its own listeners to pass them on.
  */
-public interface StatusListener {
+public interface StatusListener extends RedirectStateListener {
 
     void setOnNet(boolean onNet);
 

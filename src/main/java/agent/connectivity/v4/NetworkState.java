@@ -1,0 +1,5 @@
+package agent.connectivity.v4;
+
+/** The network as one evaluation of the pause controller sees it. */
+public interface NetworkState {
+}

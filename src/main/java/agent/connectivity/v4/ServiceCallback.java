@@ -1,0 +1,5 @@
+package agent.connectivity.v4;
+
+/** The listener a ProxyController reports service actions to. */
+public interface ServiceCallback {
+}
