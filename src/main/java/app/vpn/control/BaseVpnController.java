@@ -9,6 +9,7 @@ import com.melvinor.akamai.protocol.impl.AuthenticationCredential;
 import com.melvinor.akamai.protocol.impl.RegisteredCustomerRequest;
 import com.melvinor.akamai.protocol.impl.Request;
 import com.melvinor.akamai.protocol.wirerepresentation.ParserAPI;
+import com.melvinor.akamai.protocol.wirerepresentation.ValidatorAPI;
 import com.melvinor.akamai.protocol.wirerepresentation.json.request.JsonRequestBuilder;
 import com.melvinor.akamai.protocol.wirerepresentation.json.request.RegisterRequestJsonBuilder;
 import com.melvinor.akamai.protocol.wirerepresentation.json.request.RegisteredCustomerRequestJsonBuilder;
@@ -34,6 +35,7 @@ import app.config.policy.TaskScheduler;
 import app.core.protocol.errors.ProtocolException;
 import app.core.protocol.settings.StringUtil;
 import app.network.ProbeTask;
+import app.shared.status.StatusListener;
 
 import org.slf4j.Logger;
 
@@ -47,13 +49,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the device registered, configured and authorized with the authorization service, whose
  * base URL is the serviceUrl of the global config's auth provider. refresh() runs one round and
  * schedules the next: getRefreshIntervalMillis() later, or computeBackoff() of that after a failure.
+ * As the validator, it tells its listeners that the provider is good once the DNS probe succeeds.
  */
-public abstract class BaseVpnController implements VpnController {
+public abstract class BaseVpnController implements VpnController, ValidatorAPI {
     public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(BaseVpnController.class.getSimpleName());
     /** The last configuration response as received; loadLastConfiguration reads it back. */
     public static final String CONFIGURE_RESPONSE = "configureResponse.json";
@@ -88,6 +92,7 @@ public abstract class BaseVpnController implements VpnController {
     public volatile String accountKey;
     public volatile String endpoint;
     public volatile TaskScheduler.ScheduledTaskHandle task;
+    public final List<StatusListener> statusListeners = new CopyOnWriteArrayList<>();
 
     public BaseVpnController(Context2 context2, ResponseParser responseParser, ParserAPI parserAPI, TaskScheduler scheduler, PreferenceStore preferenceStore, DnsCache dnsCache) {
         this.context2 = context2;
@@ -121,12 +126,12 @@ public abstract class BaseVpnController implements VpnController {
             if (!loadLastConfiguration()) {
                 throw new ProtocolException("Configuration not applied", null);
             }
-            // The DNS provider check (EDNS data: the device id), retried every 10 s until the next round
-            scheduler.schedule(new ProbeTask(getDeviceId(), getDnsHosts(false), getDnsTestHosts(), true, null,
-                    v -> initialized = true, 10000, System.currentTimeMillis() + getRefreshIntervalMillis()), 0, 0);
             if (shouldAuthorize()) {
                 applyAuthorizeResponse((CasAuthorizeResponse) parserAPI.parseResponse(CasAuthorizeResponse.class, send("/authorize")));
             }
+            // The DNS provider check (EDNS data: the device id), retried every 10 s until the next round
+            scheduler.schedule(new ProbeTask(getDeviceId(), getDnsHosts(false), getDnsTestHosts(), true, null,
+                    v -> setProviderGood(), 10000, System.currentTimeMillis() + getRefreshIntervalMillis()), 0, 0);
             failures = 0;
         } catch (Exception e) {
             failures++;
@@ -138,6 +143,19 @@ public abstract class BaseVpnController implements VpnController {
         }
         connected = failures == 0;
         scheduleRefresh(delay);
+    }
+
+    /** The DNS probe's success: initialized, and the listeners told. */
+    public void setProviderGood() {
+        initialized = true;
+        for (StatusListener listener : statusListeners) {
+            listener.setProviderGood(true);
+        }
+    }
+
+    @Override
+    public void registerProtectionStatusChangeListener(StatusListener listener) {
+        statusListeners.add(listener);
     }
 
     /** Runs refresh() after delay, in place of a round still waiting. */
