@@ -1,0 +1,5 @@
+package agent.connectivity.v4;
+
+/** Tells the user about network changes. */
+public class NetworkNotifier {
+}

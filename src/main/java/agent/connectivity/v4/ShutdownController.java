@@ -1,0 +1,6 @@
+package agent.connectivity.v4;
+
+/** Stops the client service. */
+public interface ShutdownController {
+    void shutdown();
+}

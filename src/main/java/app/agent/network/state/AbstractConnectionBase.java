@@ -1,0 +1,92 @@
+package app.agent.network.state;
+
+import app.agent.core.AppSettings;
+import app.agent.service.ServiceRegistry;
+import app.agent.service.StateStore;
+import app.agent.service.messaging.MessageFactory;
+import app.config.policy.ConfigKey;
+import app.config.policy.Context2;
+import app.config.policy.LoggerFactory;
+import app.config.policy.NetworkRedirectState;
+import app.config.policy.ProtectionMode;
+import app.service.EventBus;
+
+import com.mobophiles.agent.messaging.model.ConnectionType;
+
+import org.slf4j.Logger;
+
+/**
+ * A connection handler's state: the connection, whether it is enabled or paused, and the policy
+ * that decides whether traffic is redirected on it. Subclasses read the network and apply the
+ * state in {@link #setGlobalVars}.
+ */
+public abstract class AbstractConnectionBase {
+    public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(AbstractConnectionBase.class.getSimpleName());
+
+    /** The state last applied, shared with the rest of the agent. */
+    public static class Globals {
+        public ConnectionType connectionType;
+        public boolean enabled;
+    }
+
+    /** Redirects traffic on a known connection while protection is on and data is optimized. */
+    public static class Policy {
+        public NetworkRedirectState state = NetworkRedirectState.STOPPED;
+
+        public boolean evaluate(ConnectionType type, int subType, ProtectionMode mode, AppSettings settings, int optimizationLevel) {
+            boolean accept = type != null && type != ConnectionType.NONE && mode != ProtectionMode.OFF && optimizationLevel > 0;
+            state = accept ? NetworkRedirectState.STARTED : NetworkRedirectState.STOPPED;
+            return accept;
+        }
+
+        public NetworkRedirectState getState() {
+            return state;
+        }
+    }
+
+    public final EventBus eventBus;
+    public final Context2 preferences;
+    public final AppSettings settings;
+    public final MessageFactory messageFactory;
+    public final StateStore stateStore;
+    public final ServiceRegistry services;
+    public final Globals globals = new Globals();
+    public final Policy policy = new Policy();
+    public boolean enabled;
+    public boolean paused;
+    public ConnectionType connectionType;
+    public int connectionSubType;
+    public int optimizationLevel;
+    public String ssid;
+    public boolean secured;
+
+    public AbstractConnectionBase(EventBus eventBus, Context2 preferences, AppSettings settings, MessageFactory messageFactory, StateStore stateStore, ServiceRegistry services) {
+        this.eventBus = eventBus;
+        this.preferences = preferences;
+        this.settings = settings;
+        this.messageFactory = messageFactory;
+        this.stateStore = stateStore;
+        this.services = services;
+    }
+
+    public abstract ConnectionType fetchNetworkInfo(String[] ssid, boolean[] isSecured);
+
+    public abstract Boolean hasCaptivePortal();
+
+    public abstract boolean isActive();
+
+    public abstract void setGlobalVars(boolean forcePassword);
+
+    /** A connectivity change without network details: reads the network, the settings, then applies them. */
+    public void onConnectionChange(boolean forcePassword) {
+        String[] ssid = new String[1];
+        boolean[] secured = new boolean[1];
+        connectionType = fetchNetworkInfo(ssid, secured);
+        this.ssid = ssid[0];
+        this.secured = secured[0];
+        enabled = preferences.getBoolean(ConfigKey.ENABLED);
+        paused = preferences.getString(ConfigKey.PAUSE_APP) != null;
+        optimizationLevel = Integer.parseInt(preferences.getString(ConfigKey.OPTIMIZATION_LEVEL));
+        setGlobalVars(forcePassword);
+    }
+}

@@ -1,0 +1,5 @@
+package app.cache.config;
+
+/** Describes the device to the cache engine. */
+public interface DeviceInfoProvider {
+}

@@ -1,0 +1,5 @@
+package app.cache.db;
+
+/** Options for one cache engine. */
+public class CacheOptions {
+}

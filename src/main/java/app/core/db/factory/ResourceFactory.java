@@ -1,0 +1,5 @@
+package app.core.db.factory;
+
+/** Builds resources the database keeps. */
+public interface ResourceFactory {
+}

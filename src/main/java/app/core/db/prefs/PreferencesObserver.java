@@ -1,0 +1,5 @@
+package app.core.db.prefs;
+
+/** Sees the stored preferences object. */
+public interface PreferencesObserver {
+}

@@ -1,0 +1,5 @@
+package app.handler;
+
+/** Handles the client service's requests. */
+public class ServiceHandler {
+}

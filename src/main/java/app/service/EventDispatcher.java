@@ -1,0 +1,5 @@
+package app.service;
+
+/** Sends usage events to their listeners. */
+public class EventDispatcher {
+}

@@ -1,0 +1,5 @@
+package app.service;
+
+/** The local proxy's configuration. */
+public class ProxyConfig {
+}

@@ -1,0 +1,5 @@
+package app.service;
+
+/** The client service's configuration. */
+public class ServiceConfig {
+}

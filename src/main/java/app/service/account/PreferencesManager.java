@@ -1,0 +1,32 @@
+package app.service.account;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The stored preferences object (values by stored name); listeners hear of each change. */
+public class PreferencesManager {
+    /** Told when the stored preferences change. */
+    public interface Listener {
+        void onObjectChanged(Map<String, Object> preferences);
+    }
+
+    public final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    public volatile Map<String, Object> preferences = new HashMap<>();
+
+    public Map<String, Object> get() {
+        return preferences;
+    }
+
+    public void set(Map<String, Object> preferences) {
+        this.preferences = preferences;
+        for (Listener listener : listeners) {
+            listener.onObjectChanged(preferences);
+        }
+    }
+
+    public void addObjectManagerListener(Listener listener) {
+        listeners.add(listener);
+    }
+}

@@ -1,0 +1,5 @@
+package app.service.monitor;
+
+/** Watches connectivity for the client. */
+public class ConnectivityMonitor {
+}

@@ -1,0 +1,5 @@
+package app.service.monitor;
+
+/** Receives usage metrics. */
+public class MetricsSink {
+}

@@ -1,0 +1,5 @@
+package app.service.reporting;
+
+/** Is told about cache usage. */
+public interface UsageListener {
+}

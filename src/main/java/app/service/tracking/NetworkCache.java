@@ -1,0 +1,5 @@
+package app.service.tracking;
+
+/** Cached facts about the networks seen. */
+public class NetworkCache {
+}

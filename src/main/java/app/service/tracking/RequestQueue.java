@@ -1,0 +1,5 @@
+package app.service.tracking;
+
+/** Requests waiting to be sent. */
+public class RequestQueue {
+}

@@ -1,0 +1,5 @@
+package app.service.tracking;
+
+/** Collects statistics for the stats class. */
+public class StatsCollector {
+}

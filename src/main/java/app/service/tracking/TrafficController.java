@@ -1,0 +1,5 @@
+package app.service.tracking;
+
+/** Controls traffic for the cache engine. */
+public class TrafficController {
+}

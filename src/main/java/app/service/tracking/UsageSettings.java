@@ -1,0 +1,5 @@
+package app.service.tracking;
+
+/** Settings of the usage tracker. */
+public class UsageSettings {
+}
