@@ -1,10 +1,14 @@
 package agent.connectivity.v4;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import agent.connectivity.Session;
 
 import app.agent.platform.vpn.ResponseParser;
+import app.agent.platform.wireless.state.DeviceState;
+import app.agent.service.device.DeviceInfoSource;
+import app.agent.service.messaging.Serializer;
 import app.cache.config.CacheConfig;
 import app.cache.config.ConnectionInfo;
 import app.cache.config.DeviceInfoProvider;
@@ -36,6 +40,8 @@ import app.service.tracking.NetworkCache;
 import app.service.tracking.RequestQueue;
 import app.service.tracking.TrafficController;
 import app.vpn.control.VpnController;
+
+import com.mobophiles.agent.messaging.model.AgentUtilTaskResult;
 
 import java.util.Random;
 
@@ -79,9 +85,17 @@ public class AndroidClientManager extends ClientManager {
         }
     }
 
+    /** Posts the agent's logs to the management console now and then at the configured interval. */
     @Override
     public void initMmc(PreferencesManager preferencesManager) {
-        // TODO(mmc): schedule MessagePoster.postLogs at the configured interval
+        final String token = String.valueOf(Settings.Secure.getString(androidContext.getContentResolver(), Settings.Secure.ANDROID_ID));
+        mmcTask = TaskScheduler.INSTANCE.schedule(new Runnable() {
+            @Override
+            public void run() {
+                MessagePoster.postLogs(new DeviceState(), new DeviceInfoSource(), context, new AgentUtilTaskResult(), token,
+                    context.getString(ConfigKey.MANAGEMENT_CONSOLE_ADDRESS), LOGGER, new Serializer());
+            }
+        }, 0, context.getLong(ConfigKey.MANAGEMENT_CONSOLE_REQUEST_INTERVAL));
     }
 
     @Override
