@@ -1,5 +1,6 @@
 package com.mobophiles.cacheengine;
 
+import android.content.Context;
 import android.content.res.Resources;
 
 import org.slf4j.Logger;
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.config.policy.LoggerFactory;
+import app.config.policy.paths.MoboPaths;
 
 /** Files the cache engine keeps outside the apk. */
 public class CacheUtilities {
@@ -45,5 +47,16 @@ public class CacheUtilities {
             }
         }
         g_yamlPath = target.getPath();
+    }
+
+    /**
+     * Sets the client's runtime directory (MoboPaths.BIN_DIR) under the app's files directory, or
+     * under its external files directory when saving to the SD card.
+     */
+    public static void setMoboPaths(final Context context, final boolean saveToSdcard) {
+        final File base = saveToSdcard ? context.getExternalFilesDir(null) : context.getFilesDir();
+        final File binDir = new File(base, "mobo");
+        binDir.mkdirs();
+        MoboPaths.BIN_DIR = new MoboPaths(binDir.getPath());
     }
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 
 import app.config.policy.Callback;
+import app.core.account.AccountStore;
 import app.config.policy.LoggerFactory;
 
 /**
@@ -66,6 +67,11 @@ public class MoboConfigInstance {
      */
     public static synchronized MoboConfig get(final Callback<MoboConfig> callback) {
         changeCallback = callback;
+        return get();
+    }
+
+    /** The config that applies with the given accounts' settings: the current one. */
+    public static MoboConfig get(final AccountStore accountStore) {
         return get();
     }
 }
