@@ -25,7 +25,7 @@ public abstract class AbstractConnectionBase {
 
     /** The state last applied, shared with the rest of the agent. */
     public static class Globals {
-        public ConnectionType connectionType;
+        public volatile ConnectionType connectionType = ConnectionType.NONE;
         public boolean enabled;
     }
 
@@ -54,11 +54,16 @@ public abstract class AbstractConnectionBase {
     public final Policy policy = new Policy();
     public boolean enabled;
     public boolean paused;
-    public ConnectionType connectionType;
+    public volatile ConnectionType connectionType = ConnectionType.NONE;
     public int connectionSubType;
     public int optimizationLevel;
     public String ssid;
     public boolean secured;
+
+    /** A connection that only tells its type and whether it is active. */
+    public AbstractConnectionBase() {
+        this(null, null, null, null, null, null);
+    }
 
     public AbstractConnectionBase(EventBus eventBus, Context2 preferences, AppSettings settings, MessageFactory messageFactory, StateStore stateStore, ServiceRegistry services) {
         this.eventBus = eventBus;
@@ -69,13 +74,23 @@ public abstract class AbstractConnectionBase {
         this.services = services;
     }
 
-    public abstract ConnectionType fetchNetworkInfo(String[] ssid, boolean[] isSecured);
+    /** The connection's type; a subclass reads it, with the name and security, from the system. */
+    public ConnectionType fetchNetworkInfo(String[] ssid, boolean[] isSecured) {
+        return connectionType;
+    }
 
-    public abstract Boolean hasCaptivePortal();
+    /** Null when unknown. */
+    public Boolean hasCaptivePortal() {
+        return null;
+    }
 
     public abstract boolean isActive();
 
-    public abstract void setGlobalVars(boolean forcePassword);
+    /** Applies the state to the globals; a subclass also acts on it. */
+    public void setGlobalVars(boolean forcePassword) {
+        globals.connectionType = connectionType;
+        globals.enabled = enabled;
+    }
 
     /** A connectivity change without network details: reads the network, the settings, then applies them. */
     public void onConnectionChange(boolean forcePassword) {
