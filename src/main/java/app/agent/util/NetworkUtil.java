@@ -9,9 +9,15 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import app.agent.core.errors.NetworkException;
+
 import com.mobophiles.agent.messaging.model.ConnectionType;
 
-/** What Android tells about the active network. */
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.List;
+
+/** What Android tells about the active network, and network interface lookups. */
 public final class NetworkUtil {
     private NetworkUtil() {
     }
@@ -73,5 +79,19 @@ public final class NetworkUtil {
     public static Boolean hasCaptivePortal(Context context) {
         NetworkCapabilities caps = activeCapabilities(context);
         return caps == null ? null : caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
+    }
+
+    /** The interface kind that carries a connection type. */
+    public static ConnectionType getInterfaceType(ConnectionType connectionType) {
+        return connectionType;
+    }
+
+    /**
+     * The up interfaces of a kind. Throws NetworkException when none can be determined, which is
+     * always the case until the local-services lookup names its interface.
+     */
+    public static List<NetworkInterface> getInterfaces(Context context, ConnectionType type)
+            throws NetworkException, SocketException {
+        throw new NetworkException("No interface for " + type);
     }
 }
