@@ -1,10 +1,7 @@
 package agent.connectivity.v4;
 
-import app.core.db.prefs.PreferencesCache;
 import app.core.db.prefs.PreferencesObserver;
 import app.service.account.PreferencesManager;
-
-import java.util.Map;
 
 import org.slf4j.Logger;
 
@@ -16,16 +13,5 @@ public class PreferencesListener implements PreferencesManager.Listener {
     public PreferencesListener(PreferencesObserver observer, Logger log) {
         this.observer = observer;
         this.log = log;
-    }
-
-    @Override
-    public void onObjectChanged(Map<String, Object> preferences) {
-        if (observer instanceof PreferencesCache) {
-            PreferencesCache cache = (PreferencesCache) observer;
-            synchronized (cache) {
-                cache.value = cache.source.get();
-            }
-        }
-        log.debug("Preferences changed");
     }
 }

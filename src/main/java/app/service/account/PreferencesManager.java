@@ -5,11 +5,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The stored preferences object (values by stored name); listeners hear of each change. */
+/** The stored preferences object (values by stored name); listeners are kept for its changes. */
 public class PreferencesManager {
     /** Told when the stored preferences change. */
     public interface Listener {
-        void onObjectChanged(Map<String, Object> preferences);
     }
 
     public final List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -17,13 +16,6 @@ public class PreferencesManager {
 
     public Map<String, Object> get() {
         return preferences;
-    }
-
-    public void set(Map<String, Object> preferences) {
-        this.preferences = preferences;
-        for (Listener listener : listeners) {
-            listener.onObjectChanged(preferences);
-        }
     }
 
     public void addObjectManagerListener(Listener listener) {
