@@ -12,12 +12,17 @@ import android.telephony.TelephonyManager;
 
 import agent.common.RoamingState;
 import agent.common.TrialManager;
+import agent.connectivity.v4.AndroidClientManager;
 import agent.connectivity.v4.AndroidPauseController;
+import agent.connectivity.v4.ConnectionStats;
 import agent.connectivity.v4.DnsCache;
+import agent.connectivity.v4.LifecycleRegistry;
 import agent.connectivity.v4.ManualModeController;
+import agent.connectivity.v4.NetworkNotifier;
 import agent.connectivity.v4.NetworkTrafficListener;
 import agent.connectivity.v4.NotificationCenter;
 import agent.connectivity.v4.SimNotifier;
+import agent.connectivity.v4.StatHandler;
 import agent.device.SimInfo;
 import agent.device.WifiInfoProvider;
 import agent.network.mitm.MitmController;
@@ -26,6 +31,9 @@ import agent.vpn.portal.detection.PortalDetector;
 import app.agent.network.state.AbstractConnectionBase;
 import app.agent.platform.vpn.ConnectionMode;
 import app.agent.platform.vpn.ResponseParser;
+import app.cache.config.CacheConfig;
+import app.cache.config.ConnectionInfo;
+import app.cache.state.ConnectivityState;
 import app.config.json.JsonMapper;
 import app.config.policy.CachedPreferences;
 import app.config.policy.Context2;
@@ -34,9 +42,21 @@ import app.config.policy.SettingsContext;
 import app.config.policy.SettingsDefaults;
 import app.config.policy.SharedPreferencesStore;
 import app.config.policy.TaskScheduler;
+import app.core.db.ObjectDatabase;
+import app.core.db.factory.Bootstrap;
+import app.core.db.factory.ComponentFactory;
+import app.handler.ServiceHandler;
 import app.network.ProtectionStatus;
+import app.proxy.ProxyService;
 import app.proxy.ProxySettings;
+import app.proxy.startup.ProxyStartConfig;
 import app.service.events.EventLogger;
+import app.service.monitor.ConnectivityMonitor;
+import app.service.monitor.MetricsSink;
+import app.service.tracking.ConnectionState;
+import app.service.tracking.NetworkCache;
+import app.service.tracking.RequestQueue;
+import app.service.tracking.TrafficController;
 import app.shared.protection.monitor.network.NetworkMonitor;
 import app.shared.session.Session;
 import app.vpn.etp.EtpVpnController;
@@ -46,7 +66,9 @@ import com.melvinor.akamai.protocol.wirerepresentation.json.response.JsonParserD
 import com.mobophiles.agent.messaging.model.ConnectionType;
 import com.mobophiles.cacheengine.CacheUtilities;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.Random;
 
 /**
  * The start: creates the agent's parts and joins them. The settings over the copied-out config,
@@ -64,11 +86,14 @@ public class AgentService extends Service {
     public ProtectionStatus protectionStatus;
     public ProtectionNotificationManager notifications;
     public AndroidPauseController pauseController;
+    public ProxyService proxy;
+    public AndroidClientManager clientManager;
     public BroadcastReceiver connectivityReceiver;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        // the settings' defaults come from the config, so it is copied out first
         try {
             CacheUtilities.moveAssetToDirectory(getResources(), "mobo_config.yml", getFilesDir().getPath(), false);
         } catch (IOException e) {
@@ -78,32 +103,60 @@ public class AgentService extends Service {
         EventBus eventBus = new EventBus();
         SharedPreferencesStore store = new SharedPreferencesStore(getSharedPreferences(PREFERENCES, MODE_PRIVATE));
         settings = new SettingsContext(new CachedPreferences(store, new SettingsDefaults(), eventBus));
+        // traffic goes through the local proxy; the agent sets up no VpnService
         ResponseParser mode = () -> ConnectionMode.PROXY;
         DnsCache dnsCache = new NotificationCenter(this, settings, mode);
         EventLogger eventLogger = new EventLogger();
+        JsonMapper jsonMapper = new JsonMapper();
 
-        vpn = new EtpVpnController(settings, mode, new JsonParserDispatcher(new JsonMapper()), TaskScheduler.INSTANCE, store, dnsCache);
+        vpn = new EtpVpnController(settings, mode, new JsonParserDispatcher(jsonMapper), TaskScheduler.INSTANCE, store, dnsCache);
         Session session = new Session(settings);
         protectionStatus = new ProtectionStatus(session, vpn, new NetworkMonitor(vpn), vpn, eventLogger, settings, ConnectionType.NONE);
         notifications = new ProtectionNotificationManager(settings, session, dnsCache, protectionStatus, vpn);
 
-        agent.network.monitor.NetworkMonitor network = new agent.network.monitor.NetworkMonitor(this);
-        network.addListener(type -> protectionStatus.setConnectionType((ConnectionType) type));
+        // the connection the agent works over, of the type the network monitor last found
         AbstractConnectionBase current = new AbstractConnectionBase() {
             @Override
             public boolean isActive() {
                 return true;
             }
         };
+        agent.network.monitor.NetworkMonitor network = new agent.network.monitor.NetworkMonitor(this);
+        network.addListener(type -> {
+            current.connectionType = (ConnectionType) type;
+            protectionStatus.setConnectionType((ConnectionType) type);
+        });
+        ProxySettings proxySettings = new ProxySettings();
+        agent.connectivity.Session vpnPolicy = new agent.connectivity.Session();
+        // auth providers count as registered while the config names the service the controller registers with
         pauseController = new AndroidPauseController(log -> vpn.isPaused(), settings,
                 new WifiInfoProvider((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)), network,
                 () -> current, new RoamingState(), mode, new PortalDetector(),
                 new SimInfo((TelephonyManager) getSystemService(TELEPHONY_SERVICE)),
                 new SimNotifier(this, settings, () -> new String[0], dnsCache), new TimeStats(), eventBus,
-                (idle, force) -> { }, new MitmController(), new ProxySettings(), new agent.connectivity.Session(),
-                new ManualModeController(), new TrialManager(this), dnsCache, () -> vpn.getServiceUrl() != null,
-                eventLogger::logEvent, protectionStatus, protectionStatus);
+                (idle, force) -> { }, new MitmController(), proxySettings, vpnPolicy, new ManualModeController(),
+                new TrialManager(this), dnsCache, () -> vpn.getServiceUrl() != null, eventLogger::logEvent,
+                protectionStatus, protectionStatus);
         eventBus.subscribe(new NetworkTrafficListener(protectionStatus));
+
+        proxy = new ProxyService(settings, proxySettings, dnsCache, new File(getFilesDir(), "proxy_hosts"));
+        clientManager = new AndroidClientManager(this, new CacheConfig(), new ConnectionState(), mode, settings, store,
+                new LifecycleRegistry(), new ObjectDatabase(), new ServiceConfig(), new ComponentFactory(), null, proxy,
+                new ConnectionInfo(), new Random(), eventBus, null, this::stopSelf, new ConnectivityMonitor(), jsonMapper,
+                new EventDispatcher(), new FileStore(), new TrafficController(), new NetworkCache(), new MetricsSink(),
+                new Bootstrap(), dnsCache, new ConnectivityState(), new BaseCacheUsage(), new RequestQueue(), new ProxyConfig(),
+                new ServiceHandler(), vpnPolicy, pauseController, new ConnectionStats(), eventLogger, TaskScheduler.INSTANCE,
+                vpn, new NetworkNotifier());
+        // the agent keeps no stats worker
+        clientManager.initialize(new StatHandler() {
+            @Override
+            public void init(ProxyStartConfig start) {
+            }
+
+            @Override
+            public void stop(long timeoutMs) {
+            }
+        }, null, null, null, false);
 
         connectivityReceiver = new BroadcastReceiver() {
             @Override
@@ -112,13 +165,14 @@ public class AgentService extends Service {
             }
         };
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        pauseController.start();
+        pauseController.start(); // the current network
         vpn.reload();
     }
 
     @Override
     public void onDestroy() {
         unregisterReceiver(connectivityReceiver);
+        clientManager.shutdown();
         super.onDestroy();
     }
 

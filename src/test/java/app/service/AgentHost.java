@@ -51,7 +51,7 @@ public class AgentHost {
         install(RuntimeEnvironment.getApplication(), "launcher");
         ServiceController<AgentService> controller = Robolectric.buildService(AgentService.class).create();
         AgentService service = controller.get();
-        System.out.println("AgentService: proxy port " + -1 /*TMP*/);
+        System.out.println("AgentService: proxy port " + service.proxy.port);
         report(service);
         service.notifications.addListener(config -> report(service));
         Thread input = new Thread(() -> {

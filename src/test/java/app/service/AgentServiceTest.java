@@ -1,5 +1,6 @@
 package app.service;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -43,12 +44,13 @@ public class AgentServiceTest {
                 String reply = new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
                 assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\n") && reply.contains("X-Example-Proxy-Validate: POLO\r\n"));
             }
-            for (int i = 0; i < 800 && !service.protectionStatus.protectedStatus; i++) {
+            for (int i = 0; i < 800 && !(service.protectionStatus.protectedStatus && !console.received.isEmpty()); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(25);
             }
             assertTrue(service.vpn.isAuthorized() && service.vpn.isInitialized());
             assertTrue(service.protectionStatus.protectedStatus);
+            assertFalse(console.received.isEmpty()); // the console poster's first post
         }
     }
 }
