@@ -49,7 +49,7 @@ public class ConnectionErrorHandler implements ConnectionListener {
     public void onConnectError(SocketAddress socketAddress, Exception ex) {
         // IPv6 is disabled only when all of these hold: a ConnectException in VPN mode, a message
         // containing ENETUNREACH, and an IPv6 socket address as the target.
-        if (ex instanceof ConnectException && this.vpnStatus.getMode() == ConnectionMode.VPN && ex.getMessage().contains("ENETUNREACH") && socketAddress != null && (socketAddress instanceof InetSocketAddress) && (((InetSocketAddress) socketAddress).getAddress() instanceof Inet6Address)) {
+        if (ex instanceof ConnectException && this.vpnStatus.getMode() == ConnectionMode.VPN && ex.getMessage() != null && ex.getMessage().contains("ENETUNREACH") && socketAddress != null && (socketAddress instanceof InetSocketAddress) && (((InetSocketAddress) socketAddress).getAddress() instanceof Inet6Address)) {
             LOG.warn("Error connecting to {}", socketAddress.toString(), ex);
             this.listener.onAction(ServiceCallback.Action.DISABLE_IPV6);
         }

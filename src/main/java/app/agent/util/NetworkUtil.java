@@ -8,10 +8,14 @@ import com.mobophiles.agent.messaging.model.ConnectionType;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.List;
 
 /** Network interface lookups. */
 public final class NetworkUtil {
+    /** The interface local-services lookups use (the MDNS_INTERFACE setting); null names none. */
+    public static volatile String mdnsInterface;
+
     private NetworkUtil() {
     }
 
@@ -21,11 +25,15 @@ public final class NetworkUtil {
     }
 
     /**
-     * The up interfaces of a kind. Throws NetworkException when none can be determined, which is
-     * always the case until the local-services lookup names its interface.
+     * The up interfaces of a kind: the one mdnsInterface names, whatever the kind. Throws
+     * NetworkException when it is unset, absent or down.
      */
     public static List<NetworkInterface> getInterfaces(Context context, ConnectionType type)
             throws NetworkException, SocketException {
-        throw new NetworkException("No interface for " + type);
+        NetworkInterface named = mdnsInterface == null ? null : NetworkInterface.getByName(mdnsInterface);
+        if (named == null || !named.isUp()) {
+            throw new NetworkException("No interface for " + type);
+        }
+        return Collections.singletonList(named);
     }
 }

@@ -324,7 +324,9 @@ public enum ConfigKey {
     TEXT_314("text_314"),
     TEXT_315("text_315"),
     FLAG_316("flag_316"),
-    DISABLE_NOTIFICATIONS("disable_notifications");
+    DISABLE_NOTIFICATIONS("disable_notifications"),
+    /** The network interface local-services (mDNS) lookups run on. */
+    MDNS_INTERFACE("mdns_interface");
 
     /** The name the value is stored under. */
     public final String prefKey;

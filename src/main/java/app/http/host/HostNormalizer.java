@@ -1,5 +1,6 @@
 package app.http.host;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.Locale;
 
@@ -16,8 +17,12 @@ public final class HostNormalizer {
         return end > 0 ? host.substring(0, end) : host;
     }
 
-    /** An address a responder can bind to; the two filters are optional and unused when null. */
+    /**
+     * An address an mDNS registry is made for: IPv4 and not the wildcard. An IPv6 address may carry
+     * no multicast (IPv6 loopback does not), and each query would then wait out its full timeout.
+     * The two filters are optional and unused when null.
+     */
     public static boolean isValidAddress(InetAddress address, Object include, Object exclude) {
-        return address != null && !address.isAnyLocalAddress();
+        return address instanceof Inet4Address && !address.isAnyLocalAddress();
     }
 }

@@ -47,9 +47,16 @@ import com.mobophiles.agent.messaging.model.ConnectionType;
 import com.mobophiles.cacheengine.CacheUtilities;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.ServiceInfoImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -216,5 +223,44 @@ public class PauseControllerTest {
         vpc.onResult(network(ConnectivityManager.TYPE_WIFI, "home"));
         assertEquals(NetworkRedirectState.STOPPED, vpc.getNetworkState());
         assertTrue(vpc.isApplicable(SystemEventType.UNKNOWN));
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void protectedNetworkLookupOverMdns() throws Exception {
+        String provider = "  authProvider:\n    lab:\n      onNetBlockingServiceNames: [%s]\n"
+                + "      onNetBlockingServiceType: _onnet._tcp.\n      onNetBlockingServiceDomain: local.\n"
+                + "      onNetBlockingTXTKey: onnet\n";
+        config(String.format(provider, "lab"));
+        JmDNS responder = JmDNS.create(InetAddress.getByName("127.0.0.1"), "responder");
+        try {
+            for (ServiceInfo service : List.of(ServiceInfo.create("_onnet._tcp.local.", "lab", 9, 0, 0,
+                    Map.of("onnet", "lab-1")), ServiceInfo.create("_onnet._tcp.local.", "other", 9, 0, 0,
+                    Map.of("other", "x")))) {
+                responder.registerService(service);
+                assertTrue(((ServiceInfoImpl) service).waitForAnnounced(20000));
+            }
+            settings.putString(ConfigKey.PROTECTED_NETWORK_ID, "lab-1");
+            settings.putBoolean(ConfigKey.USE_SAFE_DNS, true);
+            status.setConnectionType(ConnectionType.WIFI);
+            vpc.onResult(network(ConnectivityManager.TYPE_WIFI, "lab"));
+            await(() -> "lab-1".equals(status.protectedNetworkId));
+            assertTrue(status.isProtected());
+
+            // An answer without the key clears the id and rescans: three queries in all.
+            config(String.format(provider, "other"));
+            ServiceScanner scanner = new ServiceScanner(vpc, vpc.lastConnectionInfo);
+            scanner.run();
+            await(() -> scanner.scanCount == 3);
+            Thread.sleep(1000);
+            assertEquals(3, scanner.scanCount);
+            assertNull(status.protectedNetworkId);
+        } finally {
+            responder.close();
+        }
     }
 }
