@@ -20,7 +20,6 @@ import agent.proxy.TimeStats;
 import agent.vpn.auth.status.VpnStatus;
 import agent.vpn.portal.detection.PortalDetector;
 import app.agent.platform.vpn.ResponseParser;
-import app.agent.util.NetworkUtil;
 import app.config.policy.Callback;
 import app.config.policy.ConfigKey;
 import app.config.policy.Context2;
@@ -61,13 +60,9 @@ public class AndroidPauseController extends VpnPauseController {
         this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
-    /**
-     * Runs from the super constructor, so it reads only the fields VpnPauseController set. The
-     * lookups run on the interface the MDNS_INTERFACE setting names.
-     */
+    /** Runs from the super constructor, so it reads only the fields VpnPauseController set. */
     @Override
     public void initServices() {
-        NetworkUtil.mdnsInterface = preferenceStore.getString(ConfigKey.MDNS_INTERFACE);
         serviceHost = new MdnsRegistry(networkMonitor.context, networkInfoSource.getCurrentNetwork());
     }
 

@@ -11,6 +11,8 @@ import android.telephony.TelephonyManager;
 
 import app.agent.core.errors.NetworkException;
 
+import com.mobophiles.common.config.MoboConfigInstance;
+
 import com.mobophiles.agent.messaging.model.ConnectionType;
 
 import java.net.NetworkInterface;
@@ -20,8 +22,6 @@ import java.util.List;
 
 /** What Android tells about the active network, and network interface lookups. */
 public final class NetworkUtil {
-    /** The interface local-services lookups use (the MDNS_INTERFACE setting); null names none. */
-    public static volatile String mdnsInterface;
 
     private NetworkUtil() {
     }
@@ -91,12 +91,13 @@ public final class NetworkUtil {
     }
 
     /**
-     * The up interfaces of a kind: the one mdnsInterface names, whatever the kind. Throws
-     * NetworkException when it is unset, absent or down.
+     * The up interfaces of a kind: the one the global config's mdnsInterface names, whatever the
+     * kind. Throws NetworkException when it is unset, absent or down.
      */
     public static List<NetworkInterface> getInterfaces(Context context, ConnectionType type)
             throws NetworkException, SocketException {
-        NetworkInterface named = mdnsInterface == null ? null : NetworkInterface.getByName(mdnsInterface);
+        String name = MoboConfigInstance.get().getGlobal().getMdnsInterface();
+        NetworkInterface named = name == null ? null : NetworkInterface.getByName(name);
         if (named == null || !named.isUp()) {
             throw new NetworkException("No interface for " + type);
         }

@@ -324,9 +324,7 @@ public enum ConfigKey {
     TEXT_314("text_314"),
     TEXT_315("text_315"),
     FLAG_316("flag_316"),
-    DISABLE_NOTIFICATIONS("disable_notifications"),
-    /** The network interface local-services (mDNS) lookups run on. */
-    MDNS_INTERFACE("mdns_interface");
+    DISABLE_NOTIFICATIONS("disable_notifications");
 
     /** The name the value is stored under. */
     public final String prefKey;

@@ -30,7 +30,7 @@ public class SettingsDefaults {
      * Cases are keyed by ordinal. Inserting, removing or reordering a ConfigKey constant therefore
      * moves every later default onto a different key, and nothing fails at compile time. Ordinals
      * with no case return null: 19 to 21, 27, 28, 37, 42, 70, 76, 77, 79, 80, 156, 188, 212, 214,
-     * 261, 307 and anything above 318. Callers must handle a null result. A null key throws
+     * 261, 307 and anything above 317. Callers must handle a null result. A null key throws
      * NullPointerException at key.ordinal().
      */
     public PreferenceValue getValue(final ConfigKey key) {
@@ -929,10 +929,6 @@ public class SettingsDefaults {
                 break;
             case 317:
                 value = new PreferenceValue(PreferenceValue.SettingKind.DYNAMIC, global.isDisableNotifications());
-                break;
-            case 318:
-                // mDNS runs on the loopback interface unless a setting names another.
-                value = new PreferenceValue(PreferenceValue.SettingKind.STATIC, "lo");
                 break;
             default:
                 // Any ordinal without a case ends here and yields null.

@@ -232,7 +232,7 @@ public class PauseControllerTest {
 
     @Test
     public void protectedNetworkLookupOverMdns() throws Exception {
-        String provider = "  authProvider:\n    lab:\n      onNetBlockingServiceNames: [%s]\n"
+        String provider = "  mdnsInterface: lo\n  authProvider:\n    lab:\n      onNetBlockingServiceNames: [%s]\n"
                 + "      onNetBlockingServiceType: _onnet._tcp.\n      onNetBlockingServiceDomain: local.\n"
                 + "      onNetBlockingTXTKey: onnet\n";
         config(String.format(provider, "lab"));

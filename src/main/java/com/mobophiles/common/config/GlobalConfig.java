@@ -83,6 +83,7 @@ public class GlobalConfig {
     private ToggleEnabledUIConfig toggleEnabledUIConfig = new ToggleEnabledUIConfig();
     private SimRestrictionConfig simRestrictionConfig;
     private Map<String, AuthProviderConfig> authProvider;
+    private String mdnsInterface;
     private Map<String, BandwidthManagementConfig> bandwidthManagement;
     private DataWhitelistAppConfig[] optimizeAppsWhitelist;
 
@@ -368,6 +369,11 @@ public class GlobalConfig {
 
     public Map<String, AuthProviderConfig> getAuthProvider() {
         return authProvider;
+    }
+
+    /** The network interface local-services (mDNS) lookups run on. */
+    public String getMdnsInterface() {
+        return mdnsInterface;
     }
 
     public Map<String, BandwidthManagementConfig> getBandwidthManagement() {
