@@ -11,14 +11,18 @@ import android.telephony.TelephonyManager;
 
 import app.agent.core.errors.NetworkException;
 
+import com.mobophiles.common.config.MoboConfigInstance;
+
 import com.mobophiles.agent.messaging.model.ConnectionType;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.List;
 
 /** What Android tells about the active network, and network interface lookups. */
 public final class NetworkUtil {
+
     private NetworkUtil() {
     }
 
@@ -87,11 +91,16 @@ public final class NetworkUtil {
     }
 
     /**
-     * The up interfaces of a kind. Throws NetworkException when none can be determined, which is
-     * always the case until the local-services lookup names its interface.
+     * The up interfaces of a kind: the one the global config's mdnsInterface names, whatever the
+     * kind. Throws NetworkException when it is unset, absent or down.
      */
     public static List<NetworkInterface> getInterfaces(Context context, ConnectionType type)
             throws NetworkException, SocketException {
-        throw new NetworkException("No interface for " + type);
+        String name = MoboConfigInstance.get().getGlobal().getMdnsInterface();
+        NetworkInterface named = name == null ? null : NetworkInterface.getByName(name);
+        if (named == null || !named.isUp()) {
+            throw new NetworkException("No interface for " + type);
+        }
+        return Collections.singletonList(named);
     }
 }
