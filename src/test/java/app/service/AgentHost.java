@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AgentHost {
     String last;
+    boolean stopped;
 
     /**
      * What Android does on install and activation: Robolectric's package says it was first
@@ -38,11 +39,16 @@ public class AgentHost {
                 .putString(ConfigKey.SPS_ENTITLEMENTCODE.prefKey, entitlement).commit();
     }
 
+    static void print(String line) {
+        System.out.println("AgentService: " + line);
+        System.out.flush();
+    }
+
     synchronized void report(AgentService service) {
         String status = service.protectionStatus.protectedStatus ? "protected"
                 : "not protected (" + service.notifications.getCurrentStatus() + ")";
-        if (!status.equals(last)) {
-            System.out.println("AgentService: protection status " + (last = status));
+        if (!stopped && !status.equals(last)) {
+            print("protection status " + (last = status));
         }
     }
 
@@ -51,7 +57,7 @@ public class AgentHost {
         install(RuntimeEnvironment.getApplication(), "launcher");
         ServiceController<AgentService> controller = Robolectric.buildService(AgentService.class).create();
         AgentService service = controller.get();
-        System.out.println("AgentService: proxy port " + service.proxy.port);
+        print("proxy port " + service.proxy.port);
         report(service);
         service.notifications.addListener(config -> report(service));
         Thread input = new Thread(() -> {
@@ -67,7 +73,10 @@ public class AgentHost {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
+        synchronized (this) {
+            stopped = true;
+        }
         controller.destroy();
-        System.out.println("AgentService: input ended, stopped");
+        print("input ended, stopped");
     }
 }
