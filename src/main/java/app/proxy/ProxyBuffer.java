@@ -13,7 +13,6 @@ import org.slf4j.Logger;
  * from position to limit; in read mode it is being filled.
  */
 public class ProxyBuffer {
-    public final int connectionId;
     public ByteBuffer buffer;
     public boolean readMode;
     /** Bytes the stream from inputStream() has handed out. */
@@ -22,7 +21,6 @@ public class ProxyBuffer {
     public SelectionKey consumer;
 
     public ProxyBuffer(int connectionId, int capacity) {
-        this.connectionId = connectionId;
         buffer = ByteBuffer.allocate(capacity);
         buffer.flip();
     }

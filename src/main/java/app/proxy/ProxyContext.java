@@ -16,10 +16,8 @@ public class ProxyContext {
 
     /** Finds the app behind a connection; until it has, connections are named by their User-Agent. */
     public static class AppTracker {
-        public volatile boolean identified;
-
         public boolean isIdentified() {
-            return identified;
+            return false;
         }
 
         /** Looks up the owning app. This host has no lookup from a local socket to its app, so it finds none. */

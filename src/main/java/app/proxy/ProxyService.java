@@ -32,15 +32,13 @@ import org.slf4j.Logger;
 
 /**
  * The local HTTP proxy. start() listens on the loopback address at the port set under
- * {@link #PORT_KEY} (0 takes a free port, which {@link #port} then holds) and runs the select
+ * ConfigKey.PROXY_PORT (0 takes a free port, which {@link #port} then holds) and runs the select
  * loop on a thread of its own: it accepts connections, hands each key to its connection, goes on
  * with pipelined requests, ends connections that are done or idle past idleTimeoutMillis, fails
  * requests that take longer than the pool's connect timeout to connect, and recycles handlers.
  */
 public class ProxyService implements SelectorRegistration, HandlerRecycler {
     public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(ProxyService.class.getSimpleName());
-    /** The proxy port setting; its default, 0, takes any free port. */
-    public static final ConfigKey PORT_KEY = ConfigKey.PROXY_PORT;
     /** How often the loop checks for timeouts. */
     public static final long TICK_MILLIS = 250;
 
@@ -74,7 +72,7 @@ public class ProxyService implements SelectorRegistration, HandlerRecycler {
         }
         selector = Selector.open();
         server = ServerSocketChannel.open();
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), settings.getInt(PORT_KEY)));
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), settings.getInt(ConfigKey.PROXY_PORT)));
         server.configureBlocking(false);
         server.register(selector, SelectionKey.OP_ACCEPT);
         port = server.socket().getLocalPort();

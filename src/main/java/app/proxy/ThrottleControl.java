@@ -4,14 +4,10 @@ import app.tracking.ConnectionTracker;
 
 /** Decides the byte rate of a connection's current request. */
 public class ThrottleControl {
-    public final ProxyContext context;
-    public final ConnectionTracker tracker;
     public final ProxySettings settings;
     public int maxBytesPerSecond;
 
     public ThrottleControl(ProxyContext context, ConnectionTracker tracker, ProxySettings settings) {
-        this.context = context;
-        this.tracker = tracker;
         this.settings = settings;
     }
 

@@ -11,7 +11,6 @@ import org.slf4j.Logger;
 public class TrafficMonitor {
     public final Logger log;
     public final int id;
-    public final int source;
     public final ConnectionTracker tracker;
     public int maxBytesPerSecond;
     public boolean throttled;
@@ -28,7 +27,6 @@ public class TrafficMonitor {
     public TrafficMonitor(Logger log, int id, int source, ConnectionTracker tracker) {
         this.log = log;
         this.id = id;
-        this.source = source;
         this.tracker = tracker;
     }
 
@@ -63,7 +61,6 @@ public class TrafficMonitor {
                 startTime = now;
                 lastReport = now;
             }
-            tracker.acquire(id);
             maxWrite = Math.max(1, allowance(now));
             sendTime = now;
             sendSize = maxWrite;
