@@ -33,22 +33,6 @@ public class DefaultCacheEngine implements CacheEngine {
     /** How often the database is synced. */
     public static final long SYNC_INTERVAL_MS = 60000;
     public final CacheConfig config;
-    public final AccountManager accountManager;
-    public final AccountProvider accountProvider;
-    public final PreferencesObserver preferences;
-    public final ServiceBundle services;
-    public final ManagerService managerService;
-    public final DeviceInfoProvider deviceInfo;
-    public final AccountStore accountStore;
-    public final RequestStats requestStats;
-    public final UsageTracker usageTracker;
-    public final Random random;
-    public final Context2 context;
-    public final ResponseParser responseParser;
-    public final ConfigBundle bundle;
-    public final TrafficController trafficController;
-    public final CacheOptions options;
-    public final BaseCacheUsage cacheUsage;
     public final CacheRegistry registry = new CacheRegistry();
     public CacheDatabase database;
     public volatile boolean closed;
@@ -58,31 +42,15 @@ public class DefaultCacheEngine implements CacheEngine {
                               Random random, Context2 context, ResponseParser responseParser, ConfigBundle bundle, TrafficController trafficController, CacheOptions options,
                               BaseCacheUsage cacheUsage) {
         this.config = config;
-        this.accountManager = accountManager;
-        this.accountProvider = accountProvider;
-        this.preferences = preferences;
-        this.services = services;
-        this.managerService = managerService;
-        this.deviceInfo = deviceInfo;
-        this.accountStore = accountStore;
-        this.requestStats = requestStats;
-        this.usageTracker = usageTracker;
-        this.random = random;
-        this.context = context;
-        this.responseParser = responseParser;
-        this.bundle = bundle;
-        this.trafficController = trafficController;
-        this.options = options;
-        this.cacheUsage = cacheUsage;
     }
 
-    /** Opens the database in the cache directory and schedules its sync. */
+    /** Makes the cache directory, opens the database and schedules its sync. */
     public void start() throws FileNotFoundException {
         File dir = new File(config.cacheDir);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new FileNotFoundException("Cannot create cache directory " + dir);
         }
-        database = new CacheDatabase(dir);
+        database = new CacheDatabase();
         final CacheDatabase db = database;
         database.taskHandle = TaskScheduler.INSTANCE.schedule(new Runnable() {
             @Override

@@ -3,11 +3,8 @@ package agent.connectivity.v4;
 import app.config.policy.Context2;
 import app.service.account.PreferencesManager;
 
-/** Writes changed stored preferences into the settings. */
+/** Listens for changes of the stored preferences, for the settings; nothing changes them here. */
 public class ContextListener implements PreferencesManager.Listener {
-    public final Context2 context;
-
     public ContextListener(Context2 context) {
-        this.context = context;
     }
 }

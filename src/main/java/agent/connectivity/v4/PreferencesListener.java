@@ -5,13 +5,8 @@ import app.service.account.PreferencesManager;
 
 import org.slf4j.Logger;
 
-/** Refreshes the cached preferences object when the stored one changes. */
+/** Listens for changes of the stored preferences object, for the cached one; nothing changes it here. */
 public class PreferencesListener implements PreferencesManager.Listener {
-    public final PreferencesObserver observer;
-    public final Logger log;
-
     public PreferencesListener(PreferencesObserver observer, Logger log) {
-        this.observer = observer;
-        this.log = log;
     }
 }

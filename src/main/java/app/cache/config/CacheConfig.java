@@ -21,22 +21,11 @@ public class CacheConfig {
     public Account account;
     public Worker workerThread;
     public boolean duplicateResponse;
-    public boolean chromeDcpCaching;
-    public ConnectionType connectionType;
-    public String hostName;
-    public ConnectionFactory.Connection connection;
-    public Context2 context;
-    public PreferenceStore settingsStore;
 
+    /** The connection the engine starts on; the engine reads none of it. */
     public void configure(ConnectionType connectionType, String hostName, ConnectionFactory.Connection connection, Context2 context, PreferenceStore settingsStore) {
-        this.connectionType = connectionType;
-        this.hostName = hostName;
-        this.connection = connection;
-        this.context = context;
-        this.settingsStore = settingsStore;
     }
 
     public void setChromeDcpCaching(boolean enabled) {
-        this.chromeDcpCaching = enabled;
     }
 }

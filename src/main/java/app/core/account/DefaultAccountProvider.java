@@ -4,11 +4,6 @@ import app.service.account.AccountManager;
 
 /** Finds accounts in the account manager, making ids for new ones. */
 public class DefaultAccountProvider implements AccountProvider {
-    public final AccountManager accountManager;
-    public final AccountIdGenerator idGenerator;
-
     public DefaultAccountProvider(AccountManager accountManager, AccountIdGenerator idGenerator) {
-        this.accountManager = accountManager;
-        this.idGenerator = idGenerator;
     }
 }

@@ -7,12 +7,10 @@ import com.mobophiles.common.config.GlobalConfig;
 
 /** The client's object database: the stored preferences and the accounts. */
 public class ObjectDatabase {
-    public GlobalConfig config;
     public PreferencesManager preferencesManager;
     public AccountManager accountManager;
 
     public void initialize(boolean createPreferences, boolean createAccounts, GlobalConfig config) {
-        this.config = config;
         if (createPreferences) {
             preferencesManager = new PreferencesManager();
         }

@@ -8,9 +8,7 @@ public enum UsageAggregatorIntermediate {
 
     public DefaultUsageSink usageSink;
     public UsageAggregator aggregator;
-    public volatile boolean stopped;
 
     public void stop() {
-        stopped = true;
     }
 }

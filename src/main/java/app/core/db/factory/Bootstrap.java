@@ -1,10 +1,7 @@
 package app.core.db.factory;
 
-/** Readies the usage components once they are wired. */
+/** Readies the usage components once they are wired; they need nothing more here. */
 public class Bootstrap {
-    public boolean initialized;
-
     public void initialize() {
-        initialized = true;
     }
 }
