@@ -4,7 +4,6 @@ import app.agent.core.AppSettings;
 import app.agent.service.ServiceRegistry;
 import app.agent.service.StateStore;
 import app.agent.service.messaging.MessageFactory;
-import app.config.policy.ConfigKey;
 import app.config.policy.Context2;
 import app.config.policy.LoggerFactory;
 import app.config.policy.NetworkRedirectState;
@@ -44,12 +43,7 @@ public abstract class AbstractConnectionBase {
         }
     }
 
-    public final EventBus eventBus;
-    public final Context2 preferences;
     public final AppSettings settings;
-    public final MessageFactory messageFactory;
-    public final StateStore stateStore;
-    public final ServiceRegistry services;
     public final Globals globals = new Globals();
     public final Policy policy = new Policy();
     public boolean enabled;
@@ -57,8 +51,6 @@ public abstract class AbstractConnectionBase {
     public volatile ConnectionType connectionType = ConnectionType.NONE;
     public int connectionSubType;
     public int optimizationLevel;
-    public String ssid;
-    public boolean secured;
 
     /** A connection that only tells its type and whether it is active. */
     public AbstractConnectionBase() {
@@ -66,12 +58,7 @@ public abstract class AbstractConnectionBase {
     }
 
     public AbstractConnectionBase(EventBus eventBus, Context2 preferences, AppSettings settings, MessageFactory messageFactory, StateStore stateStore, ServiceRegistry services) {
-        this.eventBus = eventBus;
-        this.preferences = preferences;
         this.settings = settings;
-        this.messageFactory = messageFactory;
-        this.stateStore = stateStore;
-        this.services = services;
     }
 
     /** The connection's type; a subclass reads it, with the name and security, from the system. */
@@ -90,18 +77,5 @@ public abstract class AbstractConnectionBase {
     public void setGlobalVars(boolean forcePassword) {
         globals.connectionType = connectionType;
         globals.enabled = enabled;
-    }
-
-    /** A connectivity change without network details: reads the network, the settings, then applies them. */
-    public void onConnectionChange(boolean forcePassword) {
-        String[] ssid = new String[1];
-        boolean[] secured = new boolean[1];
-        connectionType = fetchNetworkInfo(ssid, secured);
-        this.ssid = ssid[0];
-        this.secured = secured[0];
-        enabled = preferences.getBoolean(ConfigKey.ENABLED);
-        paused = preferences.getString(ConfigKey.PAUSE_APP) != null;
-        optimizationLevel = Integer.parseInt(preferences.getString(ConfigKey.OPTIMIZATION_LEVEL));
-        setGlobalVars(forcePassword);
     }
 }
