@@ -9,6 +9,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import agent.device.WifiInfoProvider;
+
 import app.agent.core.errors.NetworkException;
 
 import com.mobophiles.common.config.MoboConfigInstance;
@@ -53,12 +55,7 @@ public final class NetworkUtil {
     /** The Wi-Fi network's SSID without quotes, or the mobile operator's name; otherwise null. */
     public static String getSsid(Context context, ConnectionType type) {
         if (type == ConnectionType.WIFI) {
-            WifiInfo info = wifiInfo(context);
-            String ssid = info == null ? null : info.getSSID();
-            if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
-                ssid = ssid.substring(1, ssid.length() - 1);
-            }
-            return ssid;
+            return new WifiInfoProvider((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getSsid();
         } else if (type == ConnectionType.MOBILE) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return tm == null ? null : tm.getNetworkOperatorName();

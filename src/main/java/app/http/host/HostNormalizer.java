@@ -20,7 +20,7 @@ public final class HostNormalizer {
     /**
      * An address an mDNS registry is made for: IPv4 and not the wildcard. An IPv6 address may carry
      * no multicast (IPv6 loopback does not), and each query would then wait out its full timeout.
-     * The two filters are optional and unused when null.
+     * The two filters are not used.
      */
     public static boolean isValidAddress(InetAddress address, Object include, Object exclude) {
         return address instanceof Inet4Address && !address.isAnyLocalAddress();

@@ -7,15 +7,13 @@ import java.util.zip.ZipOutputStream;
 
 /** Packs a payload as a zip archive (Content-Type application/zip) holding one entry. */
 public final class Compressor {
-    public static final String ENTRY_NAME = "payload";
-
     private Compressor() {
     }
 
     public static byte[] compress(byte[] data) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(ENTRY_NAME));
+            zip.putNextEntry(new ZipEntry("payload"));
             zip.write(data);
             zip.closeEntry();
         }
