@@ -81,11 +81,9 @@ public class AgentService extends Service {
     /** The SharedPreferences file of the settings. */
     public static final String PREFERENCES = "settings";
 
-    public Context2 settings;
     public EtpVpnController vpn;
     public ProtectionStatus protectionStatus;
     public ProtectionNotificationManager notifications;
-    public AndroidPauseController pauseController;
     public ProxyService proxy;
     public AndroidClientManager clientManager;
     public BroadcastReceiver connectivityReceiver;
@@ -102,7 +100,7 @@ public class AgentService extends Service {
         FileStore.directory = getFilesDir();
         EventBus eventBus = new EventBus();
         SharedPreferencesStore store = new SharedPreferencesStore(getSharedPreferences(PREFERENCES, MODE_PRIVATE));
-        settings = new SettingsContext(new CachedPreferences(store, new SettingsDefaults(), eventBus));
+        Context2 settings = new SettingsContext(new CachedPreferences(store, new SettingsDefaults(), eventBus));
         // traffic goes through the local proxy; the agent sets up no VpnService
         ResponseParser mode = () -> ConnectionMode.PROXY;
         DnsCache dnsCache = new NotificationCenter(this, settings, mode);
@@ -129,7 +127,7 @@ public class AgentService extends Service {
         ProxySettings proxySettings = new ProxySettings();
         agent.connectivity.Session vpnPolicy = new agent.connectivity.Session();
         // auth providers count as registered while the config names the service the controller registers with
-        pauseController = new AndroidPauseController(log -> vpn.isPaused(), settings,
+        AndroidPauseController pauseController = new AndroidPauseController(log -> vpn.isPaused(), settings,
                 new WifiInfoProvider((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)), network,
                 () -> current, new RoamingState(), mode, new PortalDetector(),
                 new SimInfo((TelephonyManager) getSystemService(TELEPHONY_SERVICE)),
