@@ -6,9 +6,9 @@ import app.config.policy.Context2;
 
 import com.mobophiles.agent.messaging.model.ConnectionType;
 
-/** Describes the network the cache engine sends its requests through. */
+/** Makes the connection the cache config is given; nothing reads it. */
 public final class ConnectionFactory {
-    /** A network of one type, handed to the cache config. */
+    /** The network the cache engine would send its requests through. */
     public static class Connection {
     }
 
