@@ -65,10 +65,8 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI {
     private static final CasAuthorizeResponse NO_AUTHORIZATION = new CasAuthorizeResponse();
 
     public final Context2 context2;
-    public final ResponseParser responseParser;
     public final ParserAPI parserAPI;
     public final TaskScheduler scheduler;
-    public final DnsCache dnsCache;
     public final SecretStore settings;
     public final RegisterRequestJsonBuilder registerBuilder = new RegisterRequestJsonBuilder();
     public final RegisteredCustomerRequestJsonBuilder customerBuilder = new RegisteredCustomerRequestJsonBuilder(new MacState());
@@ -96,10 +94,8 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI {
 
     public BaseVpnController(Context2 context2, ResponseParser responseParser, ParserAPI parserAPI, TaskScheduler scheduler, PreferenceStore preferenceStore, DnsCache dnsCache) {
         this.context2 = context2;
-        this.responseParser = responseParser;
         this.parserAPI = parserAPI;
         this.scheduler = scheduler;
-        this.dnsCache = dnsCache;
         this.settings = new SecretStore(preferenceStore);
     }
 
@@ -196,25 +192,12 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI {
     }
 
     /** Applies the stored configureResponse.json; false when there is none or it cannot be applied. */
-    public boolean loadLastConfiguration() {
-        try {
-            String json = new String(FileStore.readBytes(CONFIGURE_RESPONSE), Charsets.UTF_8);
-            applyConfigurationResponse((CasConfigurationResponse) parserAPI.parseResponse(CasConfigurationResponse.class, json));
-            return true;
-        } catch (Exception e) {
-            LOG.error("Unable to read last configuration", e);
-            return false;
-        }
-    }
+    public abstract boolean loadLastConfiguration();
 
-    /** The wait after a failure, given the usual wait; the base waits the usual time. */
-    public long computeBackoff(long nextUpdateTime) {
-        return nextUpdateTime;
-    }
+    /** The wait after a failure, given the usual wait. */
+    public abstract long computeBackoff(long nextUpdateTime);
 
-    public long getRefreshIntervalMillis() {
-        return 3600000;
-    }
+    public abstract long getRefreshIntervalMillis();
 
     /**
      * stepSeconds, doubled for each failure in a row after the first (at most maxDoublings times),
