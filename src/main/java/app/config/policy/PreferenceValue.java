@@ -34,11 +34,6 @@ public class PreferenceValue {
         longValue = value;
     }
 
-    public PreferenceValue(SettingKind kind, float value) {
-        this(kind, PreferenceType.Float);
-        floatValue = value;
-    }
-
     public PreferenceValue(SettingKind kind, String value) {
         this(kind, PreferenceType.String);
         stringValue = value;

@@ -41,9 +41,6 @@ public class SharedPreferencesStore implements MutablePreferenceStore {
                 case Long:
                     editor.putLong(key, value.longValue);
                     break;
-                case Float:
-                    editor.putFloat(key, value.floatValue);
-                    break;
                 case String:
                     editor.putString(key, value.stringValue);
                     break;
