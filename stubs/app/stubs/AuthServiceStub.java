@@ -28,11 +28,11 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Answers each request from what it carries: /register issues a device id and key for the
- * entitlement; /configure, /authorize and /test_offnet must be signed with the key named by "kid"
- * (X-AKAM-ETPC-ICV, HMAC-SHA256 of path plus body). The off-net test answers on-net when the
- * request came through a proxy of the protected network, which adds a Forwarded header. A refused
- * request gets 401 (signature), 404 (path) or 400 with {"error": ...}.
+ * Answers each request from what it carries: /register issues a device id and key for a non-empty
+ * entitlement; /configure, /authorize, /rotate_key, /report and /test_offnet must be signed with
+ * the key named by "kid" (X-AKAM-ETPC-ICV, HMAC-SHA256 of path plus body). The off-net test
+ * answers on-net when the request came through a proxy of the protected network, which adds a
+ * Forwarded header. A refused request gets 403 (register), 401 (signature) or 400 with {"error": ...}.
  */
 public class AuthServiceStub implements AutoCloseable {
     static final ObjectMapper JSON = new ObjectMapper();
@@ -41,6 +41,7 @@ public class AuthServiceStub implements AutoCloseable {
     static class Device {
         String id;
         String entitlement;
+        String keyId;
         byte[] key;
     }
 
@@ -87,13 +88,19 @@ public class AuthServiceStub implements AutoCloseable {
                     answer.put("username", device.entitlement);
                     answer.put("account_id", "account-" + device.id);
                     answer.put("account_name", device.entitlement);
+                } else if (path.equals("/rotate_key")) {
+                    devices.remove(device.keyId);
+                    answer.put("auth_credential", issueKey(device));
                 } else if (path.equals("/test_offnet")) {
                     answer.put("on_net", exchange.getRequestHeaders().containsKey("Forwarded"));
-                } else {
+                } else if (!path.equals("/report")) {
                     status = 404;
                     answer.put("error", "unknown_request");
                 }
             }
+        } catch (IllegalArgumentException e) {
+            status = 403;
+            answer.put("error", e.getMessage());
         } catch (Exception e) {
             status = 400;
             answer.put("error", String.valueOf(e));
@@ -107,19 +114,23 @@ public class AuthServiceStub implements AutoCloseable {
     }
 
     void register(JsonNode request, Map<String, Object> answer) {
+        String entitlement = request.path("entitlement").asText();
+        if (entitlement.isEmpty()) {
+            throw new IllegalArgumentException("invalid_entitlement");
+        }
         Device device = new Device();
         device.id = "device-" + count.incrementAndGet();
-        device.entitlement = request.path("entitlement").asText();
+        device.entitlement = entitlement;
         answer.put("device_id", device.id);
         answer.put("auth_credential", issueKey(device));
     }
 
     Map<String, String> issueKey(Device device) {
-        String keyId = "key-" + count.incrementAndGet();
+        device.keyId = "key-" + count.incrementAndGet();
         device.key = new byte[32];
         random.nextBytes(device.key);
-        devices.put(keyId, device);
-        return Map.of("key_id", keyId, "key_type", "hmac_sha_256", "key", Base64.getEncoder().encodeToString(device.key));
+        devices.put(device.keyId, device);
+        return Map.of("key_id", device.keyId, "key_type", "hmac_sha_256", "key", Base64.getEncoder().encodeToString(device.key));
     }
 
     static String sign(byte[] key, String text) throws Exception {
