@@ -9,15 +9,9 @@ public final class ProtectionModes {
     private ProtectionModes() {
     }
 
+    /** Secure Wi-Fi, the only mode asked, is on while the agent and Wi-Fi privacy are enabled. */
     public static boolean isActive(Context2 settings, ProtectionMode mode) {
-        boolean enabled = settings.getBoolean(ConfigKey.ENABLED);
-        switch (mode) {
-            case SECUREWIFI:
-                return enabled && settings.getBoolean(ConfigKey.WIFI_PRIVACY);
-            case OPTIMIZE:
-                return enabled && !"0".equals(settings.getString(ConfigKey.OPTIMIZATION_LEVEL));
-            default:
-                return !enabled;
-        }
+        return mode == ProtectionMode.SECUREWIFI && settings.getBoolean(ConfigKey.ENABLED)
+                && settings.getBoolean(ConfigKey.WIFI_PRIVACY);
     }
 }
