@@ -39,6 +39,6 @@ public abstract class DnsCache {
         showNotification(id, title, body, ongoing, alert);
     }
 
-    /** Turns on forwarding through the proxy named by the label ("DCP: host:port"). */
+    /** Told of the proxy that forwarding goes through, by its label ("DCP: host:port"). */
     public abstract void enableProxy(String label, int mode);
 }

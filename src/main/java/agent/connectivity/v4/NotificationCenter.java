@@ -31,9 +31,6 @@ public class NotificationCenter extends AbstractRedirector {
 
     public final Context context;
     public final NotificationManager notificationManager;
-    /** The proxy last enabled, as labelled by the caller ("DCP: host:port"), and its mode. */
-    public String proxyLabel;
-    public int proxyMode;
 
     public NotificationCenter(Context context, Context2 settings, ResponseParser statusMonitor) {
         super(settings, statusMonitor);
@@ -75,18 +72,12 @@ public class NotificationCenter extends AbstractRedirector {
     /** Id 11, the only one shown by id alone: protection is not enabled on this connection. */
     @Override
     public void show(int id) {
-        if (id != 11) {
-            LOG.warn("Notification {} has no text of its own", id);
-            return;
-        }
         showNotification(id, format(LocalizedTextConfig.get(CustomizableStrings.notifNotEnabledTitle.name())), format(LocalizedTextConfig.get(CustomizableStrings.notifNotEnabledText.name())), true, true);
     }
 
-    /** Keeps the proxy's label and mode; the label is all the caller gives of it. */
+    /** Logs the proxy's label and mode; the label is all the caller gives of it. */
     @Override
     public void enableProxy(String label, int mode) {
         LOG.info("Proxy enabled: {} (mode {})", label, mode);
-        this.proxyLabel = label;
-        this.proxyMode = mode;
     }
 }
