@@ -2,31 +2,14 @@ package agent.proxy;
 
 import app.config.policy.NetworkRedirectState;
 
-/** Keeps the times of the current redirect state and Wi-Fi connection. */
+/** Told of redirect-state and Wi-Fi changes; nothing reads their times, so none is kept. */
 public class TimeStats {
-    public NetworkRedirectState redirectState = NetworkRedirectState.STOPPED;
-    public long redirectSince;
-    public String wifiSsid;
-    public long wifiSince;
-    public long disconnectedAt;
-
-    public synchronized void onRedirectStateChanged(NetworkRedirectState state) {
-        redirectState = state;
-        redirectSince = System.currentTimeMillis();
+    public void onRedirectStateChanged(NetworkRedirectState state) {
     }
 
-    /** A new time starts only when the SSID differs from the one already counted. */
-    public synchronized void onWifiConnected(String ssid) {
-        if (wifiSsid == null || !wifiSsid.equals(ssid)) {
-            wifiSsid = ssid;
-            wifiSince = System.currentTimeMillis();
-        }
+    public void onWifiConnected(String ssid) {
     }
 
-    public synchronized void onDisconnected(long timeMillis) {
-        if (wifiSsid != null) {
-            wifiSsid = null;
-            disconnectedAt = timeMillis;
-        }
+    public void onDisconnected(long timeMillis) {
     }
 }

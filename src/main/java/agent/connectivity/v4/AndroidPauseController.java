@@ -35,7 +35,6 @@ import app.shared.status.StatusListener;
  * NetworkMonitor's Context) and moves the redirect state through resolveState.
  */
 public class AndroidPauseController extends VpnPauseController {
-    public final Context context;
     public final ConnectivityManager connectivityManager;
     public final WifiManager wifiManager;
     public final TelephonyManager telephonyManager;
@@ -54,7 +53,7 @@ public class AndroidPauseController extends VpnPauseController {
                 connectionModeProvider, portalDetector, simInfo, simListener, timeStats, stateReporter,
                 dozeController, mitmController, proxySettings, vpnPolicy, manualMode, trialManager,
                 notificationCenter, vpnStatus, metricsLogger, secureWifiManager, protectedNetworkStore);
-        this.context = networkMonitor.context;
+        Context context = networkMonitor.context;
         this.connectivityManager = networkMonitor.connectivityManager;
         this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

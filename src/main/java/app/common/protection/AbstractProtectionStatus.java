@@ -20,7 +20,6 @@ import java.util.List;
  * Notifications go out through {@link #dnsCache} unless the settings disable them.
  */
 public abstract class AbstractProtectionStatus implements StatusProvider {
-    public final Context2 context2;
     public final Session session;
     public final DnsCache dnsCache;
     public final Object listenerLock = new Object();
@@ -28,7 +27,6 @@ public abstract class AbstractProtectionStatus implements StatusProvider {
     public boolean notificationsEnabled;
 
     public AbstractProtectionStatus(Context2 context2, Session session, DnsCache dnsCache) {
-        this.context2 = context2;
         this.session = session;
         this.dnsCache = dnsCache;
         this.notificationsEnabled = !context2.getBoolean(ConfigKey.DISABLE_NOTIFICATIONS);
