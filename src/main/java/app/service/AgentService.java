@@ -5,8 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
@@ -21,6 +23,7 @@ import agent.connectivity.v4.ManualModeController;
 import agent.connectivity.v4.NetworkNotifier;
 import agent.connectivity.v4.NetworkTrafficListener;
 import agent.connectivity.v4.NotificationCenter;
+import agent.connectivity.v4.ProxyHandlerFactory;
 import agent.connectivity.v4.SimNotifier;
 import agent.connectivity.v4.StatHandler;
 import agent.device.SimInfo;
@@ -28,16 +31,21 @@ import agent.device.WifiInfoProvider;
 import agent.network.mitm.MitmController;
 import agent.proxy.TimeStats;
 import agent.vpn.portal.detection.PortalDetector;
+import app.agent.core.AppSettings;
 import app.agent.network.state.AbstractConnectionBase;
 import app.agent.platform.vpn.ConnectionMode;
 import app.agent.platform.vpn.ResponseParser;
+import app.agent.proxy.ProxyTracker;
+import app.agent.service.ServiceRegistry;
+import app.agent.service.StateStore;
+import app.agent.service.messaging.MessageFactory;
 import app.cache.config.CacheConfig;
 import app.cache.config.ConnectionInfo;
 import app.cache.state.ConnectivityState;
 import app.config.json.JsonMapper;
 import app.config.policy.CachedPreferences;
-import app.config.policy.Context2;
 import app.config.policy.FileStore;
+import app.config.policy.PreferenceChangedEvent;
 import app.config.policy.SettingsContext;
 import app.config.policy.SettingsDefaults;
 import app.config.policy.SharedPreferencesStore;
@@ -45,6 +53,7 @@ import app.config.policy.TaskScheduler;
 import app.core.db.ObjectDatabase;
 import app.core.db.factory.Bootstrap;
 import app.core.db.factory.ComponentFactory;
+import app.deeplink.ActivationDeeplinkHandler;
 import app.handler.ServiceHandler;
 import app.network.ProtectionStatus;
 import app.proxy.ProxyService;
@@ -58,6 +67,7 @@ import app.service.tracking.NetworkCache;
 import app.service.tracking.RequestQueue;
 import app.service.tracking.TrafficController;
 import app.shared.protection.monitor.network.NetworkMonitor;
+import app.shared.protection.InputField;
 import app.shared.session.Session;
 import app.vpn.etp.EtpVpnController;
 import app.vpn.status.ProtectionNotificationManager;
@@ -65,9 +75,12 @@ import app.vpn.status.ProtectionNotificationManager;
 import com.melvinor.akamai.protocol.wirerepresentation.json.response.JsonParserDispatcher;
 import com.mobophiles.agent.messaging.model.ConnectionType;
 import com.mobophiles.cacheengine.CacheUtilities;
+import com.mobophiles.common.config.DataCompressionProxyManager;
+import com.mobophiles.common.config.MoboConfigInstance;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -80,6 +93,8 @@ import java.util.Random;
 public class AgentService extends Service {
     /** The SharedPreferences file of the settings. */
     public static final String PREFERENCES = "settings";
+    /** The activation form's field, and the start intent's extra, that holds the activation code. */
+    public static final String ACTIVATION_LINK = "activationLink";
 
     public EtpVpnController vpn;
     public ProtectionStatus protectionStatus;
@@ -87,20 +102,30 @@ public class AgentService extends Service {
     public ProxyService proxy;
     public AndroidClientManager clientManager;
     public BroadcastReceiver connectivityReceiver;
+    /** Kept here, since SharedPreferences holds its listeners weakly. */
+    public SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // the settings' defaults come from the config, so it is copied out first
+        // the settings' defaults come from the config, so it is copied out first; a copy that
+        // cannot be read is copied again with overwrite, as ClientManager.initialize does
         try {
             CacheUtilities.moveAssetToDirectory(getResources(), "mobo_config.yml", getFilesDir().getPath(), false);
+            try {
+                MoboConfigInstance.get().getGlobal();
+            } catch (IllegalStateException e) {
+                CacheUtilities.moveAssetToDirectory(getResources(), "mobo_config.yml", getFilesDir().getPath(), true);
+            }
         } catch (IOException e) {
             throw new IllegalStateException("Config not copied out", e);
         }
         FileStore.directory = getFilesDir();
         EventBus eventBus = new EventBus();
         SharedPreferencesStore store = new SharedPreferencesStore(getSharedPreferences(PREFERENCES, MODE_PRIVATE));
-        Context2 settings = new SettingsContext(new CachedPreferences(store, new SettingsDefaults(), eventBus));
+        SettingsDefaults defaults = new SettingsDefaults();
+        CachedPreferences preferences = new CachedPreferences(store, defaults, eventBus);
+        AppSettings settings = new SettingsContext(preferences);
         // traffic goes through the local proxy; the agent sets up no VpnService
         ResponseParser mode = () -> ConnectionMode.PROXY;
         DnsCache dnsCache = new NotificationCenter(this, settings, mode);
@@ -109,21 +134,19 @@ public class AgentService extends Service {
 
         vpn = new EtpVpnController(settings, mode, new JsonParserDispatcher(jsonMapper), TaskScheduler.INSTANCE, store, dnsCache);
         Session session = new Session(settings);
-        protectionStatus = new ProtectionStatus(session, vpn, new NetworkMonitor(vpn), vpn, eventLogger, settings, ConnectionType.NONE);
+        // the status starts from the current network, so only later changes count as connection changes
+        agent.network.monitor.NetworkMonitor network = new agent.network.monitor.NetworkMonitor(this);
+        network.refresh(false);
+        protectionStatus = new ProtectionStatus(session, vpn, new NetworkMonitor(vpn), vpn, eventLogger, settings, network.activeConnectionType);
+        // the controller's off-net test on stopped redirection comes before the notification's update
+        protectionStatus.registerProtectionStatusChangeListener(vpn);
         notifications = new ProtectionNotificationManager(settings, session, dnsCache, protectionStatus, vpn);
 
-        // the connection the agent works over, of the type the network monitor last found
-        AbstractConnectionBase current = new AbstractConnectionBase() {
-            @Override
-            public boolean isActive() {
-                return true;
-            }
-        };
-        agent.network.monitor.NetworkMonitor network = new agent.network.monitor.NetworkMonitor(this);
-        network.addListener(type -> {
-            current.connectionType = (ConnectionType) type;
-            protectionStatus.setConnectionType((ConnectionType) type);
-        });
+        // the connection the agent works over: Android's active network, as the handler reads it
+        AbstractConnectionBase current = (AbstractConnectionBase) new ProxyHandlerFactory(() -> this, () -> eventBus,
+                MessageFactory::new, () -> settings, StateStore::new, ProxyTracker::new, () -> settings,
+                DataCompressionProxyManager::new, () -> dnsCache, ServiceRegistry::new).get();
+        network.addListener(type -> protectionStatus.setConnectionType((ConnectionType) type));
         ProxySettings proxySettings = new ProxySettings();
         agent.connectivity.Session vpnPolicy = new agent.connectivity.Session();
         // auth providers count as registered while the config names the service the controller registers with
@@ -136,6 +159,10 @@ public class AgentService extends Service {
                 new TrialManager(this), dnsCache, () -> vpn.getServiceUrl() != null, eventLogger::logEvent,
                 protectionStatus, protectionStatus);
         eventBus.subscribe(new NetworkTrafficListener(protectionStatus));
+        // each changed setting reaches the pause controller as a PreferenceChangedEvent
+        eventBus.subscribe(pauseController);
+        preferenceListener = (prefs, key) -> eventBus.post(new PreferenceChangedEvent(store, key, defaults));
+        store.prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 
         proxy = new ProxyService(settings, proxySettings, dnsCache, new File(getFilesDir(), "proxy_hosts"));
         clientManager = new AndroidClientManager(this, new CacheConfig(), new ConnectionState(), mode, settings, store,
@@ -154,22 +181,43 @@ public class AgentService extends Service {
             @Override
             public void stop(long timeoutMs) {
             }
-        }, null, null, null, false);
+        }, config -> new Handler(getMainLooper()).post(() -> preferences.reload(true)), null, null, false);
 
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                current.onConnectionChange(false);
                 pauseController.onResult(intent);
             }
         };
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        pauseController.start(); // the current network
+        current.onConnectionChange(false); // the current network
+        pauseController.start();
+        // a start that leaves redirection STOPPED, where it begins, posts no change: the status hears it here
+        eventBus.post(pauseController.getNetworkState());
         vpn.reload();
+    }
+
+    /** A user's activation code may come with the start, under the activation form's field name. */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String code = intent == null ? null : intent.getStringExtra(ACTIVATION_LINK);
+        if (code != null) {
+            ActivationDeeplinkHandler activation = new ActivationDeeplinkHandler(vpn);
+            try {
+                activation.onInputFormSubmitted(Map.of(ACTIVATION_LINK, new InputField(code)));
+            } catch (Exception e) {
+                throw new IllegalStateException("Activation not taken", e);
+            }
+            activation.onFinished();
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
         unregisterReceiver(connectivityReceiver);
+        getSharedPreferences(PREFERENCES, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(preferenceListener);
         clientManager.shutdown();
         super.onDestroy();
     }

@@ -3,8 +3,7 @@ package app.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-
-import app.config.policy.ConfigKey;
+import android.content.Intent;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,24 +18,30 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Android's part for AgentLauncher (not a surefire test: the name does not match): installs the
- * app, builds AgentService, keeps the main looper turning and prints the proxy's port and the
- * protection status as they change, until standard input ends.
+ * app, starts AgentService with the activation code the launcher was given, keeps the main looper
+ * turning and prints the proxy's port and the protection status as they change, until standard
+ * input ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentHost {
+    /** The system property that carries the launcher's activation code into Robolectric's class loader. */
+    public static final String ACTIVATION = "agent.activation";
     String last;
     boolean stopped;
 
     /**
-     * What Android does on install and activation: Robolectric's package says it was first
-     * installed at 0 (1970), so the install time becomes now; the entitlement code is the one a
-     * user's activation stores.
+     * What Android does on install: Robolectric's package says it was first installed at 0 (1970),
+     * so the install time becomes now.
      */
-    public static void install(Application app, String entitlement) {
+    public static void install(Application app) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
                 System.currentTimeMillis();
-        app.getSharedPreferences(AgentService.PREFERENCES, 0).edit()
-                .putString(ConfigKey.SPS_ENTITLEMENTCODE.prefKey, entitlement).commit();
+    }
+
+    /** The intent that starts the agent, with a user's activation code when there is one. */
+    public static Intent start(Application app, String activation) {
+        Intent intent = new Intent(app, AgentService.class);
+        return activation == null ? intent : intent.putExtra(AgentService.ACTIVATION_LINK, activation);
     }
 
     static void print(String line) {
@@ -54,8 +59,10 @@ public class AgentHost {
 
     @Test
     public void run() throws Exception {
-        install(RuntimeEnvironment.getApplication(), "launcher");
-        ServiceController<AgentService> controller = Robolectric.buildService(AgentService.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        install(app);
+        ServiceController<AgentService> controller = Robolectric.buildService(AgentService.class,
+                start(app, System.getProperty(ACTIVATION))).create().startCommand(0, 1);
         AgentService service = controller.get();
         print("proxy port " + service.proxy.port);
         report(service);

@@ -9,12 +9,16 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 /**
- * The start command's main (mvn -q test-compile exec:java): starts the stand-ins at the shipped
- * config's ports (authorization 8089, console 8090, DNS 127.0.0.1:53), then AgentService under
- * Robolectric through AgentHost until standard input ends.
+ * The start command's main (mvn -q test-compile exec:java -Dexec.args=CODE): starts the stand-ins
+ * at the shipped config's ports (authorization 8089, console 8090, DNS 127.0.0.1:53), then
+ * AgentService under Robolectric through AgentHost, activated with CODE when given, until standard
+ * input ends.
  */
 public class AgentLauncher {
     public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            System.setProperty(AgentHost.ACTIVATION, args[0]);
+        }
         Result result;
         try (AuthServiceStub auth = new AuthServiceStub(8089);
              ConsoleStub console = new ConsoleStub(8090);

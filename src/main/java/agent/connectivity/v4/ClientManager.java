@@ -269,6 +269,11 @@ public abstract class ClientManager implements ClientApi {
                 } catch (RuntimeException e) {
                     LOGGER.warn("Error resetting tethering restriction.");
                 }
+                try {
+                    this.proxyService.stop();
+                } catch (InterruptedException | RuntimeException e) {
+                    LOGGER.warn("Error stopping the proxy.");
+                }
                 if (this.statHandler != null) {
                     try {
                         this.statHandler.stop(10000);

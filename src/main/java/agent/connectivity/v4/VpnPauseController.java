@@ -1169,6 +1169,7 @@ public abstract class VpnPauseController implements ProxyController {
     }
 
     @Override
+    @com.google.common.eventbus.Subscribe
     public void setStatusHandler(PreferenceChangedEvent event) {
         String key = event.key;
         if (key.equals("enabled")) {

@@ -1,16 +1,26 @@
 package app.config.policy;
 
+import app.agent.core.AppSettings;
+
+import com.mobophiles.common.config.MoboConfigInstance;
+
 import java.util.Set;
 
 /**
  * The agent's settings by ConfigKey over CachedPreferences: a stored value, else the key's
  * default, else false, 0 or null.
  */
-public class SettingsContext implements Context2 {
+public class SettingsContext implements AppSettings {
     public final CachedPreferences prefs;
 
     public SettingsContext(CachedPreferences prefs) {
         this.prefs = prefs;
+    }
+
+    /** Data-compression forwarding: no key stores the user's choice, so the config's default for it holds. */
+    @Override
+    public boolean isProxyEnabled() {
+        return MoboConfigInstance.get().getGlobal().getDcpForwardingEnabledDefaultUserSetting();
     }
 
     @Override

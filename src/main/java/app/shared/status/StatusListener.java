@@ -7,39 +7,55 @@ import app.config.policy.NetworkRedirectState;
 
 /**
  * Receives each change of the protection inputs. ProtectionStatus implements it to take the
- * changes in and calls it on its own listeners to pass them on.
+ * changes in and calls it on its own listeners to pass them on. A listener that takes only some
+ * changes leaves the others to the defaults, which do nothing.
  */
 public interface StatusListener extends RedirectStateListener {
 
-    void setOnNet(boolean onNet);
+    default void setOnNet(boolean onNet) {
+    }
 
-    void setProtected(boolean protectedStatus);
+    default void setProtected(boolean protectedStatus) {
+    }
 
-    void setSuspended(boolean suspended);
+    default void setSuspended(boolean suspended) {
+    }
 
-    void setVpnProfileRevoked(boolean vpnRevoked);
+    default void setVpnProfileRevoked(boolean vpnRevoked) {
+    }
 
-    void onStatusCode(int statusCode);
+    default void onStatusCode(int statusCode) {
+    }
 
-    void onStatusRefresh();
+    default void onStatusRefresh() {
+    }
 
-    void setProtectedNetworkId(String protectedNetworkId);
+    default void setProtectedNetworkId(String protectedNetworkId) {
+    }
 
-    void setOtherVpnEnabled(boolean enabled);
+    default void setOtherVpnEnabled(boolean enabled) {
+    }
 
-    void setOffNet(boolean offNet);
+    default void setOffNet(boolean offNet) {
+    }
 
-    void setProviderGood(boolean providerGood);
+    default void setProviderGood(boolean providerGood) {
+    }
 
-    void setHotspotActive(boolean hotspotActive);
+    default void setHotspotActive(boolean hotspotActive) {
+    }
 
     void onNetworkTrafficRedirectingStateChange(NetworkRedirectState redirectingState);
 
-    void setCaptiveNetwork(boolean captiveNetwork);
+    default void setCaptiveNetwork(boolean captiveNetwork) {
+    }
 
-    void setConnectionType(ConnectionType connectionType);
+    default void setConnectionType(ConnectionType connectionType) {
+    }
 
-    void setRegistered(boolean registered);
+    default void setRegistered(boolean registered) {
+    }
 
-    void setUserDisabled(boolean userDisabled);
+    default void setUserDisabled(boolean userDisabled) {
+    }
 }

@@ -5,6 +5,7 @@ import com.melvinor.akamai.protocol.CasConfigurationResponse;
 import com.melvinor.akamai.protocol.CasRegisterRequest;
 import com.melvinor.akamai.protocol.CasRegisterResponse;
 import com.melvinor.akamai.protocol.CasRotateKeyResponse;
+import com.melvinor.akamai.protocol.TestOffNetResponse;
 import com.melvinor.akamai.protocol.impl.AuthenticationCredential;
 import com.melvinor.akamai.protocol.impl.RegisteredCustomerRequest;
 import com.melvinor.akamai.protocol.impl.Request;
@@ -30,6 +31,7 @@ import app.config.policy.Context2;
 import app.config.policy.FileStore;
 import app.config.policy.LoggerFactory;
 import app.config.policy.MacState;
+import app.config.policy.NetworkRedirectState;
 import app.config.policy.PreferenceStore;
 import app.config.policy.TaskScheduler;
 import app.core.protocol.errors.ProtocolException;
@@ -55,9 +57,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Keeps the device registered, configured and authorized with the authorization service, whose
  * base URL is the serviceUrl of the global config's auth provider. refresh() runs one round and
  * schedules the next: getRefreshIntervalMillis() later, or computeBackoff() of that after a failure.
- * As the validator, it tells its listeners that the provider is good once the DNS probe succeeds.
+ * As the validator, it tells its listeners that the provider is good once the DNS probe succeeds,
+ * whether the device is off-net after each off-net test, and when it drops its state. As a status
+ * listener, it runs the off-net test again whenever redirection stops.
  */
-public abstract class BaseVpnController implements VpnController, ValidatorAPI {
+public abstract class BaseVpnController implements VpnController, ValidatorAPI, StatusListener {
     public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(BaseVpnController.class.getSimpleName());
     /** The last configuration response as received; loadLastConfiguration reads it back. */
     public static final String CONFIGURE_RESPONSE = "configureResponse.json";
@@ -101,7 +105,8 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI {
 
     /**
      * Registers when not registered, fetches the configuration (stored as configureResponse.json
-     * and applied through loadLastConfiguration), authorizes, then schedules the next round. A
+     * and applied through loadLastConfiguration), runs the off-net test, authorizes when
+     * checkOffNet agrees, then schedules the next round. A
      * failure that is not recoverable drops the state, so that the next round registers anew.
      */
     @Override
@@ -122,7 +127,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI {
             if (!loadLastConfiguration()) {
                 throw new ProtocolException("Configuration not applied", null);
             }
-            if (shouldAuthorize()) {
+            if (checkOffNet(testOffNet())) {
                 applyAuthorizeResponse((CasAuthorizeResponse) parserAPI.parseResponse(CasAuthorizeResponse.class, send("/authorize")));
             }
             // The DNS provider check (EDNS data: the device id), retried every 10 s until the next round
@@ -141,11 +146,39 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI {
         scheduleRefresh(delay);
     }
 
-    /** The DNS probe's success: initialized, and the listeners told. */
-    public void setProviderGood() {
+    /**
+     * The DNS probe's success: initialized, and the listeners told. A probe that ends after the
+     * authorization it checked was dropped counts for nothing; the lock keeps it from ending
+     * halfway through a drop.
+     */
+    public synchronized void setProviderGood() {
+        if (!isAuthorized()) {
+            return;
+        }
         initialized = true;
         for (StatusListener listener : statusListeners) {
             listener.setProviderGood(true);
+        }
+    }
+
+    /** The signed off-net test; the listeners are told whether the device is off-net. */
+    public TestOffNetResponse testOffNet() throws ProtocolException, IOException, ParseException {
+        TestOffNetResponse response = (TestOffNetResponse) parserAPI.parseResponse(TestOffNetResponse.class, send("/test_offnet"));
+        for (StatusListener listener : statusListeners) {
+            listener.setOffNet(!response.on_net);
+        }
+        return response;
+    }
+
+    /** Stopped redirection leaves the off-net state unknown, so a registered device tests it again. */
+    @Override
+    public void onNetworkTrafficRedirectingStateChange(NetworkRedirectState state) {
+        if (state == NetworkRedirectState.STOPPED && isRegistered()) {
+            try {
+                testOffNet();
+            } catch (Exception e) {
+                LOG.warn("Auth: off-net test failed: {}", e.toString());
+            }
         }
     }
 
@@ -155,7 +188,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI {
     }
 
     /** Runs refresh() after delay, in place of a round still waiting. */
-    public void scheduleRefresh(long delay) {
+    public synchronized void scheduleRefresh(long delay) {
         if (task != null) {
             task.future.cancel(false);
         }
@@ -271,7 +304,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI {
         FileStore.delete(CONFIGURE_RESPONSE);
     }
 
-    /** Drops registration, configuration and authorization. */
+    /** Drops registration, configuration and authorization; the listeners hear that the provider is not good. */
     @Override
     public void resetState() {
         credential = null;
@@ -279,6 +312,9 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI {
         configuration = null;
         authorization = null;
         initialized = false;
+        for (StatusListener listener : statusListeners) {
+            listener.setProviderGood(false);
+        }
     }
 
     @Override
@@ -495,7 +531,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI {
 
     /** Drops the state and runs a round now, which registers with the current settings. */
     @Override
-    public void reload() {
+    public synchronized void reload() {
         resetState();
         scheduleRefresh(0);
     }

@@ -4,6 +4,7 @@ import app.agent.core.AppSettings;
 import app.agent.service.ServiceRegistry;
 import app.agent.service.StateStore;
 import app.agent.service.messaging.MessageFactory;
+import app.config.policy.ConfigKey;
 import app.config.policy.Context2;
 import app.config.policy.LoggerFactory;
 import app.config.policy.NetworkRedirectState;
@@ -72,6 +73,15 @@ public abstract class AbstractConnectionBase {
     }
 
     public abstract boolean isActive();
+
+    /** A connectivity change without network details: reads the network and the settings, then applies them. */
+    public void onConnectionChange(boolean forcePassword) {
+        connectionType = fetchNetworkInfo(new String[1], new boolean[1]);
+        enabled = settings.getBoolean(ConfigKey.ENABLED);
+        paused = settings.getString(ConfigKey.PAUSE_APP) != null;
+        optimizationLevel = Integer.parseInt(settings.getString(ConfigKey.OPTIMIZATION_LEVEL));
+        setGlobalVars(forcePassword);
+    }
 
     /** Applies the state to the globals; a subclass also acts on it. */
     public void setGlobalVars(boolean forcePassword) {
