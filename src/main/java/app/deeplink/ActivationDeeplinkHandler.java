@@ -21,7 +21,7 @@ public class ActivationDeeplinkHandler extends DeeplinkHandler
     @Override
     public boolean isValidLink(String activationLink)
     {
-        return StringUtils.isEmpty(activationLink);
+        return !StringUtils.isEmpty(activationLink);
     }
 
     @Override

@@ -304,7 +304,7 @@ public class ProtectionStatus implements ProtectionStatusProvider, StatusListene
 
     @Override
     public boolean isProviderGood() {
-        boolean isProviderGood = authorization.isInitialized();
+        boolean isProviderGood = Boolean.TRUE.equals(providerGood);
         if (BuildFlags.isVerbose()) {
             log.warn("isProviderGood={}", Boolean.valueOf(isProviderGood));
         } else {
@@ -452,13 +452,17 @@ public class ProtectionStatus implements ProtectionStatusProvider, StatusListene
     }
 
     @Override
-    public synchronized void registerProtectionStatusChangeListener(StatusListener listener) {
-        listeners.add(listener);
+    public void registerProtectionStatusChangeListener(StatusListener listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     @Override
-    public synchronized void unregisterProtectionStatusChangeListener(StatusListener listener) {
-        listeners.remove(listener);
+    public void unregisterProtectionStatusChangeListener(StatusListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     @Override

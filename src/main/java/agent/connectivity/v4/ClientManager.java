@@ -343,7 +343,8 @@ public abstract class ClientManager implements ClientApi {
     /**
      * May only be called after initialize(). It must be given the same StatHandler instance,
      * compared by reference, or it throws IllegalStateException. It re-registers the config
-     * callback and re-runs the restart check.
+     * callback and the unexpected-initialization callback. The restart check is not run again:
+     * this run has already cleared the shutdown timestamp, so it would count itself.
      */
     @Override
     public void updateCallbacks(final StatHandler statHandler, final Callback<MoboConfig> moboConfigChangeCallback, final Callback<Void> unexpectedInitializationNotificationCallback, final Class<?> statsClass) {
@@ -357,7 +358,7 @@ public abstract class ClientManager implements ClientApi {
                 throw exception2;
             }
             this.updateMoboConfig(moboConfigChangeCallback);
-            this.handleUnexpectedRestarts(unexpectedInitializationNotificationCallback);
+            this.unexpectedInitCallback = unexpectedInitializationNotificationCallback;
         }
     }
 
@@ -449,8 +450,8 @@ public abstract class ClientManager implements ClientApi {
     /**
      * Does nothing if already initialized or shut down. initialized becomes true only on the last
      * step, so any failure leaves it false and a later call retries from the start. Every failure
-     * is passed to logError. RuntimeExceptions are rethrown as they are, and other throwables are
-     * wrapped in ClientInitException.
+     * is passed to logError, and what the failed call had started is released. RuntimeExceptions
+     * are rethrown as they are, and other throwables are wrapped in ClientInitException.
      */
     public void initialize(final StatHandler statHandler, final Callback<MoboConfig> moboConfigChangeCallback, final Callback<Void> unexpectedInitializationNotificationCallback, final Class<?> statsClass, final boolean skipRestartCheck) {
         try {
@@ -588,10 +589,32 @@ public abstract class ClientManager implements ClientApi {
             }
         } catch (RuntimeException e2) {
             this.logError("initializeDatabase FAILED! (Exception) " + e2.getMessage());
+            this.releaseFailedInitialize();
             throw e2;
         } catch (Throwable e3) {
             this.logError("initializeDatabase FAILED! (Exception) " + e3.getMessage());
+            this.releaseFailedInitialize();
             throw new ClientInitException(e3);
+        }
+    }
+
+    /**
+     * Undoes what a failed initialize() subscribed and started, since shutdown() skips a manager
+     * that is not initialized.
+     */
+    public final void releaseFailedInitialize() {
+        synchronized (this.lock) {
+            try {
+                this.eventBus.unsubscribe(this.configListener);
+            } catch (IllegalArgumentException e) {
+                // the failure came before the listener was subscribed
+            }
+            try {
+                this.proxyService.stop();
+            } catch (InterruptedException | RuntimeException e) {
+                LOGGER.warn("Error stopping the proxy.");
+            }
+            this.baseCacheUsage.stop(10000);
         }
     }
 

@@ -70,6 +70,14 @@ public class MdnsRegistry implements ServiceHost {
             // Clearing and refilling happen under the lock, so queryTxt never copies a half-built
             // list.
             synchronized (this.registries) {
+                // the previous registries are closed first, so that their sockets and threads end
+                for (JmDNS registry : this.registries) {
+                    try {
+                        registry.close();
+                    } catch (IOException e2) {
+                        LOG.warn("mDNS: error closing registry {}/{}", registry, e2);
+                    }
+                }
                 this.registries.clear();
                 for (InetAddress addr : ifaceAddrs) {
                     try {

@@ -101,19 +101,19 @@ public class CachedPreferences implements PreferenceStore {
                     // A key counts as changed only while the user has not stored a value for it. A
                     // stored value hides the default.
                     changedEntry = (!prefs.contains(key.prefKey)) &&
-                            (val != (Boolean) cache.get(key.prefKey));
+                            (!Objects.equals(val, cache.get(key.prefKey)));
                     break;
                 }
                 case 1: {
                     final int val = defaultValue.asInt();
                     changedEntry = (!prefs.contains(key.prefKey)) &&
-                            (val != (Integer) cache.get(key.prefKey));
+                            (!Objects.equals(val, cache.get(key.prefKey)));
                     break;
                 }
                 case 2: {
                     final long val = defaultValue.asLong();
                     changedEntry = (!prefs.contains(key.prefKey)) &&
-                            (val != (Long) cache.get(key.prefKey));
+                            (!Objects.equals(val, cache.get(key.prefKey)));
                     break;
                 }
                 // Null and "" compare as equal here. A default changing from null to "" is
@@ -149,7 +149,7 @@ public class CachedPreferences implements PreferenceStore {
                     }
                     float val = defaultValue.floatValue;
                     changedEntry = (!prefs.contains(key.prefKey)) &&
-                            (val != (Float) cache.get(key.prefKey));
+                            (!Objects.equals(val, cache.get(key.prefKey)));
                     break;
                 }
             }

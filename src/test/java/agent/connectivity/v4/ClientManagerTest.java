@@ -161,7 +161,7 @@ public class ClientManagerTest {
         start(true).shutdown();
         assertEquals(1, ctx.getStringSet(ConfigKey.UNEXPECTED_INITIALIZATION_TIMES).size());
         assertTrue(ctx.getLong(ConfigKey.LAST_SHUTDOWN_TIMESTAMP) > 0);
-        start(true);
+        start(true).updateCallbacks(stats, null, null, null); // the running client is no restart
         assertEquals(1, ctx.getStringSet(ConfigKey.UNEXPECTED_INITIALIZATION_TIMES).size());
         // with this restart, the threshold is reached within the period; the oldest time is outside it
         GlobalConfig global = MoboConfigInstance.get().getGlobal();
@@ -173,6 +173,10 @@ public class ClientManagerTest {
         times.add(String.valueOf(now - global.getUnexpectedInitializationDisablePeriodMillis() - 1));
         ctx.setStringSet(ConfigKey.UNEXPECTED_INITIALIZATION_TIMES, times);
         assertThrows(ClientInitException.class, () -> start(true));
+        // what the failed start began is released: its proxy and its config listener
+        AndroidClientManager failed = managers.get(managers.size() - 1);
+        assertNull(failed.proxyService.thread);
+        assertThrows(IllegalArgumentException.class, () -> bus.unsubscribe(failed.configListener));
         assertTrue(ctx.getBoolean(ConfigKey.DISABLED_EXCESSIVE_RESTARTS));
         assertEquals(1, shutdowns);
         assertEquals(global.getUnexpectedInitializationDisableThreshold(), ctx.getStringSet(ConfigKey.UNEXPECTED_INITIALIZATION_TIMES).size());

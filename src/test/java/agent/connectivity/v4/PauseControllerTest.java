@@ -56,6 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.JmDNSImpl;
 import javax.jmdns.impl.ServiceInfoImpl;
 
 import org.junit.Before;
@@ -75,6 +76,7 @@ public class PauseControllerTest {
     final TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
     final EventBus bus = new EventBus();
     final List<Integer> metrics = new ArrayList<>();
+    final MitmController mitm = new MitmController();
     final AbstractConnectionBase current = new AbstractConnectionBase() {
         @Override
         public boolean isActive() {
@@ -108,7 +110,7 @@ public class PauseControllerTest {
                 new agent.network.monitor.NetworkMonitor(app), () -> current, new RoamingState(),
                 () -> ConnectionMode.PROXY, new PortalDetector(), new SimInfo(tm),
                 new SimNotifier(app, settings, () -> new String[] {"sim.A", "sim.B"}, texts), new TimeStats(), bus,
-                (a, b) -> { }, new MitmController(), new ProxySettings(), new agent.connectivity.Session(),
+                (a, b) -> { }, mitm, new ProxySettings(), new agent.connectivity.Session(),
                 new ManualModeController(), new TrialManager(app), texts, () -> true, (t, code) -> metrics.add(code),
                 status, status);
     }
@@ -141,16 +143,19 @@ public class PauseControllerTest {
         config("  wifiAllowed: false\n");
         vpc.onResult(network(ConnectivityManager.TYPE_WIFI, "home"));
         assertEquals(NetworkRedirectState.STOPPED, vpc.getNetworkState());
+        mitm.session.ssid = "home"; // as a MITM check allows this Wi-Fi
+        mitm.session.mitmAllowed = true;
         config("  cellularAllowed: false\n");
         vpc.onResult(network(ConnectivityManager.TYPE_MOBILE, null));
         assertEquals(NetworkRedirectState.STOPPED, vpc.getNetworkState());
-        config("");
+        config("  secondsBeforeNewWifiSession: 10\n");
         vpc.onResult(network(ConnectivityManager.TYPE_MOBILE, null));
         assertEquals(NetworkRedirectState.STARTED, vpc.getNetworkState());
 
         settings.putString(ConfigKey.PAUSE_APP, "com.example.game");
         vpc.onResult(network(ConnectivityManager.TYPE_WIFI, "home"));
         assertEquals(NetworkRedirectState.STOPPED, vpc.getNetworkState());
+        assertTrue(mitm.session.mitmAllowed); // back on it within the threshold's seconds
     }
 
     @Test
@@ -250,6 +255,7 @@ public class PauseControllerTest {
             vpc.onResult(network(ConnectivityManager.TYPE_WIFI, "lab"));
             await(() -> "lab-1".equals(status.protectedNetworkId));
             assertTrue(status.isProtected());
+            List<JmDNS> first = new ArrayList<>(((MdnsRegistry) vpc.serviceHost).registries);
 
             // An answer without the key clears the id and rescans: three queries in all.
             config(String.format(provider, "other"));
@@ -259,6 +265,7 @@ public class PauseControllerTest {
             Thread.sleep(1000);
             assertEquals(3, scanner.scanCount);
             assertNull(status.protectedNetworkId);
+            assertTrue(first.stream().allMatch(r -> ((JmDNSImpl) r).isCanceled())); // each scan closes the registries before it
         } finally {
             responder.close();
         }

@@ -18,7 +18,9 @@ import app.stubs.AuthServiceStub;
 import app.stubs.DnsStub;
 import app.vpn.control.SecretStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -60,6 +62,8 @@ public class EtpVpnControllerTest {
 
     @Test public void activation() throws Exception {
         ActivationDeeplinkHandler h = new ActivationDeeplinkHandler(c);
+        assertTrue(h.isValidLink("ent-1"));
+        assertFalse(h.isValidLink(""));
         assertThrows(IllegalStateException.class, () -> h.onInputFormSubmitted(Map.of()));
         h.onInputFormSubmitted(Map.of("activationLink", new InputField("ent-1")));
         assertEquals("ent-1", c.getSettings().entitlementCode);
@@ -71,7 +75,16 @@ public class EtpVpnControllerTest {
 
     @Test public void registerConfigureAuthorize() throws Exception {
         assertFalse(c.isUserControlEnabled());
-        activate("ent-2");
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            activate("ent-2");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("json: input received"));
+        assertFalse(log.toString().contains(c.authorization.token)); // the token stays out of the log
         assertTrue(c.isRegistered() && c.isConfigured() && c.isAuthorized());
         assertEquals(Set.of("127.0.0.1", "::1"), c.getDnsHosts(false));
         assertEquals(Set.of("etpa.test"), c.getDnsTestHosts());

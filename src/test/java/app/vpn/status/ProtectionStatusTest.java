@@ -78,7 +78,7 @@ public class ProtectionStatusTest {
     void activate() {
         vpn.setSettings(new ProtectionSettings("ent-1"));
         vpn.refresh();
-        vpn.initialized = true; // as the DNS probe's success makes it
+        ps.setProviderGood(true); // as the DNS probe's success reports it
     }
 
     StatusListener hear(List<Boolean> into) {
@@ -97,8 +97,10 @@ public class ProtectionStatusTest {
         ps.onNetworkTrafficRedirectingStateChange(NetworkRedirectState.STARTED);
         assertFalse(ps.protectedStatus); // not registered, authorized or provider-good yet
         activate();
-        ps.setProviderGood(true);
         assertTrue(ps.protectedStatus);
+        ps.setProviderGood(false); // the provider's report counts
+        assertFalse(ps.protectedStatus);
+        ps.setProviderGood(true);
         session.setEnabled(false);
         session.setEnabled(true);
         ctx.putBoolean(ConfigKey.VPN_REVOKED, true);
@@ -110,8 +112,8 @@ public class ProtectionStatusTest {
         ps.setProtectedNetworkId("home");
         ps.setConnectionType(ConnectionType.WIFI);
         assertTrue(ps.protectedStatus);
-        assertEquals(List.of(1003, 1004, 1003, 1004, 1003, 1004, 1003), events);
-        assertEquals(List.of(true, false, true, false, true, false, true), a);
+        assertEquals(List.of(1003, 1004, 1003, 1004, 1003, 1004, 1003, 1004, 1003), events);
+        assertEquals(List.of(true, false, true, false, true, false, true, false, true), a);
         assertEquals(a, b);
     }
 

@@ -21,8 +21,8 @@ public class AuthorizeResponseJsonParser extends JsonResponseParser {
         // try, so its IllegalArgumentException is not wrapped.
         validate(responseType, CasAuthorizeResponse.class);
         try {
-            // Logs the full raw input at warn level.
-            LOGGER.warn("json: input {}", input);
+            // the raw response carries the token, so it is not logged
+            LOGGER.warn("json: input received");
             CasAuthorizeResponse response =  jsonParser.readValue(
                     input,
                     CasAuthorizeResponse.class);
