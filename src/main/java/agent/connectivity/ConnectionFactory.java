@@ -2,7 +2,7 @@ package agent.connectivity;
 
 import android.content.Context;
 
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 
 import com.mobophiles.agent.messaging.model.ConnectionType;
 
@@ -15,7 +15,7 @@ public final class ConnectionFactory {
     private ConnectionFactory() {
     }
 
-    public static Connection create(Context androidContext, ConnectionType connectionType, Context2 context, boolean primary) {
+    public static Connection create(Context androidContext, ConnectionType connectionType, AgentSettings context, boolean primary) {
         return new Connection();
     }
 }

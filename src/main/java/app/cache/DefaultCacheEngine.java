@@ -7,7 +7,7 @@ import app.cache.config.DeviceInfoProvider;
 import app.cache.config.RequestStats;
 import app.cache.db.CacheDatabase;
 import app.cache.db.CacheOptions;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.LoggerFactory;
 import app.config.policy.TaskScheduler;
 import app.config.policy.bundle.ConfigBundle;
@@ -39,7 +39,7 @@ public class DefaultCacheEngine implements CacheEngine {
 
     public DefaultCacheEngine(CacheConfig config, AccountManager accountManager, AccountProvider accountProvider, PreferencesObserver preferences, ServiceBundle services,
                               ManagerService managerService, DeviceInfoProvider deviceInfo, AccountStore accountStore, RequestStats requestStats, UsageTracker usageTracker,
-                              Random random, Context2 context, ResponseParser responseParser, ConfigBundle bundle, TrafficController trafficController, CacheOptions options,
+                              Random random, AgentSettings context, ResponseParser responseParser, ConfigBundle bundle, TrafficController trafficController, CacheOptions options,
                               BaseCacheUsage cacheUsage) {
         this.config = config;
     }

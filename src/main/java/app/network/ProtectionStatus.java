@@ -7,7 +7,7 @@ import app.vpn.control.VpnController;
 import app.config.policy.BuildFlags;
 import app.config.policy.ConfigKey;
 import app.config.policy.NetworkRedirectState;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.LoggerFactory;
 import app.shared.protection.ProtectionStatusProvider;
 import app.shared.protection.monitor.network.NetworkMonitor;
@@ -32,7 +32,7 @@ public class ProtectionStatus implements ProtectionStatusProvider, StatusListene
     public final List<StatusListener> listeners = new ArrayList<>();
     public final NetworkMonitor networkMonitor;
     public final Session settings;
-    public final Context2 policy;
+    public final AgentSettings policy;
 
     public boolean captiveNetwork;
     public ConnectionType connectionType;
@@ -55,7 +55,7 @@ public class ProtectionStatus implements ProtectionStatusProvider, StatusListene
             NetworkMonitor monitor,
             VpnController authorization,
             EventLogger eventLogger,
-            Context2 policy,
+            AgentSettings policy,
             ConnectionType connectionType)
     {
         this.settings = settings;

@@ -3,7 +3,7 @@ package app.proxy;
 import agent.connectivity.v4.DnsCache;
 
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.LoggerFactory;
 import app.http.cache.ResponseCache;
 import app.nio.ConnectionBase;
@@ -42,7 +42,7 @@ public class ProxyService implements SelectorRegistration, HandlerRecycler {
     /** How often the loop checks for timeouts. */
     public static final long TICK_MILLIS = 250;
 
-    public final Context2 settings;
+    public final AgentSettings settings;
     public final ProxySettings proxySettings;
     public final DnsCache dnsCache;
     public final ProxyContext context = new ProxyContext();
@@ -59,7 +59,7 @@ public class ProxyService implements SelectorRegistration, HandlerRecycler {
     public Thread thread;
 
     /** listFile keeps the host lists; null keeps them in memory. */
-    public ProxyService(Context2 settings, ProxySettings proxySettings, DnsCache dnsCache, File listFile) {
+    public ProxyService(AgentSettings settings, ProxySettings proxySettings, DnsCache dnsCache, File listFile) {
         this.settings = settings;
         this.proxySettings = proxySettings;
         this.dnsCache = dnsCache;

@@ -3,7 +3,7 @@ package app.proxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.RuntimeMode;
 import com.mobophiles.cacheengine.CacheUtilities;
 
@@ -40,8 +40,8 @@ public class ProxyServiceTest {
         System.setProperty("org.slf4j.simpleLogger.log.HttpProxyHandler", "error");
         origin = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new Thread(this::serve).start();
-        Context2 settings = (Context2) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {Context2.class}, (p, m, a) -> 0);
+        AgentSettings settings = (AgentSettings) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AgentSettings.class}, (p, m, a) -> 0);
         service = new ProxyService(settings, new ProxySettings(), null, null);
     }
 

@@ -191,7 +191,7 @@ public class AgentServiceTest {
         Files.writeString(config.toPath(), shipped.replace("serverRegion: \"AUTOSELECT\"", "serverRegion: \"US\""));
         MoboConfigInstance.get();
         ShadowLooper.idleMainLooper();
-        assertEquals("US", service.vpn.context2.getString(ConfigKey.DCP_SERVER_REGION));
+        assertEquals("US", service.vpn.agentSettings.getString(ConfigKey.DCP_SERVER_REGION));
         assertFalse(service.clientManager.tetheringRestricted);
     }
 }

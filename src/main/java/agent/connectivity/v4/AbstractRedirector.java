@@ -1,15 +1,15 @@
 package agent.connectivity.v4;
 
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.agent.platform.vpn.ResponseParser;
 
 import java.util.Map;
 
 public abstract class AbstractRedirector extends DnsCache {
-    public Context2 settings = null;
+    public AgentSettings settings = null;
     public ResponseParser statusMonitor = null;
 
-    public AbstractRedirector(Context2 settings, ResponseParser statusMonitor) {
+    public AbstractRedirector(AgentSettings settings, ResponseParser statusMonitor) {
         this.settings = settings;
         this.statusMonitor = statusMonitor;
     }

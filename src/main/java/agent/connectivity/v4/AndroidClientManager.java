@@ -15,7 +15,7 @@ import app.cache.config.DeviceInfoProvider;
 import app.cache.state.ConnectivityState;
 import app.config.json.JsonMapper;
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.FileStore;
 import app.config.policy.PreferenceStore;
 import app.config.policy.SchedulerBackend;
@@ -56,7 +56,7 @@ public class AndroidClientManager extends ClientManager {
     public volatile boolean tetheringRestricted;
     public SchedulerBackend.TaskHandle mmcTask;
 
-    public AndroidClientManager(final Context androidContext, final CacheConfig cacheConfig, final ConnectionState connectionState, final ResponseParser responseParser, final Context2 context, final PreferenceStore settingsStore, final LifecycleRegistry lifecycle,
+    public AndroidClientManager(final Context androidContext, final CacheConfig cacheConfig, final ConnectionState connectionState, final ResponseParser responseParser, final AgentSettings context, final PreferenceStore settingsStore, final LifecycleRegistry lifecycle,
                                 final ObjectDatabase database, final ServiceConfig serviceConfig, final ComponentFactory componentFactory, final ResourceFactory resourceFactory, final ProxyService proxyService, final ConnectionInfo connectionInfo,
                                 final Random random, final EventBus eventBus, final DeviceInfoProvider deviceInfo, final ShutdownController shutdownController, final ConnectivityMonitor connectivityMonitor, final JsonMapper jsonMapper, final EventDispatcher eventDispatcher,
                                 final FileStore fileStore, final TrafficController trafficController, final NetworkCache networkCache, final MetricsSink metricsSink,

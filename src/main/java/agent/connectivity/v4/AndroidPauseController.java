@@ -22,7 +22,7 @@ import agent.vpn.portal.detection.PortalDetector;
 import app.agent.platform.vpn.ResponseParser;
 import app.config.policy.Callback;
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.NetworkRedirectState;
 import app.config.policy.SystemEventType;
 import app.network.ProtectionStatus;
@@ -39,7 +39,7 @@ public class AndroidPauseController extends VpnPauseController {
     public final WifiManager wifiManager;
     public final TelephonyManager telephonyManager;
 
-    public AndroidPauseController(VpnConnectionChecker connectionHelper, Context2 preferenceStore,
+    public AndroidPauseController(VpnConnectionChecker connectionHelper, AgentSettings preferenceStore,
                                   WifiInfoProvider wifiInfo, NetworkMonitor networkMonitor,
                                   NetworkInfoSource networkInfoSource, RoamingState roamingState,
                                   ResponseParser connectionModeProvider, PortalDetector portalDetector,

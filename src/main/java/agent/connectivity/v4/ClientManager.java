@@ -20,7 +20,7 @@ import app.config.policy.BuildFlags;
 import app.config.policy.Callback;
 import app.config.policy.ConfigKey;
 import app.config.policy.ConfigLoadedEvent;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.DebugMode;
 import app.config.policy.SettingsDefaults;
 import app.config.policy.PreferenceStore;
@@ -109,7 +109,7 @@ public abstract class ClientManager implements ClientApi {
     public boolean shutDown;
     public CacheEngine cacheEngine;
 
-    public ClientManager(final CacheConfig cacheConfig, final ConnectionState connectionState, final ResponseParser responseParser, final Context2 context, final PreferenceStore settingsStore, final LifecycleRegistry lifecycle,
+    public ClientManager(final CacheConfig cacheConfig, final ConnectionState connectionState, final ResponseParser responseParser, final AgentSettings context, final PreferenceStore settingsStore, final LifecycleRegistry lifecycle,
                          final ObjectDatabase database, final ServiceConfig serviceConfig, final ComponentFactory componentFactory, final ResourceFactory resourceFactory, final ProxyService proxyService, final ConnectionInfo connectionInfo,
                          final Random random, final EventBus eventBus, final DeviceInfoProvider deviceInfo, final ShutdownController shutdownController, final ConnectivityMonitor connectivityMonitor, final JsonMapper jsonMapper, final EventDispatcher eventDispatcher,
                          final FileStore fileStore, final TrafficController trafficController, final NetworkCache networkCache, final MetricsSink metricsSink,
@@ -730,7 +730,7 @@ public abstract class ClientManager implements ClientApi {
     public final ConnectionState connectionState;
     public final ResponseParser responseParser;
     public final EventLogger eventLogger;
-    public final Context2 context;
+    public final AgentSettings context;
     public final PreferenceStore settingsStore;
     public final LifecycleRegistry lifecycle;
     public final ObjectDatabase database;

@@ -1,7 +1,7 @@
 package agent.connectivity.v4;
 
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.LoggerFactory;
 
 import java.util.HashSet;
@@ -17,10 +17,10 @@ import org.slf4j.Logger;
 public class ListenerRegistry implements ListenerApi
 {
     public static final Logger LOGGER;
-    public final Context2 settingsStore;
+    public final AgentSettings settingsStore;
     public final Object lock;
     
-    public ListenerRegistry(final Context2 settingsStore) {
+    public ListenerRegistry(final AgentSettings settingsStore) {
         this.lock = new Object();
         this.settingsStore = settingsStore;
     }

@@ -12,7 +12,7 @@ import com.mobophiles.common.config.MoboConfig;
 import com.mobophiles.common.config.MoboConfigInstance;
 
 import app.config.policy.Charsets;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.common.text.helpers.TextUtil;
 import app.agent.http.client.Headers;
 import app.agent.http.client.HttpExecutor;
@@ -141,7 +141,7 @@ public class MessagePoster {
      * Posts one compressed payload holding an AGENT_UTIL entry with auditIDResult and, if
      * configured, a SYSTEM_INFO entry. Does nothing when no console host is set.
      */
-    public static void postLogs(DeviceState wifi, DeviceInfoSource time, Context2 preferences, AgentUtilTaskResult auditIDResult, String token, String managementConsole, Logger log, Serializer serializer) {
+    public static void postLogs(DeviceState wifi, DeviceInfoSource time, AgentSettings preferences, AgentUtilTaskResult auditIDResult, String token, String managementConsole, Logger log, Serializer serializer) {
         if (!managementConsole.isEmpty()) {
             List<AgentUtilTaskResult> agentUtilMessages = new ArrayList();
             agentUtilMessages.add(auditIDResult);

@@ -11,7 +11,7 @@ import com.mobophiles.common.config.LocalizedTextConfig.CustomizableStrings;
 
 import app.R;
 import app.agent.platform.vpn.ResponseParser;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.LoggerFactory;
 
 import java.util.LinkedHashMap;
@@ -32,7 +32,7 @@ public class NotificationCenter extends AbstractRedirector {
     public final Context context;
     public final NotificationManager notificationManager;
 
-    public NotificationCenter(Context context, Context2 settings, ResponseParser statusMonitor) {
+    public NotificationCenter(Context context, AgentSettings settings, ResponseParser statusMonitor) {
         super(settings, statusMonitor);
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

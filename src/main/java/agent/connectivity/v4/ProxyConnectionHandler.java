@@ -9,7 +9,7 @@ import com.mobophiles.common.config.DataCompressionProxyManager;
 import app.agent.connectivity.PermissionUtil;
 import app.agent.core.AppSettings;
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.agent.core.errors.NetworkException;
 import app.agent.network.state.AbstractConnectionBase;
 import app.service.EventBus;
@@ -32,7 +32,7 @@ public class ProxyConnectionHandler extends AbstractConnectionBase {
     public final DnsCache proxyHandler;
 
     @Inject
-    public ProxyConnectionHandler(Context context, EventBus connectionHandler, MessageFactory networkBuilder, Context2 preferences, StateStore stateStore, ProxyTracker connectionMonitor, AppSettings settings, DataCompressionProxyManager proxyManager, DnsCache proxyHandler, ServiceRegistry traffic) {
+    public ProxyConnectionHandler(Context context, EventBus connectionHandler, MessageFactory networkBuilder, AgentSettings preferences, StateStore stateStore, ProxyTracker connectionMonitor, AppSettings settings, DataCompressionProxyManager proxyManager, DnsCache proxyHandler, ServiceRegistry traffic) {
         super(connectionHandler, preferences, settings, networkBuilder, stateStore, traffic);
         this.context = context;
         this.connectionMonitor = connectionMonitor;

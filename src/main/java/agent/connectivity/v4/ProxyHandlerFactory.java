@@ -5,7 +5,7 @@ import android.content.Context;
 import com.mobophiles.common.config.DataCompressionProxyManager;
 
 import app.agent.core.AppSettings;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.service.EventBus;
 import app.agent.proxy.ProxyTracker;
 import app.agent.service.ServiceRegistry;
@@ -28,7 +28,7 @@ public final class ProxyHandlerFactory implements Factory {
     public final Provider<MessageFactory> networkProvider;
     public final Provider<DnsCache> handlerProvider;
     public final Provider<AppSettings> settingsProvider;
-    public final Provider<Context2> stateProvider;
+    public final Provider<AgentSettings> stateProvider;
     public final Provider<ProxyTracker> monitorProvider;
     public final Provider<StateStore> sessionProvider;
     public final Provider<DataCompressionProxyManager> managerProvider;
@@ -39,7 +39,7 @@ public final class ProxyHandlerFactory implements Factory {
      * ProxyConnectionHandler's constructor order: context, event bus, message factory,
      * preferences, state store, tracker, settings, manager, DnsCache, registry.
      */
-    public ProxyHandlerFactory(Provider<Context> contextProvider, Provider<EventBus> connectionProvider, Provider<MessageFactory> networkProvider, Provider<Context2> stateProvider, Provider<StateStore> sessionProvider, Provider<ProxyTracker> monitorProvider, Provider<AppSettings> settingsProvider, Provider<DataCompressionProxyManager> managerProvider, Provider<DnsCache> handlerProvider, Provider<ServiceRegistry> trafficProvider) {
+    public ProxyHandlerFactory(Provider<Context> contextProvider, Provider<EventBus> connectionProvider, Provider<MessageFactory> networkProvider, Provider<AgentSettings> stateProvider, Provider<StateStore> sessionProvider, Provider<ProxyTracker> monitorProvider, Provider<AppSettings> settingsProvider, Provider<DataCompressionProxyManager> managerProvider, Provider<DnsCache> handlerProvider, Provider<ServiceRegistry> trafficProvider) {
         this.contextProvider = contextProvider;
         this.connectionProvider = connectionProvider;
         this.networkProvider = networkProvider;

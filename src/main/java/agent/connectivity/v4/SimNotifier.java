@@ -7,7 +7,7 @@ import com.mobophiles.common.config.MoboConfigInstance;
 import com.mobophiles.common.config.SimRestrictionConfig;
 
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.LoggerFactory;
 import app.agent.text.utils.StringUtils;
 
@@ -21,10 +21,10 @@ public class SimNotifier implements SimListener {
     public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(SimNotifier.class.getSimpleName());
     public final Context context;
     public final DnsCache handler;
-    public final Context2 state;
+    public final AgentSettings state;
     public final SimActionProvider notifier;
 
-    public SimNotifier(Context context, Context2 state, SimActionProvider notifier, DnsCache handler) {
+    public SimNotifier(Context context, AgentSettings state, SimActionProvider notifier, DnsCache handler) {
         this.context = context;
         this.state = state;
         this.notifier = notifier;

@@ -15,7 +15,7 @@ import app.config.policy.Callback;
 import app.config.policy.Charsets;
 import app.config.policy.ConfigKey;
 import app.config.policy.ConnectionTypeInfo;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import agent.common.Func;
 import agent.common.HotspotStateEvent;
 import app.config.policy.NetworkRedirectState;
@@ -65,7 +65,7 @@ public abstract class VpnPauseController implements ProxyController {
     public final WifiInfoProvider wifiInfo;
     public final ProtectionStatus secureWifiManager;
     public final VpnConnectionChecker connectionHelper;
-    public final Context2 preferenceStore;
+    public final AgentSettings preferenceStore;
     public boolean protectedNetworkChanged;
     public final VpnStatus vpnStatus;
     public final ResponseParser connectionModeProvider;
@@ -148,7 +148,7 @@ public abstract class VpnPauseController implements ProxyController {
     }};
     
     public VpnPauseController(VpnConnectionChecker connectionHelper,
-                              Context2 preferenceStore,
+                              AgentSettings preferenceStore,
                               WifiInfoProvider wifiInfo,
                               NetworkMonitor networkMonitor,
                               NetworkInfoSource networkInfoSource,
@@ -1217,7 +1217,7 @@ public abstract class VpnPauseController implements ProxyController {
 
     public static class ConnectionTracker {
         public NetworkState connectionInfo;
-        public final Context2 preferences;
+        public final AgentSettings preferences;
 
         /**
          * Valid only with a broadcast intent that does not come from the VPN interface; a null
@@ -1244,7 +1244,7 @@ public abstract class VpnPauseController implements ProxyController {
             return hasValidNetwork;
         }
 
-        public ConnectionTracker(Context2 preferences) {
+        public ConnectionTracker(AgentSettings preferences) {
             this.preferences = preferences;
         }
 

@@ -2,7 +2,7 @@ package agent.vpn.policy;
 
 import agent.common.RoamingState;
 import agent.network.monitor.NetworkInfoSource;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 
 import com.mobophiles.agent.messaging.model.ConnectionType;
 
@@ -20,7 +20,7 @@ public class ConnectionPolicy {
     }
 
     /** An active, non-roaming Wi-Fi connection calls for encryption; any other does not. */
-    public static ConnectionPolicy forConnection(NetworkInfoSource source, Context2 settings,
+    public static ConnectionPolicy forConnection(NetworkInfoSource source, AgentSettings settings,
                                                  RoamingState roaming, boolean currentNetworkActive) {
         return new ConnectionPolicy(currentNetworkActive && !roaming.roaming
                 && source.getCurrentNetwork().connectionType == ConnectionType.WIFI);

@@ -1,9 +1,9 @@
 package app.agent.core;
 
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 
 /** The settings with the local proxy's switch. */
-public interface AppSettings extends Context2 {
+public interface AppSettings extends AgentSettings {
 
     boolean isProxyEnabled();
 }

@@ -2,7 +2,7 @@ package app.cache.config;
 
 import agent.connectivity.ConnectionFactory;
 
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.PreferenceStore;
 import app.core.db.model.Account;
 
@@ -23,7 +23,7 @@ public class CacheConfig {
     public boolean duplicateResponse;
 
     /** The connection the engine starts on; the engine reads none of it. */
-    public void configure(ConnectionType connectionType, String hostName, ConnectionFactory.Connection connection, Context2 context, PreferenceStore settingsStore) {
+    public void configure(ConnectionType connectionType, String hostName, ConnectionFactory.Connection connection, AgentSettings context, PreferenceStore settingsStore) {
     }
 
     public void setChromeDcpCaching(boolean enabled) {

@@ -1,7 +1,7 @@
 package app.cache.restart;
 
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.LoggerFactory;
 
 import java.util.ArrayDeque;
@@ -15,10 +15,10 @@ import org.slf4j.Logger;
 /** The stored times of unexpected restarts, oldest first. */
 public class RestartHistory {
     public static final Logger LOGGER = LoggerFactory.INSTANCE.loggerFactory.getLogger(RestartHistory.class.getSimpleName());
-    public final Context2 context;
+    public final AgentSettings context;
     public final Deque<Long> times = new ArrayDeque<>();
 
-    public RestartHistory(Context2 context) {
+    public RestartHistory(AgentSettings context) {
         this.context = context;
         List<Long> stored = new ArrayList<>();
         for (String time : context.getStringSet(ConfigKey.UNEXPECTED_INITIALIZATION_TIMES)) {

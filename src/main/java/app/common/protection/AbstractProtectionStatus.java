@@ -7,7 +7,7 @@ import agent.connectivity.v4.DnsCache;
 import app.common.feature.state.FeatureState;
 import app.common.feature.state.StatusProvider;
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.NetworkRedirectState;
 import app.config.policy.ProtectionMode;
 import app.shared.session.Session;
@@ -26,10 +26,10 @@ public abstract class AbstractProtectionStatus implements StatusProvider {
     public final List<StatusProvider.ProtectionListener> listeners = new ArrayList<>();
     public boolean notificationsEnabled;
 
-    public AbstractProtectionStatus(Context2 context2, Session session, DnsCache dnsCache) {
+    public AbstractProtectionStatus(AgentSettings agentSettings, Session session, DnsCache dnsCache) {
         this.session = session;
         this.dnsCache = dnsCache;
-        this.notificationsEnabled = !context2.getBoolean(ConfigKey.DISABLE_NOTIFICATIONS);
+        this.notificationsEnabled = !agentSettings.getBoolean(ConfigKey.DISABLE_NOTIFICATIONS);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.shared.session;
 
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.shared.status.StatusListener;
 
 import java.util.ArrayList;
@@ -12,10 +12,10 @@ import java.util.List;
  * read from the settings. Listeners are told when the user turns protection on or off.
  */
 public class Session {
-    public final Context2 settings;
+    public final AgentSettings settings;
     public final List<StatusListener> listeners = new ArrayList<>();
 
-    public Session(Context2 settings) {
+    public Session(AgentSettings settings) {
         this.settings = settings;
     }
 

@@ -27,7 +27,7 @@ import app.config.json.JsonNode;
 import app.config.policy.Callback;
 import app.config.policy.Charsets;
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.FileStore;
 import app.config.policy.LoggerFactory;
 import app.config.policy.MacState;
@@ -68,7 +68,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
     private static final CasConfigurationResponse NO_CONFIGURATION = new CasConfigurationResponse();
     private static final CasAuthorizeResponse NO_AUTHORIZATION = new CasAuthorizeResponse();
 
-    public final Context2 context2;
+    public final AgentSettings agentSettings;
     public final ParserAPI parserAPI;
     public final TaskScheduler scheduler;
     public final SecretStore settings;
@@ -96,8 +96,8 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
     public volatile TaskScheduler.ScheduledTaskHandle task;
     public final List<StatusListener> statusListeners = new CopyOnWriteArrayList<>();
 
-    public BaseVpnController(Context2 context2, ResponseParser responseParser, ParserAPI parserAPI, TaskScheduler scheduler, PreferenceStore preferenceStore, DnsCache dnsCache) {
-        this.context2 = context2;
+    public BaseVpnController(AgentSettings agentSettings, ResponseParser responseParser, ParserAPI parserAPI, TaskScheduler scheduler, PreferenceStore preferenceStore, DnsCache dnsCache) {
+        this.agentSettings = agentSettings;
         this.parserAPI = parserAPI;
         this.scheduler = scheduler;
         this.settings = new SecretStore(preferenceStore);
@@ -247,7 +247,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
 
     /** The stored setting. @throws NetworkException when it has no value */
     public String getConfigValue(ConfigKey key) throws NetworkException {
-        String value = context2.getString(key);
+        String value = agentSettings.getString(key);
         if (value == null) {
             throw new NetworkException("No value for " + key);
         }
@@ -383,7 +383,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
     @Override
     public void setSettings(ProtectionSettings protectionSettings) {
         this.protectionSettings = protectionSettings;
-        context2.putString(ConfigKey.SPS_ENTITLEMENTCODE, protectionSettings.entitlementCode);
+        agentSettings.putString(ConfigKey.SPS_ENTITLEMENTCODE, protectionSettings.entitlementCode);
     }
 
     @Override

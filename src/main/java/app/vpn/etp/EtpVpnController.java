@@ -9,7 +9,7 @@ import app.vpn.control.BaseVpnController;
 import app.agent.vpn.settings.ProtectionSettings;
 import app.config.policy.Charsets;
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.FileStore;
 import app.agent.core.errors.NetworkException;
 import app.agent.platform.vpn.ResponseParser;
@@ -30,8 +30,8 @@ public class EtpVpnController extends BaseVpnController {
      */
     public Set<String> dnsTestHosts;
 
-    public EtpVpnController(Context2 context2, ResponseParser responseParser, ParserAPI parserAPI, TaskScheduler scheduler, PreferenceStore preferenceStore, DnsCache dnsCache) {
-        super(context2, responseParser, parserAPI, scheduler, preferenceStore, dnsCache);
+    public EtpVpnController(AgentSettings agentSettings, ResponseParser responseParser, ParserAPI parserAPI, TaskScheduler scheduler, PreferenceStore preferenceStore, DnsCache dnsCache) {
+        super(agentSettings, responseParser, parserAPI, scheduler, preferenceStore, dnsCache);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.mobophiles.common.config.ProtectionStatusConfig;
 
 import app.vpn.control.VpnController;
 import app.config.policy.BuildFlags;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.NetworkRedirectState;
 import app.config.policy.ProtectionMode;
 import app.config.policy.LoggerFactory;
@@ -118,8 +118,8 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
         updateNotification();
     }
 
-    public ProtectionNotificationManager(Context2 context2, Session session, DnsCache dnsCache, app.network.ProtectionStatus vpnState, VpnController vpnController) {
-        super(context2, session, dnsCache);
+    public ProtectionNotificationManager(AgentSettings agentSettings, Session session, DnsCache dnsCache, app.network.ProtectionStatus vpnState, VpnController vpnController) {
+        super(agentSettings, session, dnsCache);
         this.vpnState = vpnState;
         this.vpnController = vpnController;
         // Adding under the vpnState monitor keeps registration from interleaving with other code

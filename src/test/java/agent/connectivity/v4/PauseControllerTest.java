@@ -29,7 +29,7 @@ import app.agent.network.state.AbstractConnectionBase;
 import app.agent.platform.vpn.ConnectionMode;
 import app.config.policy.CachedPreferences;
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.NetworkRedirectState;
 import app.config.policy.PreferenceChangedEvent;
 import app.config.policy.SettingsContext;
@@ -83,7 +83,7 @@ public class PauseControllerTest {
             return true;
         }
     };
-    Context2 settings;
+    AgentSettings settings;
     ProtectionStatus status;
     AndroidPauseController vpc;
 

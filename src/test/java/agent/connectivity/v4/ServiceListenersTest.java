@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import app.agent.platform.vpn.ConnectionMode;
 import app.config.policy.CachedPreferences;
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.SettingsContext;
 import app.config.policy.SettingsDefaults;
 import app.config.policy.SharedPreferencesStore;
@@ -30,7 +30,7 @@ public class ServiceListenersTest {
     @Test
     public void registerAndUnregisterUpdateListeners() {
         CacheUtilities.g_yamlPath = "src/main/assets/mobo_config.yml";
-        Context2 settings = new SettingsContext(new CachedPreferences(new SharedPreferencesStore(
+        AgentSettings settings = new SettingsContext(new CachedPreferences(new SharedPreferencesStore(
                 RuntimeEnvironment.getApplication().getSharedPreferences("l", 0)), new SettingsDefaults(), new EventBus()));
         ListenerRegistry registry = new ListenerRegistry(settings);
         registry.register("com.a");

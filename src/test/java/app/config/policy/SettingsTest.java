@@ -71,7 +71,7 @@ public class SettingsTest {
 
     @Test
     public void readsStoredValueElseDefaultElseCallersAndAppliesGates() throws Exception {
-        Context2 settings = new SettingsContext(prefs);
+        AgentSettings settings = new SettingsContext(prefs);
         assertEquals("1", settings.getString(OPTIMIZATION_LEVEL));
         assertEquals("given", prefs.getString("not_a_setting", "given"));
         settings.putString(OPTIMIZATION_LEVEL, "2");
@@ -97,7 +97,7 @@ public class SettingsTest {
         assertGated(settings, gated);
     }
 
-    void assertGated(Context2 settings, ConfigKey[] gated) {
+    void assertGated(AgentSettings settings, ConfigKey[] gated) {
         for (ConfigKey key : gated) {
             assertFalse(key.name(), settings.getBoolean(key));
         }

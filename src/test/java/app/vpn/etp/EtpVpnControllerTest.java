@@ -51,7 +51,7 @@ public class EtpVpnControllerTest {
 
     EtpVpnController controller() {
         SharedPreferencesStore prefs = new SharedPreferencesStore(RuntimeEnvironment.getApplication().getSharedPreferences("t", 0));
-        Context2 ctx = new SettingsContext(new CachedPreferences(prefs, new SettingsDefaults(), new EventBus()));
+        AgentSettings ctx = new SettingsContext(new CachedPreferences(prefs, new SettingsDefaults(), new EventBus()));
         return new EtpVpnController(ctx, null, new JsonParserDispatcher(new JsonMapper()), TaskScheduler.INSTANCE, prefs, null);
     }
 

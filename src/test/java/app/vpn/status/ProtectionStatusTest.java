@@ -46,7 +46,7 @@ public class ProtectionStatusTest {
     static AuthServiceStub stub;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final List<Integer> events = new ArrayList<>();
-    Context2 ctx;
+    AgentSettings ctx;
     EtpVpnController vpn;
     Session session;
     NotificationCenter center;

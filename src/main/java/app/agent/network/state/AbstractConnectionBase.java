@@ -5,7 +5,7 @@ import app.agent.service.ServiceRegistry;
 import app.agent.service.StateStore;
 import app.agent.service.messaging.MessageFactory;
 import app.config.policy.ConfigKey;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 import app.config.policy.LoggerFactory;
 import app.config.policy.NetworkRedirectState;
 import app.config.policy.ProtectionMode;
@@ -58,7 +58,7 @@ public abstract class AbstractConnectionBase {
         this(null, null, null, null, null, null);
     }
 
-    public AbstractConnectionBase(EventBus eventBus, Context2 preferences, AppSettings settings, MessageFactory messageFactory, StateStore stateStore, ServiceRegistry services) {
+    public AbstractConnectionBase(EventBus eventBus, AgentSettings preferences, AppSettings settings, MessageFactory messageFactory, StateStore stateStore, ServiceRegistry services) {
         this.settings = settings;
     }
 

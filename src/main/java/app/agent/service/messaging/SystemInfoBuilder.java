@@ -4,7 +4,7 @@ import android.os.Build;
 
 import app.agent.platform.wireless.state.DeviceState;
 import app.agent.service.device.DeviceInfoSource;
-import app.config.policy.Context2;
+import app.config.policy.AgentSettings;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ public final class SystemInfoBuilder {
     private SystemInfoBuilder() {
     }
 
-    public static Map<String, String> build(DeviceState wifi, DeviceInfoSource time, Context2 preferences) {
+    public static Map<String, String> build(DeviceState wifi, DeviceInfoSource time, AgentSettings preferences) {
         Map<String, String> info = new LinkedHashMap<>();
         info.put("manufacturer", Build.MANUFACTURER);
         info.put("model", Build.MODEL);

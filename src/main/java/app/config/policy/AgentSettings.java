@@ -6,7 +6,7 @@ import java.util.Set;
  * The agent's settings by ConfigKey. The put and set forms are the same operation, as are
  * contains and hasKey; setFlag and isSet are putBoolean and getBoolean.
  */
-public interface Context2 {
+public interface AgentSettings {
 
     boolean getBoolean(ConfigKey key);
 
