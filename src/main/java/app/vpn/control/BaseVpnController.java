@@ -35,7 +35,7 @@ import app.config.policy.NetworkRedirectState;
 import app.config.policy.PreferenceStore;
 import app.config.policy.TaskScheduler;
 import app.core.protocol.errors.ProtocolException;
-import app.core.protocol.settings.StringUtil;
+import app.core.protocol.settings.ProtocolSettings;
 import app.network.ProbeTask;
 import app.shared.status.StatusListener;
 
@@ -197,7 +197,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
 
     /** Sends the request that builder makes of it and returns the body of a 200 answer. */
     public String send(JsonRequestBuilder builder, Request request, Headers.Header... extraHeaders) throws ProtocolException, IOException, ParseException {
-        HttpResponse response = builder.asHttpRequest(request, new StringUtil(getServiceUrl())).execute(getTimeoutMillis(), extraHeaders);
+        HttpResponse response = builder.asHttpRequest(request, new ProtocolSettings(getServiceUrl())).execute(getTimeoutMillis(), extraHeaders);
         String body = response.getBody() == null ? "" : new String(response.getBody(), Charsets.UTF_8);
         if (response.statusLine.statusCode != 200) {
             throw new ProtocolException(response.statusLine + " " + body, null);

@@ -2,7 +2,7 @@ package com.melvinor.akamai.protocol;
 
 import com.melvinor.akamai.protocol.impl.Request;
 
-import app.core.protocol.settings.StringUtil;
+import app.core.protocol.settings.ProtocolSettings;
 
 /**
  * Registers a device with an entitlement code. Not signed: the device has no key yet.
@@ -21,7 +21,7 @@ public class CasRegisterRequest extends Request {
     public String osVersion;
 
     @Override
-    public String getRequestPath(StringUtil stringUtil) {
+    public String getRequestPath(ProtocolSettings protocolSettings) {
         return "/register";
     }
 

@@ -1,6 +1,6 @@
 package com.melvinor.akamai.protocol.impl;
 
-import app.core.protocol.settings.StringUtil;
+import app.core.protocol.settings.ProtocolSettings;
 
 /**
  * A signed request from a registered device (configure, authorize, rotate key, off-net test),
@@ -20,7 +20,7 @@ public class RegisteredCustomerRequest extends AuthenticatedRequest {
     }
 
     @Override
-    public String getRequestPath(StringUtil stringUtil) {
+    public String getRequestPath(ProtocolSettings protocolSettings) {
         return path;
     }
 

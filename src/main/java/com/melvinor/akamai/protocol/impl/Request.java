@@ -1,6 +1,6 @@
 package com.melvinor.akamai.protocol.impl;
 
-import app.core.protocol.settings.StringUtil;
+import app.core.protocol.settings.ProtocolSettings;
 
 /**
  * A request of the authorization protocol. Its path is both the URL path and the start of the
@@ -8,5 +8,5 @@ import app.core.protocol.settings.StringUtil;
  */
 public abstract class Request {
 
-    public abstract String getRequestPath(StringUtil stringUtil);
+    public abstract String getRequestPath(ProtocolSettings protocolSettings);
 }

@@ -9,7 +9,7 @@ import app.config.policy.MacHolder;
 import app.config.policy.MacState;
 import app.agent.http.client.HttpRequest;
 import app.core.protocol.errors.ProtocolException;
-import app.core.protocol.settings.StringUtil;
+import app.core.protocol.settings.ProtocolSettings;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -66,7 +66,7 @@ public abstract class JsonAuthenticatedRequestBuilder extends JsonRequestBuilder
     private void validate(final AuthenticatedRequest request) throws NoSuchAlgorithmException {
         String keyType = request.getAuthCredential().getKeyType();
         boolean match = false;
-        for (String s : StringUtil.supportedKeyTypes) {
+        for (String s : ProtocolSettings.supportedKeyTypes) {
             if (s.equals(keyType)) {
                 match = true;
                 break;
@@ -89,16 +89,16 @@ public abstract class JsonAuthenticatedRequestBuilder extends JsonRequestBuilder
     }
 
     @Override
-    public HttpRequest makeRequest(final Request request, JsonObject jsonObject, StringUtil stringUtil) throws ProtocolException {
+    public HttpRequest makeRequest(final Request request, JsonObject jsonObject, ProtocolSettings protocolSettings) throws ProtocolException {
         if (!(request instanceof AuthenticatedRequest)) {
             throw new IllegalArgumentException("Invalid request");
         }
         final AuthenticatedRequest authenticatedRequest = (AuthenticatedRequest) request;
         // The body is built first because the ICV covers it. For path "/r" and body "{}", the
         // signed text is "/r{}".
-        final HttpRequest httpRequest = super.makeRequest(request, jsonObject, stringUtil);
+        final HttpRequest httpRequest = super.makeRequest(request, jsonObject, protocolSettings);
         try {
-            final String icv = encode(authenticatedRequest, request.getRequestPath(stringUtil) + httpRequest.getBody());
+            final String icv = encode(authenticatedRequest, request.getRequestPath(protocolSettings) + httpRequest.getBody());
             httpRequest.headers.set(ICV, icv);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException | InvalidKeyException e) {
             throw new ProtocolException(TextUtil.builder("Error adding ICV ").append(e.getMessage()).toString(), e);

@@ -6,7 +6,7 @@ import app.agent.http.client.Headers;
 import app.agent.http.client.HttpRequest;
 import app.config.policy.Charsets;
 import app.core.protocol.errors.ProtocolException;
-import app.core.protocol.settings.StringUtil;
+import app.core.protocol.settings.ProtocolSettings;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -18,16 +18,16 @@ import lib.json.model.JsonObject;
  */
 public abstract class JsonRequestBuilder {
 
-    public abstract HttpRequest asHttpRequest(Request request, StringUtil stringUtil) throws ProtocolException;
+    public abstract HttpRequest asHttpRequest(Request request, ProtocolSettings protocolSettings) throws ProtocolException;
 
-    public HttpRequest makeRequest(Request request, JsonObject jsonObject, StringUtil stringUtil) throws ProtocolException {
+    public HttpRequest makeRequest(Request request, JsonObject jsonObject, ProtocolSettings protocolSettings) throws ProtocolException {
         Headers headers = new Headers();
         headers.set("Content-Type", "application/json");
         byte[] body = JsonObject.toJsonString(jsonObject).getBytes(Charsets.UTF_8);
         try {
-            return new HttpRequest("POST", new URL(stringUtil.baseUrl + request.getRequestPath(stringUtil)), headers, body);
+            return new HttpRequest("POST", new URL(protocolSettings.baseUrl + request.getRequestPath(protocolSettings)), headers, body);
         } catch (MalformedURLException e) {
-            throw new ProtocolException("Invalid URL " + stringUtil.baseUrl, e);
+            throw new ProtocolException("Invalid URL " + protocolSettings.baseUrl, e);
         }
     }
 }

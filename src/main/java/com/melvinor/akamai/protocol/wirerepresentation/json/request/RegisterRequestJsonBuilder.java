@@ -6,7 +6,7 @@ import com.melvinor.akamai.protocol.impl.Request;
 import app.config.policy.Charsets;
 import app.agent.http.client.HttpRequest;
 import app.core.protocol.errors.ProtocolException;
-import app.core.protocol.settings.StringUtil;
+import app.core.protocol.settings.ProtocolSettings;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class RegisterRequestJsonBuilder extends JsonRequestBuilder {
     }
 
     @Override
-    public HttpRequest asHttpRequest(final Request request, StringUtil stringUtil) throws ProtocolException {
+    public HttpRequest asHttpRequest(final Request request, ProtocolSettings protocolSettings) throws ProtocolException {
         // Any other request type is rejected before any field is read.
         if (!(request instanceof CasRegisterRequest)) {
             throw new IllegalArgumentException("Invalid request type given " + request);
@@ -64,6 +64,6 @@ public class RegisterRequestJsonBuilder extends JsonRequestBuilder {
         jsonObject.put("user_id", getUserIdString(casRequest));
         jsonObject.put("client_type", casRequest.getClientType());
         // This builder is not authenticated, so no ICV header is added.
-        return makeRequest(casRequest, jsonObject, stringUtil);
+        return makeRequest(casRequest, jsonObject, protocolSettings);
     }
 }

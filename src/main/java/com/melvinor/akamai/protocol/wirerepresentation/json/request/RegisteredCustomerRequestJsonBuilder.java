@@ -6,7 +6,7 @@ import com.melvinor.akamai.protocol.impl.Request;
 import app.config.policy.MacHolder;
 import app.agent.http.client.HttpRequest;
 import app.core.protocol.errors.ProtocolException;
-import app.core.protocol.settings.StringUtil;
+import app.core.protocol.settings.ProtocolSettings;
 
 import lib.json.model.JsonObject;
 
@@ -21,11 +21,11 @@ public class RegisteredCustomerRequestJsonBuilder extends JsonAuthenticatedReque
     }
 
     @Override
-    public HttpRequest asHttpRequest(Request request, StringUtil stringUtil) throws ProtocolException {
+    public HttpRequest asHttpRequest(Request request, ProtocolSettings protocolSettings) throws ProtocolException {
         // validate is overridable, so a subclass can narrow the accepted type before makeJson
         // casts.
         validate(request);
-        return makeRequest(request, makeJson(request), stringUtil);
+        return makeRequest(request, makeJson(request), protocolSettings);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.melvinor.akamai.protocol.impl.RegisteredCustomerRequest;
 import app.agent.http.client.HttpRequest;
 import app.config.policy.MacState;
 import app.core.protocol.errors.ProtocolException;
-import app.core.protocol.settings.StringUtil;
+import app.core.protocol.settings.ProtocolSettings;
 
 import java.util.Base64;
 import java.util.Map;
@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 public class RequestBuildersTest {
-    static final StringUtil S = new StringUtil("http://127.0.0.1:8080");
+    static final ProtocolSettings S = new ProtocolSettings("http://127.0.0.1:8080");
     static final ObjectMapper M = new ObjectMapper();
     static final String KEY = Base64.getEncoder().encodeToString("secret".getBytes(UTF_8));
 
