@@ -18,7 +18,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import lib.json.model.JsonObject;
+import org.json.simple.JSONObject;
 
 /**
  * Base JsonRequestBuilder for requests that required to be authenticated.
@@ -89,7 +89,7 @@ public abstract class JsonAuthenticatedRequestBuilder extends JsonRequestBuilder
     }
 
     @Override
-    public HttpRequest makeRequest(final Request request, JsonObject jsonObject, ProtocolSettings protocolSettings) throws ProtocolException {
+    public HttpRequest makeRequest(final Request request, JSONObject jsonObject, ProtocolSettings protocolSettings) throws ProtocolException {
         if (!(request instanceof AuthenticatedRequest)) {
             throw new IllegalArgumentException("Invalid request");
         }

@@ -11,7 +11,7 @@ import app.core.protocol.settings.ProtocolSettings;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import lib.json.model.JsonObject;
+import org.json.simple.JSONObject;
 
 /**
  * Turns a protocol request into a JSON POST to the service's base URL plus the request's path.
@@ -20,10 +20,10 @@ public abstract class JsonRequestBuilder {
 
     public abstract HttpRequest asHttpRequest(Request request, ProtocolSettings protocolSettings) throws ProtocolException;
 
-    public HttpRequest makeRequest(Request request, JsonObject jsonObject, ProtocolSettings protocolSettings) throws ProtocolException {
+    public HttpRequest makeRequest(Request request, JSONObject jsonObject, ProtocolSettings protocolSettings) throws ProtocolException {
         Headers headers = new Headers();
         headers.set("Content-Type", "application/json");
-        byte[] body = JsonObject.toJsonString(jsonObject).getBytes(Charsets.UTF_8);
+        byte[] body = JSONObject.toJSONString(jsonObject).getBytes(Charsets.UTF_8);
         try {
             return new HttpRequest("POST", new URL(protocolSettings.baseUrl + request.getRequestPath(protocolSettings)), headers, body);
         } catch (MalformedURLException e) {

@@ -11,7 +11,7 @@ import app.core.protocol.settings.ProtocolSettings;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 
-import lib.json.model.JsonObject;
+import org.json.simple.JSONObject;
 
 /**
  * JsonRequestBuilder for {@link com.melvinor.akamai.protocol.CasRegisterRequest}
@@ -23,7 +23,7 @@ public class RegisterRequestJsonBuilder extends JsonRequestBuilder {
      */
     private String getUserIdString(final CasRegisterRequest request) {
         // Fields for which Charsets.hasText is false are left out, not sent as empty values.
-        final HashMap userIdJsonObject = new JsonObject();
+        final HashMap userIdJsonObject = new JSONObject();
 
         if (Charsets.hasText(request.getFname())) {
             userIdJsonObject.put("fname", request.getFname());
@@ -38,7 +38,7 @@ public class RegisterRequestJsonBuilder extends JsonRequestBuilder {
             userIdJsonObject.put("os", request.getOsVersion());
         }
 
-        return JsonObject.toJsonString(userIdJsonObject);
+        return JSONObject.toJSONString(userIdJsonObject);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class RegisterRequestJsonBuilder extends JsonRequestBuilder {
             throw new IllegalArgumentException("Invalid request type given " + request);
         }
         CasRegisterRequest casRequest = (CasRegisterRequest) request;
-        final JsonObject jsonObject = new JsonObject();
+        final JSONObject jsonObject = new JSONObject();
         jsonObject.put("customer_id", casRequest.getSubscriberId());
         jsonObject.put("software_version", casRequest.getSoftwareVersion());
         jsonObject.put("entitlement", casRequest.getEntitlementCode());

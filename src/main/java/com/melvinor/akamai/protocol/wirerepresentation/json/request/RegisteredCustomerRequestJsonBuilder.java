@@ -8,7 +8,7 @@ import app.agent.http.client.HttpRequest;
 import app.core.protocol.errors.ProtocolException;
 import app.core.protocol.settings.ProtocolSettings;
 
-import lib.json.model.JsonObject;
+import org.json.simple.JSONObject;
 
 /**
  * Authenticated builder for requests that identify a registered device. Subclasses extend makeJson
@@ -32,11 +32,11 @@ public class RegisteredCustomerRequestJsonBuilder extends JsonAuthenticatedReque
      * constructs a json object of the request
      * @param request
      */
-    public JsonObject makeJson(Request request) {
+    public JSONObject makeJson(Request request) {
         // Assumes validate has passed. Calling this directly with another type throws
         // ClassCastException.
         RegisteredCustomerRequest casRequest = (RegisteredCustomerRequest) request;
-        final JsonObject jsonObject = new JsonObject();
+        final JSONObject jsonObject = new JSONObject();
 
         jsonObject.put("customer_id", casRequest.getCustomerId());
         jsonObject.put("device_id", casRequest.getDeviceId());

@@ -7,7 +7,7 @@ import app.config.policy.MacHolder;
 
 import java.util.HashMap;
 
-import lib.json.model.JsonObject;
+import org.json.simple.JSONObject;
 
 /**
  * JsonRequestBuilder for {@link com.melvinor.akamai.protocol.CasReportRequest}
@@ -27,10 +27,10 @@ public class ReportRequestJsonBuilder extends RegisteredCustomerRequestJsonBuild
      * @param jsonObject
      * @param alertReportData
      */
-    private void addAlertReportData(JsonObject jsonObject, CasReportRequest.AlertReportData alertReportData) {
+    private void addAlertReportData(JSONObject jsonObject, CasReportRequest.AlertReportData alertReportData) {
         // A missing section is left out entirely rather than sent as null.
         if (alertReportData != null) {
-            HashMap jsonAlertObject = new JsonObject();
+            HashMap jsonAlertObject = new JSONObject();
             jsonAlertObject.put("ts", alertReportData.ts);
             jsonAlertObject.put("error", alertReportData.error);
             jsonObject.put("alerts", jsonAlertObject);
@@ -42,10 +42,10 @@ public class ReportRequestJsonBuilder extends RegisteredCustomerRequestJsonBuild
      * @param jsonObject
      * @param crashReportData
      */
-    private void addCrashReportData(JsonObject jsonObject, CasReportRequest.CrashReportData crashReportData) {
+    private void addCrashReportData(JSONObject jsonObject, CasReportRequest.CrashReportData crashReportData) {
         // Each section is one object, even though its key is plural.
         if (crashReportData != null) {
-            HashMap jsonCrashObject = new JsonObject();
+            HashMap jsonCrashObject = new JSONObject();
             jsonCrashObject.put("ts", crashReportData.ts);
             jsonCrashObject.put("reason", crashReportData.reason);
             jsonObject.put("crashes", jsonCrashObject);
@@ -57,16 +57,16 @@ public class ReportRequestJsonBuilder extends RegisteredCustomerRequestJsonBuild
      * @param jsonObject
      * @param statReportData
      */
-    private void addStatReportData(JsonObject jsonObject, CasReportRequest.StatReportData statReportData) {
+    private void addStatReportData(JSONObject jsonObject, CasReportRequest.StatReportData statReportData) {
         // When stats are present, their data must be non-null, because its fields are read without
         // a check.
         if (statReportData != null) {
-            HashMap jsonStatObject = new JsonObject();
+            HashMap jsonStatObject = new JSONObject();
             jsonStatObject.put("ts", statReportData.ts);
             jsonStatObject.put("dur", statReportData.dur);
 
             // The counters go into a nested "data" object, beside ts and dur.
-            HashMap jsonStatDataObject = new JsonObject();
+            HashMap jsonStatDataObject = new JSONObject();
             jsonStatDataObject.put("offnet_time", statReportData.data.offnet_time);
             jsonStatDataObject.put("avg_dns", statReportData.data.avg_dns);
             jsonStatDataObject.put("reqs", statReportData.data.reqs);
@@ -82,9 +82,9 @@ public class ReportRequestJsonBuilder extends RegisteredCustomerRequestJsonBuild
      * @param jsonObject
      * @param stateReportData
      */
-    private void addStateReportData(JsonObject jsonObject, CasReportRequest.StateReportData stateReportData) {
+    private void addStateReportData(JSONObject jsonObject, CasReportRequest.StateReportData stateReportData) {
         if (stateReportData != null) {
-            HashMap jsonStateObject = new JsonObject();
+            HashMap jsonStateObject = new JSONObject();
             jsonStateObject.put("ts", stateReportData.ts);
             jsonStateObject.put("state", stateReportData.state);
             jsonObject.put("states", jsonStateObject);
@@ -92,10 +92,10 @@ public class ReportRequestJsonBuilder extends RegisteredCustomerRequestJsonBuild
     }
 
     @Override
-    public JsonObject makeJson(Request request) {
+    public JSONObject makeJson(Request request) {
         // The common customer and device fields come first. The report sections are added to the
         // same object.
-        final JsonObject jsonObject = super.makeJson(request);
+        final JSONObject jsonObject = super.makeJson(request);
         CasReportRequest casReportRequest = (CasReportRequest) request;
         // Each call writes its own key, so the order of these calls does not change the result.
         addCrashReportData(jsonObject, casReportRequest.getCrashes());
