@@ -5,8 +5,8 @@ import com.mobophiles.agent.messaging.model.ConnectionType;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 
-import app.config.util.lang.EqualityCheck;
-import app.config.util.lang.HashAccumulator;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Connection address info - IPv4 and/or IPv6 address
@@ -46,11 +46,11 @@ public class ConnectionAddresses {
         }
 
         ConnectionAddresses rhs = (ConnectionAddresses) rhsObj;
-        EqualityCheck check = new EqualityCheck();
+        EqualsBuilder check = new EqualsBuilder();
         check.append(this.connectionType, rhs.connectionType);
         check.append(this.ipv4Address, rhs.ipv4Address);
         check.append(this.ipv6Address, rhs.ipv6Address);
-        return check.isEqual;
+        return check.isEquals();
     }
 
     @Override
@@ -58,11 +58,11 @@ public class ConnectionAddresses {
         // Uses the same three fields as equals(), keeping the two consistent. The addresses are
         // mutable, so changing one alters the hash while the object sits in a hash-based
         // collection.
-        HashAccumulator hash = new HashAccumulator();
+        HashCodeBuilder hash = new HashCodeBuilder();
         hash.append(this.connectionType);
         hash.append(this.ipv4Address);
         hash.append(this.ipv6Address);
-        return hash.total;
+        return hash.toHashCode();
     }
 
     @Override

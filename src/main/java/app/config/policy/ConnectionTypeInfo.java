@@ -4,8 +4,8 @@ import com.mobophiles.agent.messaging.model.ConnectionType;
 
 import java.util.Objects;
 
-import app.config.util.lang.EqualityCheck;
-import app.config.util.lang.HashAccumulator;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Connection type info
@@ -65,23 +65,23 @@ public class ConnectionTypeInfo {
             return false;
         }
         ConnectionTypeInfo rhsPrefValue = (ConnectionTypeInfo) rhs;
-        EqualityCheck check = new EqualityCheck();
+        EqualsBuilder check = new EqualsBuilder();
         check.append(this.connectionType, rhsPrefValue.connectionType);
         check.append(this.subType, rhsPrefValue.subType);
         check.append(this.securityType, rhsPrefValue.securityType);
         // ssid is mutable and takes part in equals() and hashCode(), although toString() omits it.
         check.append(this.ssid, rhsPrefValue.ssid);
-        return check.isEqual;
+        return check.isEquals();
     }
 
     @Override
     public int hashCode() {
-        final HashAccumulator h = new HashAccumulator();
+        final HashCodeBuilder h = new HashCodeBuilder();
         h.append(this.connectionType);
         h.append(this.subType);
         h.append(this.securityType);
         h.append(this.ssid);
-        return h.total;
+        return h.toHashCode();
     }
 
     @Override
