@@ -36,7 +36,7 @@ public class NotificationCenter extends AbstractRedirector {
         super(settings, statusMonitor);
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Protection status", NotificationManager.IMPORTANCE_DEFAULT));
         }
     }
@@ -53,7 +53,7 @@ public class NotificationCenter extends AbstractRedirector {
     @Override
     public void showNotification(int id, String title, String body, boolean ongoing, boolean alert, String iconName) {
         int icon = iconName == null ? 0 : context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
         builder.setSmallIcon(icon != 0 ? icon : R.drawable.ic_status_disabled)
                 .setContentTitle(title)
                 .setContentText(body)

@@ -1,6 +1,7 @@
 package agent.connectivity.v4;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.telephony.TelephonyManager;
@@ -636,7 +637,7 @@ public abstract class VpnPauseController implements ProxyController {
             // Clearing the stored SSID here makes ssidChanged true below for any non-empty current
             // SSID, which resets the security prompt state on the next completed association.
             if ((wifiState.isWifiEnabled() && wifiState.supplicantState == SupplicantState.ASSOCIATED)
-                    || (wifiState.getNetworkType() == 0 && wifiState.hasNetwork())) {
+                    || (wifiState.getNetworkType() == ConnectivityManager.TYPE_MOBILE && wifiState.hasNetwork())) {
                 if (!prefSsid.isEmpty() || !ssid.equals(prefSsid)) {
                     LOGGER.warn("Clearing SSID");
                 }
@@ -644,7 +645,7 @@ public abstract class VpnPauseController implements ProxyController {
             }
 
             String bssid = null;
-            if (wifiState.isWifiConnected() && wifiState.isConnected() && wifiState.getNetworkType() == 1) {
+            if (wifiState.isWifiConnected() && wifiState.isConnected() && wifiState.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
                 bssid = wifiInfo.getBssid();
                 String currentBssid = bssid == null ? "" : bssid;
                 String prefBssid = preferenceStore.getString(ConfigKey.BSSID);
@@ -690,7 +691,7 @@ public abstract class VpnPauseController implements ProxyController {
 
             boolean isWifiInsecure = false;
             if (wifiState.isWifiEnabled() && wifiState.supplicantState == SupplicantState.COMPLETED
-                    && wifiState.getNetworkType() == 1
+                    && wifiState.getNetworkType() == ConnectivityManager.TYPE_WIFI
                     && wifiState.isConnected()) {
 
                 boolean disconnected = false;
@@ -698,9 +699,8 @@ public abstract class VpnPauseController implements ProxyController {
                 if (intent2 != null) {
                     NetworkInfo info4 = (NetworkInfo) intent2.getParcelableExtra("networkInfo");
                     boolean vpnDown = false;
-                    // 17 is ConnectivityManager.TYPE_VPN
                     if (info4 != null) {
-                        if (info4.getType() == 17
+                        if (info4.getType() == ConnectivityManager.TYPE_VPN
                                 && info4.getState() == NetworkInfo.State.DISCONNECTED) {
                             vpnDown = true;
                         }
@@ -1228,10 +1228,9 @@ public abstract class VpnPauseController implements ProxyController {
             if (this.connectionInfo != null) {
                 Intent intent = ((WifiNetworkState) this.connectionInfo).intent;
                 boolean isVpnSource = false;
-                // 17 is ConnectivityManager.TYPE_VPN
                 if (intent != null) {
                     NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
-                    if (info != null && info.getType() == 17) {
+                    if (info != null && info.getType() == ConnectivityManager.TYPE_VPN) {
                         isVpnSource = true;
                     }
                 }
