@@ -241,10 +241,10 @@ public abstract class VpnPauseController implements ProxyController {
 
 
     @Override
-    public void setPaused(boolean connected) {
+    public void setPaused(boolean paused) {
         // Leaving doze starts the doze controller before the re-evaluation.
-        dozeMode = connected;
-        if (!connected) {
+        dozeMode = paused;
+        if (!paused) {
             dozeController.start(false, true);
         }
         evaluateConnectionChange(false, null, SystemEventType.DOZE_MODE_CHANGE);
@@ -345,15 +345,15 @@ public abstract class VpnPauseController implements ProxyController {
         return false;
     }
 
-    public void runLocalServicesQuery(int retrieved,
+    public void runLocalServicesQuery(int scanCount,
                                String[] serviceNames,
-                               String txtRecordKey,
-                               String region,
-                               String hosts,
+                               String serviceType,
+                               String serviceDomain,
+                               String txtKey,
                                Callback<String> callback) {
         BuildFlags.check(serviceHost != null);
-        // retrieved counts attempts already made; from the third on, the query stops.
-        if (retrieved >= 3) {
+        // scanCount counts attempts already made; from the third on, the query stops.
+        if (scanCount >= 3) {
             LOGGER.warn("localServices: finished retries");
             return;
         }
@@ -362,9 +362,9 @@ public abstract class VpnPauseController implements ProxyController {
         MdnsRegistry mdnsRegistry = (MdnsRegistry) serviceHost;
         TaskScheduler.INSTANCE.schedule(new LocalServicesTask(mdnsRegistry,
                 serviceNames,
-                txtRecordKey,
-                region,
-                hosts,
+                serviceType,
+                serviceDomain,
+                txtKey,
                 callback), 0L, 0L);
     }
 
@@ -680,14 +680,14 @@ public abstract class VpnPauseController implements ProxyController {
                 LOGGER.warn("New bssid={}, networkAccessPointID={}", preferenceStore.getString(ConfigKey.BSSID),
                         preferenceStore.getLong(ConfigKey.NETWORK_ACCESS_POINT_ID));
             }
-            String prefSsid2 = preferenceStore.getString(ConfigKey.SSID);
+            String storedSsid = preferenceStore.getString(ConfigKey.SSID);
 
-            if (prefSsid2 == null) {
-                prefSsid2 = "";
+            if (storedSsid == null) {
+                storedSsid = "";
             }
 
             // Case-insensitive; a missing SSID on either side compares as "".
-            boolean ssidChanged = !ssid.equalsIgnoreCase(prefSsid2);
+            boolean ssidChanged = !ssid.equalsIgnoreCase(storedSsid);
 
             boolean isWifiInsecure = false;
             if (wifiState.isWifiEnabled() && wifiState.supplicantState == SupplicantState.COMPLETED
@@ -695,13 +695,13 @@ public abstract class VpnPauseController implements ProxyController {
                     && wifiState.isConnected()) {
 
                 boolean disconnected = false;
-                Intent intent2 = wifiState.intent;
-                if (intent2 != null) {
-                    NetworkInfo info4 = (NetworkInfo) intent2.getParcelableExtra("networkInfo");
+                Intent intent = wifiState.intent;
+                if (intent != null) {
+                    NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
                     boolean vpnDown = false;
-                    if (info4 != null) {
-                        if (info4.getType() == ConnectivityManager.TYPE_VPN
-                                && info4.getState() == NetworkInfo.State.DISCONNECTED) {
+                    if (info != null) {
+                        if (info.getType() == ConnectivityManager.TYPE_VPN
+                                && info.getState() == NetworkInfo.State.DISCONNECTED) {
                             vpnDown = true;
                         }
                     }
