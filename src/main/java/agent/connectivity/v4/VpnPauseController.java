@@ -49,7 +49,6 @@ import agent.vpn.policy.ProtectionModes;
 import agent.vpn.portal.detection.PortalDetector;
 import app.network.ProtectionStatus;
 
-import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -202,7 +201,6 @@ public abstract class VpnPauseController implements ProxyController {
         networkMonitor.addListener(new Callback() {
             @Override
             public void callback(Object object) {
-                ConnectionType cur = (ConnectionType) object;
                 // Any network change clears the excessive-restarts flag, whatever the new type.
                 if (preferenceStore.getBoolean(ConfigKey.DISABLED_EXCESSIVE_RESTARTS)) {
                     LOGGER.warn("Clearing {} for network change", "pref_disabled_excessive_restarts");
@@ -452,11 +450,8 @@ public abstract class VpnPauseController implements ProxyController {
                 }
             }
 
-            systemEventType.equals(SystemEventType.INITIALIZATION);
-
             if (wifiState.isWifiConnected()) {
-                String currentSsid = wifiInfo.getSsid();
-                this.timeStats.onWifiConnected(currentSsid);
+                this.timeStats.onWifiConnected(wifiInfo.getSsid());
             } else {
                 this.timeStats.onDisconnected(System.currentTimeMillis());
             }
@@ -606,7 +601,7 @@ public abstract class VpnPauseController implements ProxyController {
                             LOGGER.warn("localServices: skipping TXT Record query, non wifi connection={}",
                                     lastConnectionName);
                         } else {
-                            Runnable task = new ServiceScanner(VpnPauseController.this, connectionTypeInfo);
+                            Runnable task = new ServiceScanner(this, connectionTypeInfo);
                             if (BuildFlags.isBackgroundThread()) {
                                 task.run();
                             } else {
@@ -626,7 +621,6 @@ public abstract class VpnPauseController implements ProxyController {
 
             boolean connectionChanged;
             String prefSsid = preferenceStore.getString(ConfigKey.SSID);
-            Charset charset = Charsets.DEFAULT_CHARSET;
             if (prefSsid == null) {
                 prefSsid = "";
             }
@@ -697,7 +691,7 @@ public abstract class VpnPauseController implements ProxyController {
                 boolean disconnected = false;
                 Intent intent = wifiState.intent;
                 if (intent != null) {
-                    NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                    NetworkInfo info = intent.getParcelableExtra("networkInfo");
                     boolean vpnDown = false;
                     if (info != null) {
                         if (info.getType() == ConnectivityManager.TYPE_VPN
@@ -943,7 +937,6 @@ public abstract class VpnPauseController implements ProxyController {
     @Override
     public void setConnectionType(ConnectionType connectionType) {
         String ssid = wifiInfo.getSsid();
-        Charset charset = Charsets.DEFAULT_CHARSET;
         if (ssid == null) {
             ssid = "";
         }
@@ -995,11 +988,10 @@ public abstract class VpnPauseController implements ProxyController {
 
         if (!wifiConnectedForSecure) {
             ManualModeController controller = manualMode;
-            Logger manualModeLogger = ManualModeController.LOGGER;
-            manualModeLogger.warn("ManualMode: disconnect");
+            ManualModeController.LOGGER.warn("ManualMode: disconnect");
             // Only the first disconnect time is kept; later calls leave a non-zero value alone.
             if (controller.isEnabled() && controller.settings.getDisconnectTime() == 0L) {
-                manualModeLogger.debug("ManualMode: disconnect set disconnect time to : {}",
+                ManualModeController.LOGGER.debug("ManualMode: disconnect set disconnect time to : {}",
                         System.currentTimeMillis());
                 controller.settings.setDisconnectTime(System.currentTimeMillis());
             }
@@ -1200,9 +1192,8 @@ public abstract class VpnPauseController implements ProxyController {
             protectedNetworkChanged = true;
         }
 
-        String prefKey = event.key;
         // Only these exact key strings trigger a re-evaluation, spelling included.
-        if (watchedPreferenceKeys.contains(prefKey)) {
+        if (watchedPreferenceKeys.contains(key)) {
             LOGGER.warn("onSharedPreferenceChange: preference=" + event.key);
             evaluateConnectionChange(false, null, SystemEventType.SETTINGS_CHANGE);
         }
@@ -1229,7 +1220,7 @@ public abstract class VpnPauseController implements ProxyController {
                 Intent intent = ((WifiNetworkState) this.connectionInfo).intent;
                 boolean isVpnSource = false;
                 if (intent != null) {
-                    NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                    NetworkInfo info = intent.getParcelableExtra("networkInfo");
                     if (info != null && info.getType() == ConnectivityManager.TYPE_VPN) {
                         isVpnSource = true;
                     }
