@@ -44,15 +44,15 @@ public class AndroidPauseController extends VpnPauseController {
                                   NetworkInfoSource networkInfoSource, RoamingState roamingState,
                                   ResponseParser connectionModeProvider, PortalDetector portalDetector,
                                   SimInfo simInfo, SimListener simListener, TimeStats timeStats,
-                                  EventBus stateReporter, DozeController dozeController,
+                                  EventBus eventBus, DozeController dozeController,
                                   MitmController mitmController, ProxySettings proxySettings, Session vpnPolicy,
                                   ManualModeController manualMode, TrialManager trialManager,
                                   DnsCache notificationCenter, VpnStatus vpnStatus, MetricsLogger metricsLogger,
-                                  ProtectionStatus secureWifiManager, StatusListener protectedNetworkStore) {
+                                  ProtectionStatus protectionStatus, StatusListener protectedNetworkStore) {
         super(connectionHelper, preferenceStore, wifiInfo, networkMonitor, networkInfoSource, roamingState,
-                connectionModeProvider, portalDetector, simInfo, simListener, timeStats, stateReporter,
+                connectionModeProvider, portalDetector, simInfo, simListener, timeStats, eventBus,
                 dozeController, mitmController, proxySettings, vpnPolicy, manualMode, trialManager,
-                notificationCenter, vpnStatus, metricsLogger, secureWifiManager, protectedNetworkStore);
+                notificationCenter, vpnStatus, metricsLogger, protectionStatus, protectedNetworkStore);
         Context context = networkMonitor.context;
         this.connectivityManager = networkMonitor.connectivityManager;
         this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -108,7 +108,7 @@ public class AndroidPauseController extends VpnPauseController {
 
     @Override
     public void updateNetworkState() {
-        connectionTypeReporter.setActiveConnectionType(networkMonitor.activeConnectionType);
+        proxySettings.setActiveConnectionType(networkMonitor.activeConnectionType);
     }
 
     @Override

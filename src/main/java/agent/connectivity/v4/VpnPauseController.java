@@ -63,7 +63,7 @@ public abstract class VpnPauseController implements ProxyController {
     public final SimInfo simInfo;
     public final SimListener simRestrictionHandler;
     public final WifiInfoProvider wifiInfo;
-    public final ProtectionStatus secureWifiManager;
+    public final ProtectionStatus protectionStatus;
     public final VpnConnectionChecker connectionHelper;
     public final AgentSettings preferenceStore;
     public boolean protectedNetworkChanged;
@@ -76,7 +76,7 @@ public abstract class VpnPauseController implements ProxyController {
     public final StatusListener protectedNetworkStore;
     public final NetworkMonitor networkMonitor;
     public TrialManager trialManager;
-    public EventBus stateReporter;
+    public EventBus eventBus;
 
     public String lastConnectionName = null;
 
@@ -84,7 +84,7 @@ public abstract class VpnPauseController implements ProxyController {
 
     public final DnsCache notificationCenter;
 
-    public final ProxySettings connectionTypeReporter;
+    public final ProxySettings proxySettings;
 
     public boolean dozeMode = false;
 
@@ -158,17 +158,17 @@ public abstract class VpnPauseController implements ProxyController {
                               SimInfo simInfo,
                               SimListener simRestrictionHandler,
                               TimeStats timeStats,
-                              EventBus stateReporter,
+                              EventBus eventBus,
                               DozeController dozeController,
                               MitmController mitmController,
-                              ProxySettings connectionTypeReporter,
+                              ProxySettings proxySettings,
                               Session vpnPolicy,
                               ManualModeController manualMode,
                               TrialManager trialManager,
                               DnsCache notificationCenter,
                               VpnStatus vpnStatus,
                               MetricsLogger metricsLogger,
-                              ProtectionStatus secureWifiManager,
+                              ProtectionStatus protectionStatus,
                               StatusListener protectedNetworkStore) {
         this.connectionHelper = connectionHelper;
         this.preferenceStore = preferenceStore;
@@ -181,18 +181,18 @@ public abstract class VpnPauseController implements ProxyController {
         this.simInfo = simInfo;
         this.simRestrictionHandler = simRestrictionHandler;
         this.timeStats = timeStats;
-        this.stateReporter = stateReporter;
+        this.eventBus = eventBus;
         this.dozeController = dozeController;
         this.connectionTracker = new ConnectionTracker(preferenceStore);
         this.mitmController = mitmController;
-        this.connectionTypeReporter = connectionTypeReporter;
+        this.proxySettings = proxySettings;
         this.vpnPolicy = vpnPolicy;
         this.manualMode = manualMode;
         this.trialManager = trialManager;
         this.notificationCenter = notificationCenter;
         this.vpnStatus = vpnStatus;
         this.metricsLogger = metricsLogger;
-        this.secureWifiManager = secureWifiManager;
+        this.protectionStatus = protectionStatus;
         this.protectedNetworkStore = protectedNetworkStore;
         // initServices runs from the constructor, before subclass field initializers, so an
         // override can rely only on the fields assigned above.
@@ -293,7 +293,7 @@ public abstract class VpnPauseController implements ProxyController {
         }
 
         trafficRedirectingState = state;
-        this.stateReporter.post(state);
+        this.eventBus.post(state);
         this.timeStats.onRedirectStateChanged(trafficRedirectingState);
         LOGGER.warn("NetworkTrafficRedirectingState: {}", trafficRedirectingState);
 
@@ -555,7 +555,7 @@ public abstract class VpnPauseController implements ProxyController {
 
                     // Posted on every evaluation that has a network, even when the state is
                     // unchanged.
-                    this.stateReporter.post(new HotspotStateEvent(enableHotspot));
+                    this.eventBus.post(new HotspotStateEvent(enableHotspot));
                     // clearSsid replaces any decision above with the blocked state of the network.
                     if (clearSsid) {
                         preferenceStore.putString(ConfigKey.SSID, null);
@@ -821,7 +821,7 @@ public abstract class VpnPauseController implements ProxyController {
                             isVpnRevoked = this.preferenceStore.getBoolean(ConfigKey.VPN_REVOKED);
                             resume = !isVpnRevoked
                                     && this.vpnStatus.areAuthProvidersRegistered()
-                                    && !this.secureWifiManager.hasProtectedNetwork();
+                                    && !this.protectionStatus.hasProtectedNetwork();
                         }
                     }
                 }
@@ -843,7 +843,7 @@ public abstract class VpnPauseController implements ProxyController {
                             isServicePaused,
                             isVpnRevoked,
                             vpnStatus.areAuthProvidersRegistered(),
-                            secureWifiManager.hasProtectedNetwork());
+                            protectionStatus.hasProtectedNetwork());
 
                     if (!checkOnly) {
                         pauseService();
@@ -855,7 +855,7 @@ public abstract class VpnPauseController implements ProxyController {
         }
         // The return value is true for any outcome other than resume, including disabled or paused
         // for an app.
-        if (isDisconnected && secureWifiManager.hasProtectedNetwork()) {
+        if (isDisconnected && protectionStatus.hasProtectedNetwork()) {
             clearPauseOnStartup();
         }
         return isDisconnected;
@@ -982,7 +982,7 @@ public abstract class VpnPauseController implements ProxyController {
         // new active connection type.
         networkMonitor.refresh(false);
 
-        connectionTypeReporter.setActiveConnectionType(networkMonitor.activeConnectionType);
+        proxySettings.setActiveConnectionType(networkMonitor.activeConnectionType);
 
         evaluateConnectionChange(false, networkInfo, SystemEventType.CONNECTION_CHANGE);
 
@@ -1185,7 +1185,7 @@ public abstract class VpnPauseController implements ProxyController {
                 }
                 lastConnectionInfo = ct;
             }
-            secureWifiManager.onStatusRefresh();
+            protectionStatus.onStatusRefresh();
         } else if (event.key.equals("protcted_network_id")) {
             // Forces the next evaluation to repeat the local services query for the same
             // connection name.
