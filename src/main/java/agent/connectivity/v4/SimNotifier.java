@@ -54,22 +54,12 @@ public class SimNotifier implements SimListener {
             for (String action : this.notifier.getActions()) {
                 simRestricted.setAction(action);
                 this.context.sendBroadcast(simRestricted);
-                Logger logger = LOG;
-                StringBuilder sb = new StringBuilder();
-                sb.append("Sent notification to ");
-                sb.append(action);
-                logger.info(sb.append(" restricted SIM/CarrierName: ").append(subscriberId).append(", ").append(simInfo).toString());
+                LOG.info("Sent notification to " + action + " restricted SIM/CarrierName: " + subscriberId + ", " + simInfo);
             }
             return;
         }
-        Logger logger2 = LOG;
-        if (logger2.isDebugEnabled()) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("Skipping notification for restricted SIM, already sent ");
-            sb2.append(subscriberId);
-            sb2.append(", ");
-            sb2.append(simInfo);
-            logger2.debug(sb2.toString());
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Skipping notification for restricted SIM, already sent " + subscriberId + ", " + simInfo);
         }
     }
 }
