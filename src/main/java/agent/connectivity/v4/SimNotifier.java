@@ -20,46 +20,46 @@ import org.slf4j.Logger;
 public class SimNotifier implements SimListener {
     public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(SimNotifier.class.getSimpleName());
     public final Context context;
-    public final DnsCache handler;
-    public final AgentSettings state;
-    public final SimActionProvider notifier;
+    public final DnsCache notificationCenter;
+    public final AgentSettings settings;
+    public final SimActionProvider actionProvider;
 
-    public SimNotifier(Context context, AgentSettings state, SimActionProvider notifier, DnsCache handler) {
+    public SimNotifier(Context context, AgentSettings settings, SimActionProvider actionProvider, DnsCache notificationCenter) {
         this.context = context;
-        this.state = state;
-        this.notifier = notifier;
-        this.handler = handler;
+        this.settings = settings;
+        this.actionProvider = actionProvider;
+        this.notificationCenter = notificationCenter;
     }
 
     @Override
     public void onSimCleared() {
         // Clearing the flag re-arms notification for the next restricted SIM.
-        this.state.setFlag(ConfigKey.PAUSED_DISALLOWED_SIM, false);
+        this.settings.setFlag(ConfigKey.PAUSED_DISALLOWED_SIM, false);
     }
 
     @Override
-    public void onSimRestricted(String subscriberId, String simInfo) {
+    public void onSimRestricted(String operator, String carrierName) {
         // The flag is set before any notification is sent, so a repeated call for the same
         // restriction only logs.
-        if (!this.state.isSet(ConfigKey.PAUSED_DISALLOWED_SIM)) {
-            this.state.setFlag(ConfigKey.PAUSED_DISALLOWED_SIM, true);
+        if (!this.settings.isSet(ConfigKey.PAUSED_DISALLOWED_SIM)) {
+            this.settings.setFlag(ConfigKey.PAUSED_DISALLOWED_SIM, true);
             SimRestrictionConfig simConfig = MoboConfigInstance.get().getGlobal().getSimRestrictionConfig();
             // The user notification with id 13 is shown only when a config with a non-empty title
             // and body exists. The broadcasts below are sent either way.
             if (!(simConfig == null || StringUtils.isEmpty(simConfig.getUserNotificationTitle()) || StringUtils.isEmpty(simConfig.getUserNotificationBody()))) {
-                this.handler.showNotification(13, simConfig.getUserNotificationTitle(), simConfig.getUserNotificationBody(), true, true);
+                this.notificationCenter.showNotification(13, simConfig.getUserNotificationTitle(), simConfig.getUserNotificationBody(), true, true);
             }
             // One intent is reused for every action. Only its action changes between sends.
-            Intent simRestricted = new Intent().putExtra("notification_reason", 1).putExtra("network_operator", subscriberId).putExtra("carrier_name", simInfo);
-            for (String action : this.notifier.getActions()) {
+            Intent simRestricted = new Intent().putExtra("notification_reason", 1).putExtra("network_operator", operator).putExtra("carrier_name", carrierName);
+            for (String action : this.actionProvider.getActions()) {
                 simRestricted.setAction(action);
                 this.context.sendBroadcast(simRestricted);
-                LOG.info("Sent notification to " + action + " restricted SIM/CarrierName: " + subscriberId + ", " + simInfo);
+                LOG.info("Sent notification to " + action + " restricted SIM/CarrierName: " + operator + ", " + carrierName);
             }
             return;
         }
         if (LOG.isDebugEnabled()) {
-            LOG.debug("Skipping notification for restricted SIM, already sent " + subscriberId + ", " + simInfo);
+            LOG.debug("Skipping notification for restricted SIM, already sent " + operator + ", " + carrierName);
         }
     }
 }
