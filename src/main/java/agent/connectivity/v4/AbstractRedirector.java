@@ -7,11 +7,11 @@ import java.util.Map;
 
 public abstract class AbstractRedirector extends DnsCache {
     public AgentSettings settings = null;
-    public ResponseParser statusMonitor = null;
+    public ResponseParser connectionModeProvider = null;
 
-    public AbstractRedirector(AgentSettings settings, ResponseParser statusMonitor) {
+    public AbstractRedirector(AgentSettings settings, ResponseParser connectionModeProvider) {
         this.settings = settings;
-        this.statusMonitor = statusMonitor;
+        this.connectionModeProvider = connectionModeProvider;
     }
 
     @Override

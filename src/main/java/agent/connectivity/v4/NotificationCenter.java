@@ -32,8 +32,8 @@ public class NotificationCenter extends AbstractRedirector {
     public final Context context;
     public final NotificationManager notificationManager;
 
-    public NotificationCenter(Context context, AgentSettings settings, ResponseParser statusMonitor) {
-        super(settings, statusMonitor);
+    public NotificationCenter(Context context, AgentSettings settings, ResponseParser connectionModeProvider) {
+        super(settings, connectionModeProvider);
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -45,7 +45,7 @@ public class NotificationCenter extends AbstractRedirector {
     public Map<String, String> getMappings() {
         Map<String, String> mappings = new LinkedHashMap<>();
         mappings.put(APP_NAME, context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
-        mappings.put(MODE, statusMonitor.getMode().name());
+        mappings.put(MODE, connectionModeProvider.getMode().name());
         return mappings;
     }
 
