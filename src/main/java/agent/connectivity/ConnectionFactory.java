@@ -15,7 +15,7 @@ public final class ConnectionFactory {
     private ConnectionFactory() {
     }
 
-    public static Connection create(Context androidContext, ConnectionType connectionType, AgentSettings context, boolean primary) {
+    public static Connection create(Context androidContext, ConnectionType connectionType, AgentSettings settings, boolean primary) {
         return new Connection();
     }
 }
