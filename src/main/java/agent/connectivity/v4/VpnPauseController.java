@@ -781,7 +781,7 @@ public abstract class VpnPauseController implements ProxyController {
         if (connectionTracker.checkNetworkTypeChanged()) {
             onConnectionEvaluated();
         }
-        boolean isDisconnected = true;
+        boolean paused = true;
 
         if (this.preferenceStore.getBoolean(ConfigKey.ENABLED)) {
             String pausedApp = this.preferenceStore.getString(ConfigKey.PAUSE_APP);
@@ -832,7 +832,7 @@ public abstract class VpnPauseController implements ProxyController {
                         onResume();
                         resumeService();
                     }
-                    isDisconnected = false;
+                    paused = false;
                 } else {
                     LOGGER.warn("setPausingState: PAUSE: powerSaveMode={} dozeMode={} foregroundService={} pauseForConnectionState={} pauseForCaptivePortal={} isServicePaused={} isVpnRevoked={} authProvidersRegistered={} networkProtected={}",
                             this.powerSaveMode,
@@ -855,10 +855,10 @@ public abstract class VpnPauseController implements ProxyController {
         }
         // The return value is true for any outcome other than resume, including disabled or paused
         // for an app.
-        if (isDisconnected && protectionStatus.hasProtectedNetwork()) {
+        if (paused && protectionStatus.hasProtectedNetwork()) {
             clearPauseOnStartup();
         }
-        return isDisconnected;
+        return paused;
     }
 
     /**
@@ -1177,13 +1177,13 @@ public abstract class VpnPauseController implements ProxyController {
                 } else {
                     ssid = networkMonitor.activeConnectionType.name();
                 }
-                ConnectionTypeInfo ct = new ConnectionTypeInfo(connectionType, null, security);
+                ConnectionTypeInfo connectionTypeInfo = new ConnectionTypeInfo(connectionType, null, security);
                 if (ssid == null) {
-                    ct.ssid = connectionType.name();
+                    connectionTypeInfo.ssid = connectionType.name();
                 } else {
-                    ct.ssid = ssid;
+                    connectionTypeInfo.ssid = ssid;
                 }
-                lastConnectionInfo = ct;
+                lastConnectionInfo = connectionTypeInfo;
             }
             protectionStatus.onStatusRefresh();
         } else if (event.key.equals("protcted_network_id")) {
