@@ -175,15 +175,12 @@ public abstract class ClientManager implements ClientApi {
     @Override
     public CacheEngine createCacheEngine(final Integer cacheId, final int processId, final boolean sharedCache, final boolean secureMode, final String dataDirectory, final String cacheDir,
                                                final ConfigBundle config, final CacheOptions options) throws FileNotFoundException, ConfigException {
-        CacheEngine result;
         synchronized (this.lock) {
             if (!this.initialized) {
-                final FileNotFoundException exception = new FileNotFoundException("Manager not initialized.");
-                throw exception;
+                throw new FileNotFoundException("Manager not initialized.");
             }
             if (this.shutDown) {
-                final FileNotFoundException exception = new FileNotFoundException("Manager shut down");
-                throw exception;
+                throw new FileNotFoundException("Manager shut down");
             }
             // The process id, secure mode and cache directory are written into the shared
             // cacheConfig only when the engine is first built. Arguments passed on later calls are
@@ -220,9 +217,8 @@ public abstract class ClientManager implements ClientApi {
                 this.cacheEngine = engine;
                 engine.start();
             }
-            result = this.cacheEngine;
+            return this.cacheEngine;
         }
-        return result;
     }
 
     public abstract void logError(String error);
@@ -350,12 +346,10 @@ public abstract class ClientManager implements ClientApi {
     public void updateCallbacks(final StatHandler statHandler, final Callback<MoboConfig> moboConfigChangeCallback, final Callback<Void> unexpectedInitializationNotificationCallback, final Class<?> statsClass) {
         synchronized (this.lock) {
             if (!this.initialized) {
-                final IllegalStateException exception = new IllegalStateException("Attempting to update uninitialized ClientManager!");
-                throw exception;
+                throw new IllegalStateException("Attempting to update uninitialized ClientManager!");
             }
             if (this.statHandler != statHandler) {
-                final IllegalStateException exception2 = new IllegalStateException("Unexpected update of statHandler!");
-                throw exception2;
+                throw new IllegalStateException("Unexpected update of statHandler!");
             }
             this.updateMoboConfig(moboConfigChangeCallback);
             this.unexpectedInitCallback = unexpectedInitializationNotificationCallback;
@@ -441,8 +435,7 @@ public abstract class ClientManager implements ClientApi {
                 this.context.setBoolean(ConfigKey.DISABLED_EXCESSIVE_RESTARTS, true);
                 this.shutdownController.shutdown();
                 this.disableClient("Too many unexpected initializations, disabling!", true);
-                final ClientInitException exception = new ClientInitException("Too many unexpected initializations, disabling!");
-                throw exception;
+                throw new ClientInitException("Too many unexpected initializations, disabling!");
             }
         }
     }
@@ -465,8 +458,7 @@ public abstract class ClientManager implements ClientApi {
                 // listeners are touched.
                 if (this.context.getBoolean(ConfigKey.MMC_CLIENT_DISABLED)) {
                     this.disableClient("Client disabled due to instructions from the MMC", false);
-                    final ClientInitException exception = new ClientInitException("initCacheEngine... Client disabled by the MMC");
-                    throw exception;
+                    throw new ClientInitException("initCacheEngine... Client disabled by the MMC");
                 }
                 // DEBUG_MODE is stored as the ordinal of a DebugMode, written as a decimal string.
                 // A non-numeric or out-of-range value throws here and aborts initialization.
@@ -709,8 +701,7 @@ public abstract class ClientManager implements ClientApi {
             LOGGER.debug("Updating moboConfigChangeCallback was " + this.moboConfigCallback + " now " + moboConfigChangeCallback);
             this.moboConfigCallback = moboConfigChangeCallback;
         }
-        final MoboConfig moboConfig = MoboConfigInstance.get(this.moboConfigCallback);
-        return moboConfig;
+        return MoboConfigInstance.get(this.moboConfigCallback);
     }
     
     /**
