@@ -579,14 +579,14 @@ public abstract class ClientManager implements ClientApi {
                 this.initialized = true;
                 LOGGER.warn("ClientManager initialized");
             }
-        } catch (RuntimeException e2) {
-            this.logError("initializeDatabase FAILED! (Exception) " + e2.getMessage());
+        } catch (RuntimeException e) {
+            this.logError("initializeDatabase FAILED! (Exception) " + e.getMessage());
             this.releaseFailedInitialize();
-            throw e2;
-        } catch (Throwable e3) {
-            this.logError("initializeDatabase FAILED! (Exception) " + e3.getMessage());
+            throw e;
+        } catch (Throwable e) {
+            this.logError("initializeDatabase FAILED! (Exception) " + e.getMessage());
             this.releaseFailedInitialize();
-            throw new ClientInitException(e3);
+            throw new ClientInitException(e);
         }
     }
 
@@ -671,8 +671,8 @@ public abstract class ClientManager implements ClientApi {
                 }
             }
         }
-        catch (RuntimeException e2) {
-            errorMessages.add(e2.getMessage());
+        catch (RuntimeException e) {
+            errorMessages.add(e.getMessage());
         }
         try {
             final CacheRegistry registry = cacheEngine.getRegistry();
@@ -684,8 +684,8 @@ public abstract class ClientManager implements ClientApi {
             registry.entries.clear();
             registry.pending.clear();
         }
-        catch (RuntimeException e3) {
-            errorMessages.add(e3.getMessage());
+        catch (RuntimeException e) {
+            errorMessages.add(e.getMessage());
         }
         if (!errorMessages.isEmpty()) {
             throw new RuntimeException(StringUtils.join(errorMessages, "\n"));

@@ -74,16 +74,16 @@ public class MdnsRegistry implements ServiceHost {
                 for (JmDNS registry : this.registries) {
                     try {
                         registry.close();
-                    } catch (IOException e2) {
-                        LOG.warn("mDNS: error closing registry {}/{}", registry, e2);
+                    } catch (IOException e) {
+                        LOG.warn("mDNS: error closing registry {}/{}", registry, e);
                     }
                 }
                 this.registries.clear();
                 for (InetAddress addr : ifaceAddrs) {
                     try {
                         this.registries.add(MoboJmDNS.create(addr));
-                    } catch (IOException e2) {
-                        LOG.warn("mDNS: error creating registry for {}/{}", addr, e2);
+                    } catch (IOException e) {
+                        LOG.warn("mDNS: error creating registry for {}/{}", addr, e);
                     }
                 }
                 LOG.warn("mDNS: registries: {}", this.registries);
