@@ -39,7 +39,6 @@ import app.core.db.factory.Bootstrap;
 import app.core.db.factory.ComponentFactory;
 import app.core.db.factory.ResourceFactory;
 import app.core.db.factory.ServiceBundle;
-import app.core.db.model.Account;
 import app.core.db.prefs.CachePaths;
 import app.core.db.prefs.PreferencesCache;
 import app.core.db.prefs.PreferencesObserver;
@@ -532,8 +531,7 @@ public abstract class ClientManager implements ClientApi {
                 final UsageSettings usageSettings = new UsageSettings();
                 final LinkedList<ResponseListener> responseSubscribers = new LinkedList<ResponseListener>();
                 this.usageTracker = new UsageTracker(this.accountManager, usageSettings, responseSubscribers);
-                final AndroidClientManager androidClientManager = (AndroidClientManager) this;
-                androidClientManager.proxyController.setConnectionType(this.connectionInfo.connectionType);
+                this.proxyController.setConnectionType(this.connectionInfo.connectionType);
                 final CacheUsageReporter usageReporter = new CacheUsageReporter(this.accountManager, this.accountProvider, this.baseCacheUsage);
                 // The stat handler is wired before BaseCacheUsage starts and before the account
                 // list is handed over.
@@ -542,7 +540,7 @@ public abstract class ClientManager implements ClientApi {
                 // An ObjectDatabaseException while loading accounts becomes IllegalStateException,
                 // which the outer handler rethrows unchanged.
                 try {
-                    this.baseCacheUsage.setAccounts((Account[]) this.accountManager.getAll(), false);
+                    this.baseCacheUsage.setAccounts(this.accountManager.getAll(), false);
                 } catch (ObjectDatabaseException e) {
                     throw new IllegalStateException(e);
                 }

@@ -15,7 +15,6 @@ import app.config.policy.Charsets;
 import app.config.policy.AgentSettings;
 import app.common.text.helpers.TextUtil;
 import app.agent.http.client.Headers;
-import app.agent.http.client.HttpExecutor;
 import app.agent.http.client.HttpRequest;
 import app.agent.http.client.HttpResponse;
 import app.agent.platform.compression.Compressor;
@@ -114,7 +113,7 @@ public class MessagePoster {
         HttpResponse response;
         try {
             // 40-second timeout, with no extra headers.
-            response = ((HttpExecutor) request).execute(40000L, new Headers.Header[0]);
+            response = request.execute(40000L, new Headers.Header[0]);
         } catch (ParseException e) {
             throw new IOException(e.getMessage() + " " + url.toString());
         }
