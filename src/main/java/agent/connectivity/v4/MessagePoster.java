@@ -28,6 +28,7 @@ import app.agent.service.messaging.SystemInfoBuilder;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -119,7 +120,7 @@ public class MessagePoster {
         }
         // Anything other than HTTP 200, including no response at all, throws an IOException naming
         // the URL and, when present, the status line.
-        if (response == null || response.statusLine.statusCode != 200) {
+        if (response == null || response.statusLine.statusCode != HttpURLConnection.HTTP_OK) {
             String target = url.toString();
             String failure = response != null ? TextUtil.builder(target).append(" - ").append(response.statusLine).toString() : target;
             throw new IOException(TextUtil.concat("Request failed: ", failure));
