@@ -169,13 +169,13 @@ public class AgentServiceTest {
         start("ent-1");
         ProxyConnectionHandler connection = (ProxyConnectionHandler)
                 ((VpnPauseController) service.clientManager.proxyController).networkInfoSource.getCurrentNetwork();
-        assertEquals(NetworkRedirectState.STARTED, connection.connectionMonitor.state);
+        assertEquals(NetworkRedirectState.STARTED, connection.proxyTracker.state);
         assertTrue(connection.isActive());
 
         prefs.edit().putBoolean(ConfigKey.ENABLED.prefKey, false).commit();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
-        assertEquals(NetworkRedirectState.STOPPED, connection.connectionMonitor.state);
+        assertEquals(NetworkRedirectState.STOPPED, connection.proxyTracker.state);
         assertFalse(connection.isActive());
     }
 

@@ -27,17 +27,17 @@ import javax.inject.Inject;
  */
 public class ProxyConnectionHandler extends AbstractConnectionBase {
     public final Context context;
-    public ProxyTracker connectionMonitor;
+    public ProxyTracker proxyTracker;
     public final DataCompressionProxyManager proxyManager;
-    public final DnsCache proxyHandler;
+    public final DnsCache dnsCache;
 
     @Inject
-    public ProxyConnectionHandler(Context context, EventBus connectionHandler, MessageFactory networkBuilder, AgentSettings preferences, StateStore stateStore, ProxyTracker connectionMonitor, AppSettings settings, DataCompressionProxyManager proxyManager, DnsCache proxyHandler, ServiceRegistry traffic) {
-        super(connectionHandler, preferences, settings, networkBuilder, stateStore, traffic);
+    public ProxyConnectionHandler(Context context, EventBus eventBus, MessageFactory messageFactory, AgentSettings preferences, StateStore stateStore, ProxyTracker proxyTracker, AppSettings settings, DataCompressionProxyManager proxyManager, DnsCache dnsCache, ServiceRegistry services) {
+        super(eventBus, preferences, settings, messageFactory, stateStore, services);
         this.context = context;
-        this.connectionMonitor = connectionMonitor;
+        this.proxyTracker = proxyTracker;
         this.proxyManager = proxyManager;
-        this.proxyHandler = proxyHandler;
+        this.dnsCache = dnsCache;
     }
 
     @Override
@@ -91,12 +91,12 @@ public class ProxyConnectionHandler extends AbstractConnectionBase {
         if (this.policy.evaluate(this.connectionType, this.connectionSubType, PermissionUtil.resolveMode(this.context, this.connectionType, this.settings, forcePassword), this.settings, this.optimizationLevel) && this.settings.isProxyEnabled() && (LOG.isDebugEnabled() || !this.settings.getString(ConfigKey.DCP_SERVER_REGION).equals("AUTOSELECT"))) {
             try {
                 DataCompressionProxyForwardingConfig proxyConfig = this.proxyManager.getDcpConfig();
-                this.proxyHandler.enableProxy("DCP: " + proxyConfig.getProxyHostname() + ":" + proxyConfig.getProxyPort(), 1);
+                this.dnsCache.enableProxy("DCP: " + proxyConfig.getProxyHostname() + ":" + proxyConfig.getProxyPort(), 1);
             } catch (NetworkException e) {
                 LOG.error(e.getMessage());
             }
         }
         // Runs on every call, whether or not the proxy was enabled.
-        this.connectionMonitor.setState(this.policy.getState());
+        this.proxyTracker.setState(this.policy.getState());
     }
 }

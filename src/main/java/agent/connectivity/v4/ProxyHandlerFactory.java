@@ -24,36 +24,36 @@ import javax.inject.Provider;
 @DaggerGenerated
 public final class ProxyHandlerFactory implements Factory {
     public final Provider<Context> contextProvider;
-    public final Provider<EventBus> connectionProvider;
-    public final Provider<MessageFactory> networkProvider;
-    public final Provider<DnsCache> handlerProvider;
+    public final Provider<EventBus> eventBusProvider;
+    public final Provider<MessageFactory> messageFactoryProvider;
+    public final Provider<DnsCache> dnsCacheProvider;
     public final Provider<AppSettings> settingsProvider;
-    public final Provider<AgentSettings> stateProvider;
-    public final Provider<ProxyTracker> monitorProvider;
-    public final Provider<StateStore> sessionProvider;
-    public final Provider<DataCompressionProxyManager> managerProvider;
-    public final Provider<ServiceRegistry> trafficProvider;
+    public final Provider<AgentSettings> preferencesProvider;
+    public final Provider<ProxyTracker> proxyTrackerProvider;
+    public final Provider<StateStore> stateStoreProvider;
+    public final Provider<DataCompressionProxyManager> proxyManagerProvider;
+    public final Provider<ServiceRegistry> servicesProvider;
 
     /**
      * The parameter order here differs from the field order. get() must pass values in
      * ProxyConnectionHandler's constructor order: context, event bus, message factory,
      * preferences, state store, tracker, settings, manager, DnsCache, registry.
      */
-    public ProxyHandlerFactory(Provider<Context> contextProvider, Provider<EventBus> connectionProvider, Provider<MessageFactory> networkProvider, Provider<AgentSettings> stateProvider, Provider<StateStore> sessionProvider, Provider<ProxyTracker> monitorProvider, Provider<AppSettings> settingsProvider, Provider<DataCompressionProxyManager> managerProvider, Provider<DnsCache> handlerProvider, Provider<ServiceRegistry> trafficProvider) {
+    public ProxyHandlerFactory(Provider<Context> contextProvider, Provider<EventBus> eventBusProvider, Provider<MessageFactory> messageFactoryProvider, Provider<AgentSettings> preferencesProvider, Provider<StateStore> stateStoreProvider, Provider<ProxyTracker> proxyTrackerProvider, Provider<AppSettings> settingsProvider, Provider<DataCompressionProxyManager> proxyManagerProvider, Provider<DnsCache> dnsCacheProvider, Provider<ServiceRegistry> servicesProvider) {
         this.contextProvider = contextProvider;
-        this.connectionProvider = connectionProvider;
-        this.networkProvider = networkProvider;
-        this.stateProvider = stateProvider;
-        this.sessionProvider = sessionProvider;
-        this.monitorProvider = monitorProvider;
+        this.eventBusProvider = eventBusProvider;
+        this.messageFactoryProvider = messageFactoryProvider;
+        this.preferencesProvider = preferencesProvider;
+        this.stateStoreProvider = stateStoreProvider;
+        this.proxyTrackerProvider = proxyTrackerProvider;
         this.settingsProvider = settingsProvider;
-        this.managerProvider = managerProvider;
-        this.handlerProvider = handlerProvider;
-        this.trafficProvider = trafficProvider;
+        this.proxyManagerProvider = proxyManagerProvider;
+        this.dnsCacheProvider = dnsCacheProvider;
+        this.servicesProvider = servicesProvider;
     }
 
     @Override
     public Object get() {
-        return new ProxyConnectionHandler(this.contextProvider.get(), this.connectionProvider.get(), this.networkProvider.get(), this.stateProvider.get(), this.sessionProvider.get(), this.monitorProvider.get(), this.settingsProvider.get(), this.managerProvider.get(), this.handlerProvider.get(), this.trafficProvider.get());
+        return new ProxyConnectionHandler(this.contextProvider.get(), this.eventBusProvider.get(), this.messageFactoryProvider.get(), this.preferencesProvider.get(), this.stateStoreProvider.get(), this.proxyTrackerProvider.get(), this.settingsProvider.get(), this.proxyManagerProvider.get(), this.dnsCacheProvider.get(), this.servicesProvider.get());
     }
 }
