@@ -21,11 +21,11 @@ import org.slf4j.Logger;
 public class ConnectionErrorHandler implements ConnectionListener {
     public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(ConnectionErrorHandler.class.getSimpleName());
     public final ServiceCallback listener;
-    public final ResponseParser vpnStatus;
+    public final ResponseParser responseParser;
 
-    public ConnectionErrorHandler(ServiceCallback listener, ResponseParser vpnStatus) {
+    public ConnectionErrorHandler(ServiceCallback listener, ResponseParser responseParser) {
         this.listener = listener;
-        this.vpnStatus = vpnStatus;
+        this.responseParser = responseParser;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ConnectionErrorHandler implements ConnectionListener {
     public void onConnectError(SocketAddress socketAddress, Exception ex) {
         // IPv6 is disabled only when all of these hold: a ConnectException in VPN mode, a message
         // containing ENETUNREACH, and an IPv6 socket address as the target.
-        if (ex instanceof ConnectException && this.vpnStatus.getMode() == ConnectionMode.VPN && ex.getMessage() != null && ex.getMessage().contains("ENETUNREACH") && socketAddress != null && (socketAddress instanceof InetSocketAddress) && (((InetSocketAddress) socketAddress).getAddress() instanceof Inet6Address)) {
+        if (ex instanceof ConnectException && this.responseParser.getMode() == ConnectionMode.VPN && ex.getMessage() != null && ex.getMessage().contains("ENETUNREACH") && socketAddress != null && (socketAddress instanceof InetSocketAddress) && (((InetSocketAddress) socketAddress).getAddress() instanceof Inet6Address)) {
             LOG.warn("Error connecting to {}", socketAddress.toString(), ex);
             this.listener.onAction(ServiceCallback.Action.DISABLE_IPV6);
         }
