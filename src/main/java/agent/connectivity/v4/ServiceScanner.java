@@ -37,10 +37,9 @@ public class ServiceScanner implements Runnable {
             } else {
                 this.serviceType = providerConfig.getOnNetBlockingServiceType();
                 this.serviceDomain = providerConfig.getOnNetBlockingServiceDomain();
-                String key = providerConfig.getOnNetBlockingTXTKey();
-                this.txtKey = key;
+                this.txtKey = providerConfig.getOnNetBlockingTXTKey();
                 // The initial query uses scanCount unchanged. Only rescans increment it.
-                this.manager.runLocalServicesQuery(this.scanCount, this.serviceNames, this.serviceType, this.serviceDomain, key, this.callback);
+                this.manager.runLocalServicesQuery(this.scanCount, this.serviceNames, this.serviceType, this.serviceDomain, this.txtKey, this.callback);
             }
         }
     }
