@@ -39,7 +39,6 @@ import app.core.db.factory.Bootstrap;
 import app.core.db.factory.ComponentFactory;
 import app.core.db.factory.ResourceFactory;
 import app.core.db.factory.ServiceBundle;
-import app.core.db.model.Account;
 import app.core.db.prefs.CachePaths;
 import app.core.db.prefs.PreferencesCache;
 import app.core.db.prefs.PreferencesObserver;
@@ -175,15 +174,12 @@ public abstract class ClientManager implements ClientApi {
     @Override
     public CacheEngine createCacheEngine(final Integer cacheId, final int processId, final boolean sharedCache, final boolean secureMode, final String dataDirectory, final String cacheDir,
                                                final ConfigBundle config, final CacheOptions options) throws FileNotFoundException, ConfigException {
-        CacheEngine result;
         synchronized (this.lock) {
             if (!this.initialized) {
-                final FileNotFoundException exception = new FileNotFoundException("Manager not initialized.");
-                throw exception;
+                throw new FileNotFoundException("Manager not initialized.");
             }
             if (this.shutDown) {
-                final FileNotFoundException exception = new FileNotFoundException("Manager shut down");
-                throw exception;
+                throw new FileNotFoundException("Manager shut down");
             }
             // The process id, secure mode and cache directory are written into the shared
             // cacheConfig only when the engine is first built. Arguments passed on later calls are
@@ -220,9 +216,8 @@ public abstract class ClientManager implements ClientApi {
                 this.cacheEngine = engine;
                 engine.start();
             }
-            result = this.cacheEngine;
+            return this.cacheEngine;
         }
-        return result;
     }
 
     public abstract void logError(String error);
@@ -350,12 +345,10 @@ public abstract class ClientManager implements ClientApi {
     public void updateCallbacks(final StatHandler statHandler, final Callback<MoboConfig> moboConfigChangeCallback, final Callback<Void> unexpectedInitializationNotificationCallback, final Class<?> statsClass) {
         synchronized (this.lock) {
             if (!this.initialized) {
-                final IllegalStateException exception = new IllegalStateException("Attempting to update uninitialized ClientManager!");
-                throw exception;
+                throw new IllegalStateException("Attempting to update uninitialized ClientManager!");
             }
             if (this.statHandler != statHandler) {
-                final IllegalStateException exception2 = new IllegalStateException("Unexpected update of statHandler!");
-                throw exception2;
+                throw new IllegalStateException("Unexpected update of statHandler!");
             }
             this.updateMoboConfig(moboConfigChangeCallback);
             this.unexpectedInitCallback = unexpectedInitializationNotificationCallback;
@@ -441,8 +434,7 @@ public abstract class ClientManager implements ClientApi {
                 this.context.setBoolean(ConfigKey.DISABLED_EXCESSIVE_RESTARTS, true);
                 this.shutdownController.shutdown();
                 this.disableClient("Too many unexpected initializations, disabling!", true);
-                final ClientInitException exception = new ClientInitException("Too many unexpected initializations, disabling!");
-                throw exception;
+                throw new ClientInitException("Too many unexpected initializations, disabling!");
             }
         }
     }
@@ -465,8 +457,7 @@ public abstract class ClientManager implements ClientApi {
                 // listeners are touched.
                 if (this.context.getBoolean(ConfigKey.MMC_CLIENT_DISABLED)) {
                     this.disableClient("Client disabled due to instructions from the MMC", false);
-                    final ClientInitException exception = new ClientInitException("initCacheEngine... Client disabled by the MMC");
-                    throw exception;
+                    throw new ClientInitException("initCacheEngine... Client disabled by the MMC");
                 }
                 // DEBUG_MODE is stored as the ordinal of a DebugMode, written as a decimal string.
                 // A non-numeric or out-of-range value throws here and aborts initialization.
@@ -540,8 +531,7 @@ public abstract class ClientManager implements ClientApi {
                 final UsageSettings usageSettings = new UsageSettings();
                 final LinkedList<ResponseListener> responseSubscribers = new LinkedList<ResponseListener>();
                 this.usageTracker = new UsageTracker(this.accountManager, usageSettings, responseSubscribers);
-                final AndroidClientManager androidClientManager = (AndroidClientManager) this;
-                androidClientManager.proxyController.setConnectionType(this.connectionInfo.connectionType);
+                this.proxyController.setConnectionType(this.connectionInfo.connectionType);
                 final CacheUsageReporter usageReporter = new CacheUsageReporter(this.accountManager, this.accountProvider, this.baseCacheUsage);
                 // The stat handler is wired before BaseCacheUsage starts and before the account
                 // list is handed over.
@@ -550,7 +540,7 @@ public abstract class ClientManager implements ClientApi {
                 // An ObjectDatabaseException while loading accounts becomes IllegalStateException,
                 // which the outer handler rethrows unchanged.
                 try {
-                    this.baseCacheUsage.setAccounts((Account[]) this.accountManager.getAll(), false);
+                    this.baseCacheUsage.setAccounts(this.accountManager.getAll(), false);
                 } catch (ObjectDatabaseException e) {
                     throw new IllegalStateException(e);
                 }
@@ -587,14 +577,14 @@ public abstract class ClientManager implements ClientApi {
                 this.initialized = true;
                 LOGGER.warn("ClientManager initialized");
             }
-        } catch (RuntimeException e2) {
-            this.logError("initializeDatabase FAILED! (Exception) " + e2.getMessage());
+        } catch (RuntimeException e) {
+            this.logError("initializeDatabase FAILED! (Exception) " + e.getMessage());
             this.releaseFailedInitialize();
-            throw e2;
-        } catch (Throwable e3) {
-            this.logError("initializeDatabase FAILED! (Exception) " + e3.getMessage());
+            throw e;
+        } catch (Throwable e) {
+            this.logError("initializeDatabase FAILED! (Exception) " + e.getMessage());
             this.releaseFailedInitialize();
-            throw new ClientInitException(e3);
+            throw new ClientInitException(e);
         }
     }
 
@@ -679,8 +669,8 @@ public abstract class ClientManager implements ClientApi {
                 }
             }
         }
-        catch (RuntimeException e2) {
-            errorMessages.add(e2.getMessage());
+        catch (RuntimeException e) {
+            errorMessages.add(e.getMessage());
         }
         try {
             final CacheRegistry registry = cacheEngine.getRegistry();
@@ -692,8 +682,8 @@ public abstract class ClientManager implements ClientApi {
             registry.entries.clear();
             registry.pending.clear();
         }
-        catch (RuntimeException e3) {
-            errorMessages.add(e3.getMessage());
+        catch (RuntimeException e) {
+            errorMessages.add(e.getMessage());
         }
         if (!errorMessages.isEmpty()) {
             throw new RuntimeException(StringUtils.join(errorMessages, "\n"));
@@ -709,8 +699,7 @@ public abstract class ClientManager implements ClientApi {
             LOGGER.debug("Updating moboConfigChangeCallback was " + this.moboConfigCallback + " now " + moboConfigChangeCallback);
             this.moboConfigCallback = moboConfigChangeCallback;
         }
-        final MoboConfig moboConfig = MoboConfigInstance.get(this.moboConfigCallback);
-        return moboConfig;
+        return MoboConfigInstance.get(this.moboConfigCallback);
     }
     
     /**

@@ -15,7 +15,6 @@ import app.config.policy.Charsets;
 import app.config.policy.AgentSettings;
 import app.common.text.helpers.TextUtil;
 import app.agent.http.client.Headers;
-import app.agent.http.client.HttpExecutor;
 import app.agent.http.client.HttpRequest;
 import app.agent.http.client.HttpResponse;
 import app.agent.platform.compression.Compressor;
@@ -29,6 +28,7 @@ import app.agent.service.messaging.SystemInfoBuilder;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -114,13 +114,13 @@ public class MessagePoster {
         HttpResponse response;
         try {
             // 40-second timeout, with no extra headers.
-            response = ((HttpExecutor) request).execute(40000L, new Headers.Header[0]);
+            response = request.execute(40000L, new Headers.Header[0]);
         } catch (ParseException e) {
             throw new IOException(e.getMessage() + " " + url.toString());
         }
         // Anything other than HTTP 200, including no response at all, throws an IOException naming
         // the URL and, when present, the status line.
-        if (response == null || response.statusLine.statusCode != 200) {
+        if (response == null || response.statusLine.statusCode != HttpURLConnection.HTTP_OK) {
             String target = url.toString();
             String failure = response != null ? TextUtil.builder(target).append(" - ").append(response.statusLine).toString() : target;
             throw new IOException(TextUtil.concat("Request failed: ", failure));
