@@ -78,7 +78,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 
 	public SocketCloser socketCloser;
 	public RequestHandler requestHandler;
-	public RequestHandler requestHandler2;
+	public RequestHandler otherRequestHandler;
 	public SelectionKey serverKey;
 	public boolean pendingRegistration;
 
@@ -183,9 +183,9 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 				} else if (requestHandler != null && key == ((TunnelRequestHandler) requestHandler).selectionKey) {
 					// The primary handler became ready first, so the second network's handler is
 					// dropped.
-					if (requestHandler2 != null) {
-						requestHandler2.detach();
-						requestHandler2 = null;
+					if (otherRequestHandler != null) {
+						otherRequestHandler.detach();
+						otherRequestHandler = null;
 					}
 					requestHandler.handleReady(key);
 					if (requestHandler.done) {
@@ -208,12 +208,12 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 							return true;
 						}
 					}
-				} else if (requestHandler2 != null && key == ((TunnelRequestHandler) requestHandler2).selectionKey) {
+				} else if (otherRequestHandler != null && key == ((TunnelRequestHandler) otherRequestHandler).selectionKey) {
 					// The second handler became ready first: the primary is detached and the
 					// second takes its place.
 					requestHandler.detach();
-					requestHandler = requestHandler2;
-					requestHandler2 = null;
+					requestHandler = otherRequestHandler;
+					otherRequestHandler = null;
 					requestHandler.handleReady(key);
 				} else {
 					log.error("Orphan key: channel " + key.channel());
@@ -431,12 +431,12 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 	public boolean connectOtherNetwork() {
 		log.debug("DT: id={} requestHandler={} selector={} requestHandler.isConnected={} requestHandler2={}",
 			connectionId, requestHandler, selector,
-			requestHandler == null ? false : ((TunnelRequestHandler) requestHandler).connected, requestHandler2);
+			requestHandler == null ? false : ((TunnelRequestHandler) requestHandler).connected, otherRequestHandler);
 		try {
 			// Double tap runs only when a primary handler exists that has not connected yet, a
 			// selector is known and no second handler is running. Otherwise it returns true
 			// without doing anything.
-			boolean checkNull = requestHandler != null && selector != null && requestHandler2 == null &&
+			boolean checkNull = requestHandler != null && selector != null && otherRequestHandler == null &&
 				!((TunnelRequestHandler) requestHandler).connected;
 			if (!checkNull) {
 				return true;
@@ -446,8 +446,8 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 			return false;
 		}
 		try {
-			requestHandler2 = createRequestHandler(requestHandler.request, true);
-			((TunnelRequestHandler) requestHandler2).host = requestHandler.getKey();
+			otherRequestHandler = createRequestHandler(requestHandler.request, true);
+			((TunnelRequestHandler) otherRequestHandler).host = requestHandler.getKey();
 			// Registration is deferred: the registry calls onSelectorChanged(), which registers
 			// the second handler through registerOtherHandler().
 			pendingRegistration = true;
@@ -457,13 +457,13 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 		}
 		catch (Exception e) {
 			try {
-				log.error("Can't register {} {}", requestHandler2, e);
+				log.error("Can't register {} {}", otherRequestHandler, e);
 			}
 			catch (NullPointerException e2) {
 				return false;
 			}
 			try {
-				requestHandler2.detach();
+				otherRequestHandler.detach();
 			}
 			catch (Exception e2) {
 				// Ignored
@@ -701,10 +701,10 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 		currentRequest = null;
 		// Set to null without recycling; the caller must already have released the handler.
 		requestHandler = null;
-		if (requestHandler2 != null) {
+		if (otherRequestHandler != null) {
 			log.error("Init: requestHandler2 left around!!!");
 		}
-		requestHandler2 = null;
+		otherRequestHandler = null;
 		pendingRegistration = false;
 		requestParser = new RequestParserState();
 		// 5 * 60 * 1000 = 300000 ms of idle time.
@@ -938,10 +938,10 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 					((HandlerPool) handlerFactory).release(handler);
 				}
 			}
-			if (requestHandler2 != null) {
+			if (otherRequestHandler != null) {
 				log.debug("id={} recycling requestHandler2", connectionId);
-				requestHandler2.detach();
-				requestHandler2 = null;
+				otherRequestHandler.detach();
+				otherRequestHandler = null;
 			}
 			// Unparsed client input is discarded along with the handler.
 			if (clientReadBuffer != null) clientReadBuffer.reset();
@@ -952,9 +952,9 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 	}
 
 	public void registerOtherHandler() throws IOException {
-		if (requestHandler2 != null) {
+		if (otherRequestHandler != null) {
 			log.warn("id={} registering other request handler", connectionId);
-			requestHandler2.registerWith(selector);
+			otherRequestHandler.registerWith(selector);
 		}
 		// Cleared even with no second handler, so the next selector change registers the client
 		// channel again.
