@@ -436,9 +436,9 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 			// Double tap runs only when a primary handler exists that has not connected yet, a
 			// selector is known and no second handler is running. Otherwise it returns true
 			// without doing anything.
-			boolean checkNull = requestHandler != null && selector != null && otherRequestHandler == null &&
+			boolean canDoubleTap = requestHandler != null && selector != null && otherRequestHandler == null &&
 				!((TunnelRequestHandler) requestHandler).connected;
-			if (!checkNull) {
+			if (!canDoubleTap) {
 				return true;
 			}
 		}
@@ -783,8 +783,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 			// The client closed a tunnel without sending anything after the connect response
                     long tunnelBytesReadCopy = tunnelBytesRead;
                     String handlerKey = requestHandler.getKey();
-                    // unWhiteListed holds the handler's whitelisted flag.
-                    boolean unwhiteListed = ((TunnelRequestHandler) requestHandler).whitelisted;
+                    boolean whitelisted = ((TunnelRequestHandler) requestHandler).whitelisted;
                     HandlerPool hp = (HandlerPool) handlerSource;
                     // The client received data on a tunnel but never sent any. This flips the
                     // key's whitelist entry: a whitelisted key is removed, any other key is added,
@@ -793,7 +792,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
                         HandlerPool.LOG.info("Client closed after connect response: " + handlerKey);
                         if (hp.blacklist.contains(handlerKey)) {
                             HandlerPool.LOG.info("Blacklisted: " + handlerKey);
-                        } else if (unwhiteListed) {
+                        } else if (whitelisted) {
                             HandlerPool.LOG.info("Removing from whitelist: " + handlerKey);
                             hp.whitelist.remove(handlerKey);
                         } else {
@@ -861,12 +860,12 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 					tm.totalBytes += bytesWritten;
 					tm.totalWrites++;
 					tm.log.warn("id={} wrote={}", tm.id, bytesWritten);
-		            long t1 = System.currentTimeMillis();
-		            if (t1 - tm.lastReport > 1000) {
+		            long now = System.currentTimeMillis();
+		            if (now - tm.lastReport > 1000) {
 						// bytes * 8 / ms is kilobits per second. Example: 250000 bytes over 2000
 						// ms gives 1000.
-						tm.log.warn("id={} totalWrites={} totalBytes={} Kbps={}", tm.id, tm.totalWrites, tm.totalBytes, tm.totalBytes * 8 / (t1 - tm.startTime));
-		            	tm.lastReport = t1;
+						tm.log.warn("id={} totalWrites={} totalBytes={} Kbps={}", tm.id, tm.totalWrites, tm.totalBytes, tm.totalBytes * 8 / (now - tm.startTime));
+		            	tm.lastReport = now;
 		            }
 				}
 			}
