@@ -560,21 +560,20 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 	public void recycle() {
 		if (handlerFactory != null) {
 			HandlerPool pool = (HandlerPool) handlerFactory;
-			Logger logger = HandlerPool.LOG;
-			if (logger.isDebugEnabled()) {
-				logger.debug("Recycling: " + this);
+			if (HandlerPool.LOG.isDebugEnabled()) {
+				HandlerPool.LOG.debug("Recycling: " + this);
 			}
 			// The pool's idle list is shared, so it is guarded by its own lock; a handler already
 			// in it is not added twice.
 			synchronized (pool.idleHandlers) {
 				if (pool.idleHandlers.contains(this)) {
-					logger.warn("Handler already recycled: " + this);
+					HandlerPool.LOG.warn("Handler already recycled: " + this);
 				} else {
 					pool.idleHandlers.add(this);
 				}
 			}
-			if (logger.isDebugEnabled()) {
-				logger.debug(String.format("HttpHandlers created: %d, queued: %d", pool.createdCount.intValue(),
+			if (HandlerPool.LOG.isDebugEnabled()) {
+				HandlerPool.LOG.debug(String.format("HttpHandlers created: %d, queued: %d", pool.createdCount.intValue(),
 						pool.idleHandlers.size()));
 			}
 		}
@@ -781,14 +780,13 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 		if (readBytes == -1) {
               if (tunnelBytesWritten > 0 && requestHandler != null && ((TunnelRequestHandler) requestHandler).tunnel && handlerSource != null) {
 			// The client closed a tunnel without sending anything after the connect response
-                    long tunnelBytesReadCopy = tunnelBytesRead;
                     String handlerKey = requestHandler.getKey();
                     boolean whitelisted = ((TunnelRequestHandler) requestHandler).whitelisted;
                     HandlerPool hp = (HandlerPool) handlerSource;
                     // The client received data on a tunnel but never sent any. This flips the
                     // key's whitelist entry: a whitelisted key is removed, any other key is added,
                     // and a blacklisted key is left alone.
-                    if (tunnelBytesReadCopy == 0) {
+                    if (tunnelBytesRead == 0) {
                         HandlerPool.LOG.info("Client closed after connect response: " + handlerKey);
                         if (hp.blacklist.contains(handlerKey)) {
                             HandlerPool.LOG.info("Blacklisted: " + handlerKey);
@@ -836,7 +834,6 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 		boolean done = false;
 
 		final TrafficMonitor tm = trafficMonitor;
-		final RequestHandler requestHandler = this.requestHandler;
 		tm.configure(throttle.getMaxBytesPerSecond(), throttleFlag);
 
 		// While throttled, a write can be skipped entirely and retried on a later key event.
@@ -1042,7 +1039,6 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 		}
 		else {
 			log.debug("Attach key");
-			SocketChannel clientChannel = this.clientChannel;
 			if (clientChannel == null) {
 				log.error("Register null channel");
 			}
