@@ -37,7 +37,6 @@ import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
-import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -47,10 +46,6 @@ import org.slf4j.Logger;
 public class HttpProxyHandler extends ConnectionBase implements ConnectionListener, ProxyCallbacks {
 	public static int BUFFER_SIZE = 8192;
 	public static int LARGE_BUFFER_SIZE = 32768;
-
-	static {
-		Charset.forName("ISO-8859-1");
-	}
 
 	public static final byte[] SERVICE_UNAVAILABLE_BYTES =
 		"HTTP/1.1 503 Service Unavailable\r\n\r\n\r\n".getBytes(Charsets.HEADERS);
