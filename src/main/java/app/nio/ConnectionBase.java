@@ -8,7 +8,7 @@ import java.nio.channels.SelectionKey;
 /** A connection that the select loop dispatches keys to, checks for timeouts and recycles. */
 public abstract class ConnectionBase {
     /** Id of the app behind the connection; -2 while unknown. */
-    public int source_ = -2;
+    public int source = -2;
     public String appName;
     public String userAgentName;
 

@@ -139,7 +139,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 				 LoggerFactory.INSTANCE.slf4jFactory.getLogger(this.getClass().getSimpleName())
 		:LoggerFactory.INSTANCE.createLogger(this.getClass().getSimpleName() + connectionId);
 
-		this.trafficMonitor = new TrafficMonitor(log, connectionId, source_, this.connectionTracker);
+		this.trafficMonitor = new TrafficMonitor(log, connectionId, source, this.connectionTracker);
 		this.selectorRegistry = selectorRegistry;
 		this.dnsCache = dns;
 	}
@@ -384,10 +384,10 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 					// A null request makes the new handler tunnel the raw bytes.
 					HttpRequest reqToSend = parseFailed? null : currentRequest;
 					DataWhitelistAppConfig[] optimizeAppsWhitelist = MoboConfigInstance.get().getGlobal().getOptimizeAppsWhitelist();
-					// -2 is the value reset() assigns to source_.
+					// -2 is the value reset() assigns to source.
 					if (optimizeAppsWhitelist != null &&
 						optimizeAppsWhitelist.length > 0 &&
-						source_ == -2) {
+						source == -2) {
 	                    proxyContext.getAppTracker().identify();
 	                }
 
@@ -470,11 +470,11 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 	public RequestHandler createRequestHandler(HttpRequest reqToSend, boolean other) {
 		// getHandlerKey() reads the field, not this local, so the key is the previous handler's
 		// key, or null once recycleHandler() has run, as it has on the readRequest() path.
-		RequestHandler requestHandler = ((HandlerPool) handlerFactory).create(getHandlerKey(), reqToSend, source_);
+		RequestHandler requestHandler = ((HandlerPool) handlerFactory).create(getHandlerKey(), reqToSend, source);
 		if (log.isDebugEnabled()) {
 			log.debug("Init RequestHandler {} reqHandlerHttpRequest {}", requestHandler, reqToSend);
 		}
-		if (source_ == -2) {
+		if (source == -2) {
 			proxyContext.getAppTracker().identify();
 		}
 
@@ -495,7 +495,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 		}
 		// The throttle is updated before init() so the throttled flag passed below reflects this
 		// request.
-		throttle.update(source_, hostname, tunnel);
+		throttle.update(source, hostname, tunnel);
 		attachThrottle(hostname, reqToSend);
 
 		requestHandler.init(connectionId, this, clientWriteBuffer, clientReadBuffer,
@@ -623,7 +623,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 						log.debug("Pipelined request complete, next request {}", nextRequest.summary());
 
 						requestHandler = ((HandlerPool)handlerFactory).create(
-								getHandlerKey(), nextRequest, source_);
+								getHandlerKey(), nextRequest, source);
 						log.debug("Init RequestHandler {}", requestHandler);
 
 						String host = null;
@@ -636,7 +636,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 						}
 						// Pipelined requests are never tunnelled and never a second-network
 						// handler.
-						throttle.update(source_, host, false);
+						throttle.update(source, host, false);
 						attachThrottle(null, nextRequest);
 
 						requestHandler.init(connectionId, this, clientWriteBuffer,
@@ -689,7 +689,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 	}
 
 	public void reset() {
-		source_ = -2;
+		source = -2;
 		clientReadBuffer.reset();
 		clientWriteBuffer.reset();
 		currentRequest = null;
@@ -744,7 +744,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 				log.info(new StringBuilder("id=").append(connectionId)
 					.append(" Throttled request: maxKbps=").append(8 * maxBytesPerSecond / 1000)
 					.append(" maxBytesPerSecond=").append(maxBytesPerSecond)
-					.append(" source=").append(source_).append('/')
+					.append(" source=").append(source).append('/')
 					.append(userAgentName).append(" hostname=").append(hostname).append(" request=")
 					.append(request == null || request.requestLine == null ? "<null>" : request.requestLine.toString())
 					.toString());
