@@ -361,7 +361,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 						log.info("Got X-Example-Captive-Check header on request to url: {}", currentRequest.requestLine.url);
 					}
 
-					boolean msgFull = false;
+					boolean started = false;
 					// Answer proxy liveness checks directly
 					if (currentRequest.headers.get(HttpHeaders.HeaderName.MOBO_PROXY_VALIDATE) != null) {
 						if (log.isDebugEnabled()) {
@@ -399,10 +399,10 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 					}
 					else {
 						requestHandler = createRequestHandler(reqToSend, false);
-						msgFull = true;
+						started = true;
 					}
 					touch();
-					result = msgFull;
+					result = started;
 				}
 				currentRequest = null;
 				// A fresh parser state for the next request on this connection.
