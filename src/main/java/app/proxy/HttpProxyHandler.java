@@ -37,7 +37,6 @@ import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
-import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -47,10 +46,6 @@ import org.slf4j.Logger;
 public class HttpProxyHandler extends ConnectionBase implements ConnectionListener, ProxyCallbacks {
 	public static int BUFFER_SIZE = 8192;
 	public static int LARGE_BUFFER_SIZE = 32768;
-
-	static {
-		Charset.forName("ISO-8859-1");
-	}
 
 	public static final byte[] SERVICE_UNAVAILABLE_BYTES =
 		"HTTP/1.1 503 Service Unavailable\r\n\r\n\r\n".getBytes(Charsets.HEADERS);
@@ -78,7 +73,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 
 	public SocketCloser socketCloser;
 	public RequestHandler requestHandler;
-	public RequestHandler requestHandler2;
+	public RequestHandler otherRequestHandler;
 	public SelectionKey serverKey;
 	public boolean pendingRegistration;
 
@@ -144,7 +139,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 				 LoggerFactory.INSTANCE.slf4jFactory.getLogger(this.getClass().getSimpleName())
 		:LoggerFactory.INSTANCE.createLogger(this.getClass().getSimpleName() + connectionId);
 
-		this.trafficMonitor = new TrafficMonitor(log, connectionId, source_, this.connectionTracker);
+		this.trafficMonitor = new TrafficMonitor(log, connectionId, source, this.connectionTracker);
 		this.selectorRegistry = selectorRegistry;
 		this.dnsCache = dns;
 	}
@@ -183,9 +178,9 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 				} else if (requestHandler != null && key == ((TunnelRequestHandler) requestHandler).selectionKey) {
 					// The primary handler became ready first, so the second network's handler is
 					// dropped.
-					if (requestHandler2 != null) {
-						requestHandler2.detach();
-						requestHandler2 = null;
+					if (otherRequestHandler != null) {
+						otherRequestHandler.detach();
+						otherRequestHandler = null;
 					}
 					requestHandler.handleReady(key);
 					if (requestHandler.done) {
@@ -208,12 +203,12 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 							return true;
 						}
 					}
-				} else if (requestHandler2 != null && key == ((TunnelRequestHandler) requestHandler2).selectionKey) {
+				} else if (otherRequestHandler != null && key == ((TunnelRequestHandler) otherRequestHandler).selectionKey) {
 					// The second handler became ready first: the primary is detached and the
 					// second takes its place.
 					requestHandler.detach();
-					requestHandler = requestHandler2;
-					requestHandler2 = null;
+					requestHandler = otherRequestHandler;
+					otherRequestHandler = null;
 					requestHandler.handleReady(key);
 				} else {
 					log.error("Orphan key: channel " + key.channel());
@@ -366,7 +361,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 						log.info("Got X-Example-Captive-Check header on request to url: {}", currentRequest.requestLine.url);
 					}
 
-					boolean msgFull = false;
+					boolean started = false;
 					// Answer proxy liveness checks directly
 					if (currentRequest.headers.get(HttpHeaders.HeaderName.MOBO_PROXY_VALIDATE) != null) {
 						if (log.isDebugEnabled()) {
@@ -389,10 +384,10 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 					// A null request makes the new handler tunnel the raw bytes.
 					HttpRequest reqToSend = parseFailed? null : currentRequest;
 					DataWhitelistAppConfig[] optimizeAppsWhitelist = MoboConfigInstance.get().getGlobal().getOptimizeAppsWhitelist();
-					// -2 is the value reset() assigns to source_.
+					// -2 is the value reset() assigns to source.
 					if (optimizeAppsWhitelist != null &&
 						optimizeAppsWhitelist.length > 0 &&
-						source_ == -2) {
+						source == -2) {
 	                    proxyContext.getAppTracker().identify();
 	                }
 
@@ -404,10 +399,10 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 					}
 					else {
 						requestHandler = createRequestHandler(reqToSend, false);
-						msgFull = true;
+						started = true;
 					}
 					touch();
-					result = msgFull;
+					result = started;
 				}
 				currentRequest = null;
 				// A fresh parser state for the next request on this connection.
@@ -431,14 +426,14 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 	public boolean connectOtherNetwork() {
 		log.debug("DT: id={} requestHandler={} selector={} requestHandler.isConnected={} requestHandler2={}",
 			connectionId, requestHandler, selector,
-			requestHandler == null ? false : ((TunnelRequestHandler) requestHandler).connected, requestHandler2);
+			requestHandler == null ? false : ((TunnelRequestHandler) requestHandler).connected, otherRequestHandler);
 		try {
 			// Double tap runs only when a primary handler exists that has not connected yet, a
 			// selector is known and no second handler is running. Otherwise it returns true
 			// without doing anything.
-			boolean checkNull = requestHandler != null && selector != null && requestHandler2 == null &&
+			boolean canDoubleTap = requestHandler != null && selector != null && otherRequestHandler == null &&
 				!((TunnelRequestHandler) requestHandler).connected;
-			if (!checkNull) {
+			if (!canDoubleTap) {
 				return true;
 			}
 		}
@@ -446,8 +441,8 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 			return false;
 		}
 		try {
-			requestHandler2 = createRequestHandler(requestHandler.request, true);
-			((TunnelRequestHandler) requestHandler2).host = requestHandler.getKey();
+			otherRequestHandler = createRequestHandler(requestHandler.request, true);
+			((TunnelRequestHandler) otherRequestHandler).host = requestHandler.getKey();
 			// Registration is deferred: the registry calls onSelectorChanged(), which registers
 			// the second handler through registerOtherHandler().
 			pendingRegistration = true;
@@ -457,13 +452,13 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 		}
 		catch (Exception e) {
 			try {
-				log.error("Can't register {} {}", requestHandler2, e);
+				log.error("Can't register {} {}", otherRequestHandler, e);
 			}
 			catch (NullPointerException e2) {
 				return false;
 			}
 			try {
-				requestHandler2.detach();
+				otherRequestHandler.detach();
 			}
 			catch (Exception e2) {
 				// Ignored
@@ -475,11 +470,11 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 	public RequestHandler createRequestHandler(HttpRequest reqToSend, boolean other) {
 		// getHandlerKey() reads the field, not this local, so the key is the previous handler's
 		// key, or null once recycleHandler() has run, as it has on the readRequest() path.
-		RequestHandler requestHandler = ((HandlerPool) handlerFactory).create(getHandlerKey(), reqToSend, source_);
+		RequestHandler requestHandler = ((HandlerPool) handlerFactory).create(getHandlerKey(), reqToSend, source);
 		if (log.isDebugEnabled()) {
 			log.debug("Init RequestHandler {} reqHandlerHttpRequest {}", requestHandler, reqToSend);
 		}
-		if (source_ == -2) {
+		if (source == -2) {
 			proxyContext.getAppTracker().identify();
 		}
 
@@ -500,7 +495,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 		}
 		// The throttle is updated before init() so the throttled flag passed below reflects this
 		// request.
-		throttle.update(source_, hostname, tunnel);
+		throttle.update(source, hostname, tunnel);
 		attachThrottle(hostname, reqToSend);
 
 		requestHandler.init(connectionId, this, clientWriteBuffer, clientReadBuffer,
@@ -560,21 +555,20 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 	public void recycle() {
 		if (handlerFactory != null) {
 			HandlerPool pool = (HandlerPool) handlerFactory;
-			Logger logger = HandlerPool.LOG;
-			if (logger.isDebugEnabled()) {
-				logger.debug("Recycling: " + this);
+			if (HandlerPool.LOG.isDebugEnabled()) {
+				HandlerPool.LOG.debug("Recycling: " + this);
 			}
 			// The pool's idle list is shared, so it is guarded by its own lock; a handler already
 			// in it is not added twice.
 			synchronized (pool.idleHandlers) {
 				if (pool.idleHandlers.contains(this)) {
-					logger.warn("Handler already recycled: " + this);
+					HandlerPool.LOG.warn("Handler already recycled: " + this);
 				} else {
 					pool.idleHandlers.add(this);
 				}
 			}
-			if (logger.isDebugEnabled()) {
-				logger.debug(String.format("HttpHandlers created: %d, queued: %d", pool.createdCount.intValue(),
+			if (HandlerPool.LOG.isDebugEnabled()) {
+				HandlerPool.LOG.debug(String.format("HttpHandlers created: %d, queued: %d", pool.createdCount.intValue(),
 						pool.idleHandlers.size()));
 			}
 		}
@@ -629,7 +623,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 						log.debug("Pipelined request complete, next request {}", nextRequest.summary());
 
 						requestHandler = ((HandlerPool)handlerFactory).create(
-								getHandlerKey(), nextRequest, source_);
+								getHandlerKey(), nextRequest, source);
 						log.debug("Init RequestHandler {}", requestHandler);
 
 						String host = null;
@@ -642,7 +636,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 						}
 						// Pipelined requests are never tunnelled and never a second-network
 						// handler.
-						throttle.update(source_, host, false);
+						throttle.update(source, host, false);
 						attachThrottle(null, nextRequest);
 
 						requestHandler.init(connectionId, this, clientWriteBuffer,
@@ -695,16 +689,16 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 	}
 
 	public void reset() {
-		source_ = -2;
+		source = -2;
 		clientReadBuffer.reset();
 		clientWriteBuffer.reset();
 		currentRequest = null;
 		// Set to null without recycling; the caller must already have released the handler.
 		requestHandler = null;
-		if (requestHandler2 != null) {
+		if (otherRequestHandler != null) {
 			log.error("Init: requestHandler2 left around!!!");
 		}
-		requestHandler2 = null;
+		otherRequestHandler = null;
 		pendingRegistration = false;
 		requestParser = new RequestParserState();
 		// 5 * 60 * 1000 = 300000 ms of idle time.
@@ -750,7 +744,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 				log.info(new StringBuilder("id=").append(connectionId)
 					.append(" Throttled request: maxKbps=").append(8 * maxBytesPerSecond / 1000)
 					.append(" maxBytesPerSecond=").append(maxBytesPerSecond)
-					.append(" source=").append(source_).append('/')
+					.append(" source=").append(source).append('/')
 					.append(userAgentName).append(" hostname=").append(hostname).append(" request=")
 					.append(request == null || request.requestLine == null ? "<null>" : request.requestLine.toString())
 					.toString());
@@ -781,19 +775,17 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 		if (readBytes == -1) {
               if (tunnelBytesWritten > 0 && requestHandler != null && ((TunnelRequestHandler) requestHandler).tunnel && handlerSource != null) {
 			// The client closed a tunnel without sending anything after the connect response
-                    long tunnelBytesReadCopy = tunnelBytesRead;
                     String handlerKey = requestHandler.getKey();
-                    // unWhiteListed holds the handler's whitelisted flag.
-                    boolean unwhiteListed = ((TunnelRequestHandler) requestHandler).whitelisted;
+                    boolean whitelisted = ((TunnelRequestHandler) requestHandler).whitelisted;
                     HandlerPool hp = (HandlerPool) handlerSource;
                     // The client received data on a tunnel but never sent any. This flips the
                     // key's whitelist entry: a whitelisted key is removed, any other key is added,
                     // and a blacklisted key is left alone.
-                    if (tunnelBytesReadCopy == 0) {
+                    if (tunnelBytesRead == 0) {
                         HandlerPool.LOG.info("Client closed after connect response: " + handlerKey);
                         if (hp.blacklist.contains(handlerKey)) {
                             HandlerPool.LOG.info("Blacklisted: " + handlerKey);
-                        } else if (unwhiteListed) {
+                        } else if (whitelisted) {
                             HandlerPool.LOG.info("Removing from whitelist: " + handlerKey);
                             hp.whitelist.remove(handlerKey);
                         } else {
@@ -837,7 +829,6 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 		boolean done = false;
 
 		final TrafficMonitor tm = trafficMonitor;
-		final RequestHandler requestHandler = this.requestHandler;
 		tm.configure(throttle.getMaxBytesPerSecond(), throttleFlag);
 
 		// While throttled, a write can be skipped entirely and retried on a later key event.
@@ -861,12 +852,12 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 					tm.totalBytes += bytesWritten;
 					tm.totalWrites++;
 					tm.log.warn("id={} wrote={}", tm.id, bytesWritten);
-		            long t1 = System.currentTimeMillis();
-		            if (t1 - tm.lastReport > 1000) {
+		            long now = System.currentTimeMillis();
+		            if (now - tm.lastReport > 1000) {
 						// bytes * 8 / ms is kilobits per second. Example: 250000 bytes over 2000
 						// ms gives 1000.
-						tm.log.warn("id={} totalWrites={} totalBytes={} Kbps={}", tm.id, tm.totalWrites, tm.totalBytes, tm.totalBytes * 8 / (t1 - tm.startTime));
-		            	tm.lastReport = t1;
+						tm.log.warn("id={} totalWrites={} totalBytes={} Kbps={}", tm.id, tm.totalWrites, tm.totalBytes, tm.totalBytes * 8 / (now - tm.startTime));
+		            	tm.lastReport = now;
 		            }
 				}
 			}
@@ -938,10 +929,10 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 					((HandlerPool) handlerFactory).release(handler);
 				}
 			}
-			if (requestHandler2 != null) {
+			if (otherRequestHandler != null) {
 				log.debug("id={} recycling requestHandler2", connectionId);
-				requestHandler2.detach();
-				requestHandler2 = null;
+				otherRequestHandler.detach();
+				otherRequestHandler = null;
 			}
 			// Unparsed client input is discarded along with the handler.
 			if (clientReadBuffer != null) clientReadBuffer.reset();
@@ -952,9 +943,9 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 	}
 
 	public void registerOtherHandler() throws IOException {
-		if (requestHandler2 != null) {
+		if (otherRequestHandler != null) {
 			log.warn("id={} registering other request handler", connectionId);
-			requestHandler2.registerWith(selector);
+			otherRequestHandler.registerWith(selector);
 		}
 		// Cleared even with no second handler, so the next selector change registers the client
 		// channel again.
@@ -1043,7 +1034,6 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 		}
 		else {
 			log.debug("Attach key");
-			SocketChannel clientChannel = this.clientChannel;
 			if (clientChannel == null) {
 				log.error("Register null channel");
 			}
