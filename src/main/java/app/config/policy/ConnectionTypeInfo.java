@@ -64,13 +64,13 @@ public class ConnectionTypeInfo {
         if ((rhs == null) || (rhs.getClass() != ConnectionTypeInfo.class)) {
             return false;
         }
-        ConnectionTypeInfo rhsPrefValue = (ConnectionTypeInfo) rhs;
+        ConnectionTypeInfo rhsInfo = (ConnectionTypeInfo) rhs;
         EqualsBuilder check = new EqualsBuilder();
-        check.append(this.connectionType, rhsPrefValue.connectionType);
-        check.append(this.subType, rhsPrefValue.subType);
-        check.append(this.securityType, rhsPrefValue.securityType);
+        check.append(this.connectionType, rhsInfo.connectionType);
+        check.append(this.subType, rhsInfo.subType);
+        check.append(this.securityType, rhsInfo.securityType);
         // ssid is mutable and takes part in equals() and hashCode(), although toString() omits it.
-        check.append(this.ssid, rhsPrefValue.ssid);
+        check.append(this.ssid, rhsInfo.ssid);
         return check.isEquals();
     }
 
