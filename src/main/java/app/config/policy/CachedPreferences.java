@@ -14,7 +14,6 @@ import java.util.Set;
 import org.slf4j.Logger;
 
 import app.service.EventBus;
-import app.config.policy.LoggerFactory;
 
 /**
  * Wraps a preference store. Values not in the underlying store are

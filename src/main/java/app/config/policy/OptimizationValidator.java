@@ -4,8 +4,6 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 
-import app.config.policy.LoggerFactory;
-
 /**
  * Only an OPTIMIZATION_LEVEL change made while optimization is off is rejected. Every other key,
  * and every typed accept method, passes.

@@ -7,8 +7,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 
-import app.config.policy.LoggerFactory;
-
 /** Scheduled tasks*/
 public enum TaskScheduler {
     /**
