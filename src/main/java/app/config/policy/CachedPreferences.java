@@ -134,10 +134,10 @@ public class CachedPreferences implements PreferenceStore {
                 }
                 case 5: {
                     final Set<String> val = defaultValue.asStringSet();
-                    // For string sets, the entry is changed when the key is not stored and F(...)
+                    // For string sets, changed when the key is not stored and Objects.equals(...)
                     // returns false.
                     changedEntry = (!prefs.contains(key.prefKey)) &&
-                            (!java.util.Objects.equals(val, cache.get(key.prefKey)));
+                            (!Objects.equals(val, cache.get(key.prefKey)));
                     break;
                 }
                 case 3: {
