@@ -242,10 +242,9 @@ public class CachedPreferences implements PreferenceStore {
         synchronized (cache) {
             values = new HashMap<>(cache);
         }
-        Map<String, ?> preferenceMap = prefs.getAll();
         // Stored values overwrite cached defaults for the same key, matching the lookup order of
         // the getters.
-        for (Map.Entry<String, ?> prefsEntry : preferenceMap.entrySet()) {
+        for (Map.Entry<String, ?> prefsEntry : prefs.getAll().entrySet()) {
             values.put(prefsEntry.getKey(), prefsEntry.getValue());
         }
         return values;
