@@ -141,11 +141,6 @@ public class CachedPreferences implements PreferenceStore {
                     break;
                 }
                 case 3: {
-                    // Guards against a valueType whose ordinal is 3 but is not Float; such a value
-                    // throws ClassCastException.
-                    if (defaultValue.valueType != PreferenceType.Float) {
-                        throw new ClassCastException();
-                    }
                     float val = defaultValue.floatValue;
                     changedEntry = (!prefs.contains(key.prefKey)) &&
                             (!Objects.equals(val, cache.get(key.prefKey)));
