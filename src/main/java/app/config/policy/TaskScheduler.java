@@ -75,16 +75,14 @@ public enum TaskScheduler {
 
         // An interval of zero or less means the task runs once, after the delay.
         if(interval <= 0) {
-            SchedulerPool backend = (SchedulerPool) scheduler;
-            ScheduledFuture<?> future = backend.executor.schedule(countErrors, delay, TimeUnit.MILLISECONDS);
-            return new ScheduledTaskHandle(future);
+            return new ScheduledTaskHandle(
+                    ((SchedulerPool) scheduler).executor.schedule(countErrors, delay, TimeUnit.MILLISECONDS));
         } else {
             BuildFlags.checkArgument(interval >= 1000, "Bad schedule interval " + interval);
-            SchedulerPool backend = (SchedulerPool) scheduler;
             // Fixed-rate runs never overlap. If one run takes longer than the interval, the next
             // starts late rather than concurrently.
-            ScheduledFuture<?> future = backend.executor.scheduleAtFixedRate(countErrors, delay, interval, TimeUnit.MILLISECONDS);
-            return new ScheduledTaskHandle(future);
+            return new ScheduledTaskHandle(
+                    ((SchedulerPool) scheduler).executor.scheduleAtFixedRate(countErrors, delay, interval, TimeUnit.MILLISECONDS));
         }
     }
 
