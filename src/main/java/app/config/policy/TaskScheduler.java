@@ -53,7 +53,7 @@ public enum TaskScheduler {
 
         // Catching every Throwable keeps a periodic task scheduled. An exception escaping a
         // fixed-rate run would cancel all later runs.
-        final Runnable countErrors = new Runnable() {
+        final Runnable guardedTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -76,13 +76,13 @@ public enum TaskScheduler {
         // An interval of zero or less means the task runs once, after the delay.
         if(interval <= 0) {
             return new ScheduledTaskHandle(
-                    ((SchedulerPool) scheduler).executor.schedule(countErrors, delay, TimeUnit.MILLISECONDS));
+                    ((SchedulerPool) scheduler).executor.schedule(guardedTask, delay, TimeUnit.MILLISECONDS));
         } else {
             BuildFlags.checkArgument(interval >= 1000, "Bad schedule interval " + interval);
             // Fixed-rate runs never overlap. If one run takes longer than the interval, the next
             // starts late rather than concurrently.
             return new ScheduledTaskHandle(
-                    ((SchedulerPool) scheduler).executor.scheduleAtFixedRate(countErrors, delay, interval, TimeUnit.MILLISECONDS));
+                    ((SchedulerPool) scheduler).executor.scheduleAtFixedRate(guardedTask, delay, interval, TimeUnit.MILLISECONDS));
         }
     }
 
