@@ -18,7 +18,7 @@ import app.service.EventBus;
 /**
  * Wraps a preference store. Values not in the underlying store are
  * read from an in-memory map of the default values stored in the
- * PreferenceDefaults. Changes are written to the underlying store.
+ * SettingsDefaults. Changes are written to the underlying store.
  * <p/>
  * Call reload() to rebuild the in-memory default values.
  */
