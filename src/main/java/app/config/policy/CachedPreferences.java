@@ -14,12 +14,11 @@ import java.util.Set;
 import org.slf4j.Logger;
 
 import app.service.EventBus;
-import app.config.policy.LoggerFactory;
 
 /**
  * Wraps a preference store. Values not in the underlying store are
  * read from an in-memory map of the default values stored in the
- * PreferenceDefaults. Changes are written to the underlying store.
+ * SettingsDefaults. Changes are written to the underlying store.
  * <p/>
  * Call reload() to rebuild the in-memory default values.
  */
@@ -135,18 +134,13 @@ public class CachedPreferences implements PreferenceStore {
                 }
                 case 5: {
                     final Set<String> val = defaultValue.asStringSet();
-                    // For string sets, the entry is changed when the key is not stored and F(...)
+                    // For string sets, changed when the key is not stored and Objects.equals(...)
                     // returns false.
                     changedEntry = (!prefs.contains(key.prefKey)) &&
-                            (!java.util.Objects.equals(val, cache.get(key.prefKey)));
+                            (!Objects.equals(val, cache.get(key.prefKey)));
                     break;
                 }
                 case 3: {
-                    // Guards against a valueType whose ordinal is 3 but is not Float; such a value
-                    // throws ClassCastException.
-                    if (defaultValue.valueType != PreferenceType.Float) {
-                        throw new ClassCastException();
-                    }
                     float val = defaultValue.floatValue;
                     changedEntry = (!prefs.contains(key.prefKey)) &&
                             (!Objects.equals(val, cache.get(key.prefKey)));
@@ -243,10 +237,9 @@ public class CachedPreferences implements PreferenceStore {
         synchronized (cache) {
             values = new HashMap<>(cache);
         }
-        Map<String, ?> preferenceMap = prefs.getAll();
         // Stored values overwrite cached defaults for the same key, matching the lookup order of
         // the getters.
-        for (Map.Entry<String, ?> prefsEntry : preferenceMap.entrySet()) {
+        for (Map.Entry<String, ?> prefsEntry : prefs.getAll().entrySet()) {
             values.put(prefsEntry.getKey(), prefsEntry.getValue());
         }
         return values;

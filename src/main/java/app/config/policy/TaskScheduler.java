@@ -7,8 +7,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 
-import app.config.policy.LoggerFactory;
-
 /** Scheduled tasks*/
 public enum TaskScheduler {
     /**
@@ -55,7 +53,7 @@ public enum TaskScheduler {
 
         // Catching every Throwable keeps a periodic task scheduled. An exception escaping a
         // fixed-rate run would cancel all later runs.
-        final Runnable countErrors = new Runnable() {
+        final Runnable guardedTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -77,16 +75,14 @@ public enum TaskScheduler {
 
         // An interval of zero or less means the task runs once, after the delay.
         if(interval <= 0) {
-            SchedulerPool backend = (SchedulerPool) scheduler;
-            ScheduledFuture<?> future = backend.executor.schedule(countErrors, delay, TimeUnit.MILLISECONDS);
-            return new ScheduledTaskHandle(future);
+            return new ScheduledTaskHandle(
+                    ((SchedulerPool) scheduler).executor.schedule(guardedTask, delay, TimeUnit.MILLISECONDS));
         } else {
             BuildFlags.checkArgument(interval >= 1000, "Bad schedule interval " + interval);
-            SchedulerPool backend = (SchedulerPool) scheduler;
             // Fixed-rate runs never overlap. If one run takes longer than the interval, the next
             // starts late rather than concurrently.
-            ScheduledFuture<?> future = backend.executor.scheduleAtFixedRate(countErrors, delay, interval, TimeUnit.MILLISECONDS);
-            return new ScheduledTaskHandle(future);
+            return new ScheduledTaskHandle(
+                    ((SchedulerPool) scheduler).executor.scheduleAtFixedRate(guardedTask, delay, interval, TimeUnit.MILLISECONDS));
         }
     }
 
