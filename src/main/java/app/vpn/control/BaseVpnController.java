@@ -71,7 +71,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
     public final AgentSettings agentSettings;
     public final ParserAPI parserAPI;
     public final TaskScheduler scheduler;
-    public final SecretStore settings;
+    public final SecretStore secretStore;
     public final RegisterRequestJsonBuilder registerBuilder = new RegisterRequestJsonBuilder();
     public final RegisteredCustomerRequestJsonBuilder customerBuilder = new RegisteredCustomerRequestJsonBuilder(new MacState());
 
@@ -100,7 +100,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
         this.agentSettings = agentSettings;
         this.parserAPI = parserAPI;
         this.scheduler = scheduler;
-        this.settings = new SecretStore(preferenceStore);
+        this.secretStore = new SecretStore(preferenceStore);
     }
 
     /**
@@ -272,7 +272,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
     private void setCredential(JsonNode node) {
         credential = new AuthenticationCredential(node.get("key_id"), node.get("key_type"), node.get("key"));
         try {
-            settings.writeSecret(credential.getKey());
+            secretStore.writeSecret(credential.getKey());
         } catch (IOException e) {
             LOG.warn("Auth: secret not stored: {}", e.toString());
         }

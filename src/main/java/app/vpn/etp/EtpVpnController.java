@@ -103,9 +103,9 @@ public class EtpVpnController extends BaseVpnController {
         protectionSettings.entitlementCode = getConfigValue(ConfigKey.SPS_ENTITLEMENTCODE);
         // Fall back when the primary secret cannot be read
         try {
-            secret = this.settings.readSecret();
+            secret = this.secretStore.readSecret();
         } catch (NetworkException unused) {
-            secret = this.settings.readFallbackSecret();
+            secret = this.secretStore.readFallbackSecret();
         }
         protectionSettings.secret = secret;
         // The device id is always empty for this controller.
