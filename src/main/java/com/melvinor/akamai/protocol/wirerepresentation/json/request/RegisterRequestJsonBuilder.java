@@ -8,7 +8,6 @@ import app.agent.http.client.HttpRequest;
 import app.core.protocol.errors.ProtocolException;
 import app.core.protocol.settings.ProtocolSettings;
 
-import java.nio.charset.Charset;
 import java.util.HashMap;
 
 import org.json.simple.JSONObject;
@@ -54,8 +53,6 @@ public class RegisterRequestJsonBuilder extends JsonRequestBuilder {
         jsonObject.put("entitlement", casRequest.getEntitlementCode());
         jsonObject.put("timestamp", casRequest.getTimestampString());
         String deviceName = casRequest.getDeviceName();
-        // reads the Charsets constant so that class is loaded before the default is applied
-        Charset defaultCharset = Charsets.DEFAULT_CHARSET;
         // A null device name is sent as "", while the other fields are put as returned, null
         // included.
         jsonObject.put("device_name", deviceName == null ? "" : deviceName);
