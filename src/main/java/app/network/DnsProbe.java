@@ -83,10 +83,10 @@ public class DnsProbe {
         }
         boolean validated = false;
         try {
-            MoboResolver xbillResolver = new MoboResolver();
-            xbillResolver.setTimeout(3);
-            xbillResolver.setSocketBinder(socketBinder);
-            xbillResolver.setEDNS(0, 4096, 0, new LinkedList<EDNSOption>() {
+            MoboResolver resolver = new MoboResolver();
+            resolver.setTimeout(3);
+            resolver.setSocketBinder(socketBinder);
+            resolver.setEDNS(0, 4096, 0, new LinkedList<EDNSOption>() {
                 {
                     add(DnsProbe.buildEdnsOption(ednsData));
                 }
@@ -95,13 +95,13 @@ public class DnsProbe {
             for (String server : servers) {
                 InetSocketAddress dnsServer = new InetSocketAddress(InetAddress.getByName(server), 53);
                 boolean ipv6 = dnsServer.getAddress() instanceof Inet6Address;
-                xbillResolver.setAddress(dnsServer);
+                resolver.setAddress(dnsServer);
                 for (String queryName : queryNames) {
                     for (int i = 0; i < 3; i++) {
                         try {
                             Record question = Record.newRecord(Name.fromString(queryName, Name.root), ipv6 ? 28 : 1, 1);
                             log.debug("Probe: query={}", question);
-                            Message response = xbillResolver.send(Message.newQuery(question));
+                            Message response = resolver.send(Message.newQuery(question));
                             if (response.getRcode() == 0) {
                                 log.debug("Probe: response={}", response);
                                 if (requireEtpa && !hasEtpaRecord(response)) {
@@ -124,8 +124,8 @@ public class DnsProbe {
                             } else {
                                 log.warn("Probe: lookup to {} result={}", dnsServer, Integer.valueOf(response.getRcode()));
                             }
-                        } catch (IOException e2) {
-                            log.info("Probe: error sending to {} ({})", dnsServer, e2.getMessage());
+                        } catch (IOException e) {
+                            log.info("Probe: error sending to {} ({})", dnsServer, e.getMessage());
                         }
                     }
                 }
@@ -133,8 +133,8 @@ public class DnsProbe {
             if (!validated) {
                 log.warn("Probe: no DNS servers succeeded");
             }
-        } catch (IOException e3) {
-            log.warn(new StringBuilder("Probe: error creating probe ").append(e3.getMessage()).toString());
+        } catch (IOException e) {
+            log.warn(new StringBuilder("Probe: error creating probe ").append(e.getMessage()).toString());
         }
         return validated;
     }
