@@ -19,14 +19,18 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.xbill.DNS.AAAARecord;
 import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.EDNSOption;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.MoboResolver;
 import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
+import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.SocketBinder;
 import org.xbill.DNS.TXTRecord;
+import org.xbill.DNS.Type;
 
 public class DnsProbe {
     public static final Logger log = LoggerFactory.INSTANCE.loggerFactory.getLogger(DnsProbe.class.getSimpleName());
@@ -93,16 +97,16 @@ public class DnsProbe {
             });
             probe:
             for (String server : servers) {
-                InetSocketAddress dnsServer = new InetSocketAddress(InetAddress.getByName(server), 53);
+                InetSocketAddress dnsServer = new InetSocketAddress(InetAddress.getByName(server), SimpleResolver.DEFAULT_PORT);
                 boolean ipv6 = dnsServer.getAddress() instanceof Inet6Address;
                 resolver.setAddress(dnsServer);
                 for (String queryName : queryNames) {
                     for (int i = 0; i < 3; i++) {
                         try {
-                            Record question = Record.newRecord(Name.fromString(queryName, Name.root), ipv6 ? 28 : 1, 1);
+                            Record question = Record.newRecord(Name.fromString(queryName, Name.root), ipv6 ? Type.AAAA : Type.A, DClass.IN);
                             log.debug("Probe: query={}", question);
                             Message response = resolver.send(Message.newQuery(question));
-                            if (response.getRcode() == 0) {
+                            if (response.getRcode() == Rcode.NOERROR) {
                                 log.debug("Probe: response={}", response);
                                 if (requireEtpa && !hasEtpaRecord(response)) {
                                     break probe;
