@@ -126,7 +126,7 @@ public class DnsProbe {
                                 }
                                 break probe;
                             } else {
-                                log.warn("Probe: lookup to {} result={}", dnsServer, Integer.valueOf(response.getRcode()));
+                                log.warn("Probe: lookup to {} result={}", dnsServer, response.getRcode());
                             }
                         } catch (IOException e) {
                             log.info("Probe: error sending to {} ({})", dnsServer, e.getMessage());

@@ -283,11 +283,11 @@ public class ProtectionStatus implements ProtectionStatusProvider, StatusListene
 
     @Override
     public boolean isOffNet() {
-        boolean isOffNet = !hasProtectedNetwork() && (offNet == null || offNet.booleanValue());
+        boolean isOffNet = !hasProtectedNetwork() && (offNet == null || offNet);
         if (BuildFlags.isVerbose()) {
-            log.warn("isOffNet={}", Boolean.valueOf(isOffNet));
+            log.warn("isOffNet={}", isOffNet);
         } else {
-            log.info("isOffNet={}", Boolean.valueOf(isOffNet));
+            log.info("isOffNet={}", isOffNet);
         }
         return isOffNet;
     }
@@ -306,9 +306,9 @@ public class ProtectionStatus implements ProtectionStatusProvider, StatusListene
     public boolean isProviderGood() {
         boolean isProviderGood = Boolean.TRUE.equals(providerGood);
         if (BuildFlags.isVerbose()) {
-            log.warn("isProviderGood={}", Boolean.valueOf(isProviderGood));
+            log.warn("isProviderGood={}", isProviderGood);
         } else {
-            log.info("isProviderGood={}", Boolean.valueOf(isProviderGood));
+            log.info("isProviderGood={}", isProviderGood);
         }
         return isProviderGood;
     }
@@ -332,7 +332,7 @@ public class ProtectionStatus implements ProtectionStatusProvider, StatusListene
 
     @Override
     public void setProviderGood(boolean providerGood) {
-        if (this.providerGood == null || this.providerGood.booleanValue() != providerGood) {
+        if (this.providerGood == null || this.providerGood != providerGood) {
             this.providerGood = providerGood;
             log.warn("Status: providerGood now {}", this.providerGood);
             List<StatusListener> list;

@@ -83,7 +83,7 @@ public class EtpVpnController extends BaseVpnController {
 
     @Override
     public boolean checkOffNet(TestOffNetResponse response) {
-        LOG.warn("Auth: offnet={}", Boolean.valueOf(!response.on_net));
+        LOG.warn("Auth: offnet={}", !response.on_net);
         // Being on-net never triggers authorization; only off-net defers to shouldAuthorize.
         if (!response.on_net) {
             return shouldAuthorize();

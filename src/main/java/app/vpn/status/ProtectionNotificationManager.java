@@ -267,7 +267,7 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
         }
         boolean isProtected = this.vpnState.isProtected();
         if (this.notificationsEnabled) {
-            LOG.debug("updateUnprotectedNotification() isCurrentlyProtected={}, wasProtected={}", Boolean.valueOf(isProtected), Boolean.valueOf(this.wasProtected));
+            LOG.debug("updateUnprotectedNotification() isCurrentlyProtected={}, wasProtected={}", isProtected, this.wasProtected);
             if (!isProtected) {
                 // This branch shows nothing, but wasProtected still becomes false below. A later
                 // unprotected update therefore takes the "already showing" branch.
