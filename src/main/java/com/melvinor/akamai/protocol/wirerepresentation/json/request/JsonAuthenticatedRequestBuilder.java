@@ -52,7 +52,7 @@ public abstract class JsonAuthenticatedRequestBuilder extends JsonRequestBuilder
         macState.mac = Mac.getInstance(algorithm);
         macState.mac.init(new SecretKeySpec(key, algorithm));
         final byte[] bytes = encodedData.getBytes("UTF-8");
-        final Mac initializedMac = ((MacState) mac).mac;
+        final Mac initializedMac = macState.mac;
         if (initializedMac == null) {
             throw new IllegalStateException("Must call init() before using");
         }
