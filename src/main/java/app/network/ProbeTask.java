@@ -28,14 +28,8 @@ public final class ProbeTask implements Runnable {
 
     @Override
     public final void run() {
-        String ednsData = this.ednsData;
-        Set servers = this.servers;
-        Set queryNames = this.queryNames;
-        boolean requireEtpa = this.requireEtpa;
-        SocketBinder socketBinder = this.binder;
-        Callback callback = this.callback;
-        if (DnsProbe.probeWithRetry(ednsData, servers, queryNames, requireEtpa, socketBinder, callback, this.retryDelayMs, this.deadline)) {
-            callback.callback(null);
+        if (DnsProbe.probeWithRetry(this.ednsData, this.servers, this.queryNames, this.requireEtpa, this.binder, this.callback, this.retryDelayMs, this.deadline)) {
+            this.callback.callback(null);
         }
     }
 }

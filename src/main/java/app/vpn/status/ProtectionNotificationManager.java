@@ -231,7 +231,6 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
         }
         // Diagnostic flags listing every condition that currently fails
         if (includeDetails && (BuildFlags.debug || session.isDebugEnabled())) {
-            app.network.ProtectionStatus vpnState = this.vpnState;
             // Every flag ends in a comma except the final "conn=" letter. If nothing fails, the
             // string is empty and no "=" is added. For example, only registration and
             // authorization missing gives "=reg=n,authz=n,". offNet/onNet flags appear only when
@@ -280,10 +279,9 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
                     String statusMessage = getStatusMessage();
                     LOG.warn("Status: Unprotected, showing unprotected notification, {}", statusMessage);
                     if (!suppress) {
-                        DnsCache dnsCache = this.dnsCache;
                         // Id 20 must match the cancelNotification call, or clearing would miss
                         // this notification.
-                        dnsCache.showNotification(20, dnsCache.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifUnprotectedTitle.name())), this.dnsCache.format(statusMessage), true, true, "ic_status_disabled");
+                        this.dnsCache.showNotification(20, this.dnsCache.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifUnprotectedTitle.name())), this.dnsCache.format(statusMessage), true, true, "ic_status_disabled");
                     } else {
                         LOG.warn("Status: Unprotected, not notifying, {}", this.vpnState);
                         this.connectionChanged = false;
