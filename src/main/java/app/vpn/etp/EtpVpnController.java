@@ -40,8 +40,8 @@ public class EtpVpnController extends BaseVpnController {
         // Failures are logged, not rethrown.
         boolean isLoaded = false;
         try {
-            if (FileStore.exists("configureResponse.json")) {
-                String json = new String(FileStore.readBytes("configureResponse.json"), Charsets.UTF_8);
+            if (FileStore.exists(CONFIGURE_RESPONSE)) {
+                String json = new String(FileStore.readBytes(CONFIGURE_RESPONSE), Charsets.UTF_8);
                 // Parsed as the ETP type so the override below also fills the DNS fields.
                 CasConfigurationResponse config = (CasConfigurationResponse) parserAPI.parseResponse(EtpConfigurationResponse.class, json);
                 applyConfigurationResponse(config);
