@@ -104,7 +104,7 @@ public class EtpVpnController extends BaseVpnController {
         // Fall back when the primary secret cannot be read
         try {
             secret = this.secretStore.readSecret();
-        } catch (NetworkException unused) {
+        } catch (NetworkException e) {
             secret = this.secretStore.readFallbackSecret();
         }
         protectionSettings.secret = secret;
