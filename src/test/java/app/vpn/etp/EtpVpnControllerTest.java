@@ -51,8 +51,8 @@ public class EtpVpnControllerTest {
 
     EtpVpnController controller() {
         SharedPreferencesStore prefs = new SharedPreferencesStore(RuntimeEnvironment.getApplication().getSharedPreferences("t", 0));
-        AgentSettings ctx = new SettingsContext(new CachedPreferences(prefs, new SettingsDefaults(), new EventBus()));
-        return new EtpVpnController(ctx, null, new JsonParserDispatcher(new JsonMapper()), TaskScheduler.INSTANCE, prefs, null);
+        AgentSettings settings = new SettingsContext(new CachedPreferences(prefs, new SettingsDefaults(), new EventBus()));
+        return new EtpVpnController(settings, null, new JsonParserDispatcher(new JsonMapper()), TaskScheduler.INSTANCE, prefs, null);
     }
 
     void activate(String entitlement) {

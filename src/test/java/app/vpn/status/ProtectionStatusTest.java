@@ -46,7 +46,7 @@ public class ProtectionStatusTest {
     static AuthServiceStub stub;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final List<Integer> events = new ArrayList<>();
-    AgentSettings ctx;
+    AgentSettings settings;
     EtpVpnController vpn;
     Session session;
     NotificationCenter center;
@@ -64,14 +64,14 @@ public class ProtectionStatusTest {
         CacheUtilities.g_yamlPath = yml.getPath();
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferencesStore prefs = new SharedPreferencesStore(app.getSharedPreferences("t", 0));
-        ctx = new SettingsContext(new CachedPreferences(prefs, new SettingsDefaults(), new EventBus()));
-        center = new NotificationCenter(app, ctx, () -> ConnectionMode.VPN);
-        vpn = new EtpVpnController(ctx, null, new JsonParserDispatcher(new JsonMapper()), TaskScheduler.INSTANCE, prefs, center);
-        session = new Session(ctx);
+        settings = new SettingsContext(new CachedPreferences(prefs, new SettingsDefaults(), new EventBus()));
+        center = new NotificationCenter(app, settings, () -> ConnectionMode.VPN);
+        vpn = new EtpVpnController(settings, null, new JsonParserDispatcher(new JsonMapper()), TaskScheduler.INSTANCE, prefs, center);
+        session = new Session(settings);
         ps = new ProtectionStatus(session, l -> { }, new NetworkMonitor(vpn), vpn, new EventLogger() {
             @Override public void logEvent(long time, int code) { events.add(code); }
-        }, ctx, ConnectionType.NONE);
-        pnm = new ProtectionNotificationManager(ctx, session, center, ps, vpn);
+        }, settings, ConnectionType.NONE);
+        pnm = new ProtectionNotificationManager(settings, session, center, ps, vpn);
         notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
@@ -103,9 +103,9 @@ public class ProtectionStatusTest {
         ps.setProviderGood(true);
         session.setEnabled(false);
         session.setEnabled(true);
-        ctx.putBoolean(ConfigKey.VPN_REVOKED, true);
+        settings.putBoolean(ConfigKey.VPN_REVOKED, true);
         ps.setVpnProfileRevoked(true);
-        ctx.putBoolean(ConfigKey.VPN_REVOKED, false);
+        settings.putBoolean(ConfigKey.VPN_REVOKED, false);
         ps.setVpnProfileRevoked(false);
         ps.onNetworkTrafficRedirectingStateChange(NetworkRedirectState.STOPPED); // off-net unknown again
         ps.setConnectionType(ConnectionType.NONE);
@@ -124,7 +124,7 @@ public class ProtectionStatusTest {
     @Test public void statusForTheUser() {
         NetworkRedirectState started = NetworkRedirectState.STARTED;
         session.setEnabled(false);
-        ctx.putBoolean(ConfigKey.VPN_REVOKED, true);
+        settings.putBoolean(ConfigKey.VPN_REVOKED, true);
         ps.setSuspended(true);
         ps.setHotspotActive(true);
         ps.setCaptiveNetwork(true);
@@ -133,7 +133,7 @@ public class ProtectionStatusTest {
         expect(DISABLED, started);
         session.setEnabled(true);
         expect(VPN_PROFILE_REVOKED, started);
-        ctx.putBoolean(ConfigKey.VPN_REVOKED, false);
+        settings.putBoolean(ConfigKey.VPN_REVOKED, false);
         ps.setOtherVpnEnabled(true);
         expect(SUSPENDED, started);
         ps.setSuspended(false);
@@ -153,7 +153,7 @@ public class ProtectionStatusTest {
         assertEquals("Protected by your local network", pnm.getStatusText(ConnectionType.WIFI, started, true));
         session.setEnabled(false);
         assertEquals("Not protected: Protection is turned off.", pnm.getStatusText(ConnectionType.WIFI, started, true));
-        ctx.putString(ConfigKey.DEBUG_MODE, "1");
+        settings.putString(ConfigKey.DEBUG_MODE, "1");
         assertEquals("Not protected: Protection is turned off.=disabled,", pnm.getStatusText(ConnectionType.WIFI, started, true));
     }
 
