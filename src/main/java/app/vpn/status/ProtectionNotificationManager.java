@@ -57,7 +57,7 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
     }
 
     @Override
-    public void setProtectedNetworkId(String token) {
+    public void setProtectedNetworkId(String protectedNetworkId) {
         updateNotification();
     }
 
