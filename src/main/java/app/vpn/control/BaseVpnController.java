@@ -228,16 +228,16 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
     public abstract boolean loadLastConfiguration();
 
     /** The wait after a failure, given the usual wait. */
-    public abstract long computeBackoff(long nextUpdateTime);
+    public abstract long computeBackoff(long delay);
 
     public abstract long getRefreshIntervalMillis();
 
     /**
      * stepSeconds, doubled for each failure in a row after the first (at most maxDoublings times),
-     * and never more than nextUpdateTime, the usual wait.
+     * and never more than delay, the usual wait.
      */
-    public long backoff(long nextUpdateTime, int maxDoublings, int stepSeconds) {
-        return Math.min(nextUpdateTime, (stepSeconds * 1000L) << Math.min(Math.max(failures - 1, 0), maxDoublings));
+    public long backoff(long delay, int maxDoublings, int stepSeconds) {
+        return Math.min(delay, (stepSeconds * 1000L) << Math.min(Math.max(failures - 1, 0), maxDoublings));
     }
 
     /** Authorization is due once registered and configured. */

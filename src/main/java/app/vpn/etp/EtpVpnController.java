@@ -114,8 +114,8 @@ public class EtpVpnController extends BaseVpnController {
     }
 
     @Override
-    public long computeBackoff(long nextUpdateTime) {
-        return backoff(nextUpdateTime, 20, 10);
+    public long computeBackoff(long delay) {
+        return backoff(delay, 20, 10);
     }
 
     @Override
