@@ -27,10 +27,10 @@ public abstract class JsonAuthenticatedRequestBuilder extends JsonRequestBuilder
     /**
      * Must be a MacState at runtime, because encode casts it and stores the Mac it creates there.
      */
-    public final MacHolder mac;
+    public final MacHolder macHolder;
 
-    public JsonAuthenticatedRequestBuilder(MacHolder mac) {
-        this.mac = mac;
+    public JsonAuthenticatedRequestBuilder(MacHolder macHolder) {
+        this.macHolder = macHolder;
     }
 
     /**
@@ -48,7 +48,7 @@ public abstract class JsonAuthenticatedRequestBuilder extends JsonRequestBuilder
 
         final byte[] key = Base64Util.decode(request.getAuthCredential().getKey());
         final String algorithm = keyTypeToAlgorithm(request.getAuthCredential().getKeyType());
-        MacState macState = (MacState) mac;
+        MacState macState = (MacState) macHolder;
         macState.mac = Mac.getInstance(algorithm);
         macState.mac.init(new SecretKeySpec(key, algorithm));
         final byte[] bytes = encodedData.getBytes("UTF-8");
