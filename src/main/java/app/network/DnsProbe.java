@@ -19,14 +19,18 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.xbill.DNS.AAAARecord;
 import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.EDNSOption;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.MoboResolver;
 import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
+import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.SocketBinder;
 import org.xbill.DNS.TXTRecord;
+import org.xbill.DNS.Type;
 
 public class DnsProbe {
     public static final Logger log = LoggerFactory.INSTANCE.loggerFactory.getLogger(DnsProbe.class.getSimpleName());
@@ -83,26 +87,26 @@ public class DnsProbe {
         }
         boolean validated = false;
         try {
-            MoboResolver xbillResolver = new MoboResolver();
-            xbillResolver.setTimeout(3);
-            xbillResolver.setSocketBinder(socketBinder);
-            xbillResolver.setEDNS(0, 4096, 0, new LinkedList<EDNSOption>() {
+            MoboResolver resolver = new MoboResolver();
+            resolver.setTimeout(3);
+            resolver.setSocketBinder(socketBinder);
+            resolver.setEDNS(0, 4096, 0, new LinkedList<EDNSOption>() {
                 {
                     add(DnsProbe.buildEdnsOption(ednsData));
                 }
             });
             probe:
             for (String server : servers) {
-                InetSocketAddress dnsServer = new InetSocketAddress(InetAddress.getByName(server), 53);
+                InetSocketAddress dnsServer = new InetSocketAddress(InetAddress.getByName(server), SimpleResolver.DEFAULT_PORT);
                 boolean ipv6 = dnsServer.getAddress() instanceof Inet6Address;
-                xbillResolver.setAddress(dnsServer);
+                resolver.setAddress(dnsServer);
                 for (String queryName : queryNames) {
                     for (int i = 0; i < 3; i++) {
                         try {
-                            Record question = Record.newRecord(Name.fromString(queryName, Name.root), ipv6 ? 28 : 1, 1);
+                            Record question = Record.newRecord(Name.fromString(queryName, Name.root), ipv6 ? Type.AAAA : Type.A, DClass.IN);
                             log.debug("Probe: query={}", question);
-                            Message response = xbillResolver.send(Message.newQuery(question));
-                            if (response.getRcode() == 0) {
+                            Message response = resolver.send(Message.newQuery(question));
+                            if (response.getRcode() == Rcode.NOERROR) {
                                 log.debug("Probe: response={}", response);
                                 if (requireEtpa && !hasEtpaRecord(response)) {
                                     break probe;
@@ -122,10 +126,10 @@ public class DnsProbe {
                                 }
                                 break probe;
                             } else {
-                                log.warn("Probe: lookup to {} result={}", dnsServer, Integer.valueOf(response.getRcode()));
+                                log.warn("Probe: lookup to {} result={}", dnsServer, response.getRcode());
                             }
-                        } catch (IOException e2) {
-                            log.info("Probe: error sending to {} ({})", dnsServer, e2.getMessage());
+                        } catch (IOException e) {
+                            log.info("Probe: error sending to {} ({})", dnsServer, e.getMessage());
                         }
                     }
                 }
@@ -133,8 +137,8 @@ public class DnsProbe {
             if (!validated) {
                 log.warn("Probe: no DNS servers succeeded");
             }
-        } catch (IOException e3) {
-            log.warn(new StringBuilder("Probe: error creating probe ").append(e3.getMessage()).toString());
+        } catch (IOException e) {
+            log.warn(new StringBuilder("Probe: error creating probe ").append(e.getMessage()).toString());
         }
         return validated;
     }

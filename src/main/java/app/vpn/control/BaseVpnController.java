@@ -71,7 +71,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
     public final AgentSettings agentSettings;
     public final ParserAPI parserAPI;
     public final TaskScheduler scheduler;
-    public final SecretStore settings;
+    public final SecretStore secretStore;
     public final RegisterRequestJsonBuilder registerBuilder = new RegisterRequestJsonBuilder();
     public final RegisteredCustomerRequestJsonBuilder customerBuilder = new RegisteredCustomerRequestJsonBuilder(new MacState());
 
@@ -100,7 +100,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
         this.agentSettings = agentSettings;
         this.parserAPI = parserAPI;
         this.scheduler = scheduler;
-        this.settings = new SecretStore(preferenceStore);
+        this.secretStore = new SecretStore(preferenceStore);
     }
 
     /**
@@ -228,16 +228,16 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
     public abstract boolean loadLastConfiguration();
 
     /** The wait after a failure, given the usual wait. */
-    public abstract long computeBackoff(long nextUpdateTime);
+    public abstract long computeBackoff(long delay);
 
     public abstract long getRefreshIntervalMillis();
 
     /**
      * stepSeconds, doubled for each failure in a row after the first (at most maxDoublings times),
-     * and never more than nextUpdateTime, the usual wait.
+     * and never more than delay, the usual wait.
      */
-    public long backoff(long nextUpdateTime, int maxDoublings, int stepSeconds) {
-        return Math.min(nextUpdateTime, (stepSeconds * 1000L) << Math.min(Math.max(failures - 1, 0), maxDoublings));
+    public long backoff(long delay, int maxDoublings, int stepSeconds) {
+        return Math.min(delay, (stepSeconds * 1000L) << Math.min(Math.max(failures - 1, 0), maxDoublings));
     }
 
     /** Authorization is due once registered and configured. */
@@ -272,7 +272,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
     private void setCredential(JsonNode node) {
         credential = new AuthenticationCredential(node.get("key_id"), node.get("key_type"), node.get("key"));
         try {
-            settings.writeSecret(credential.getKey());
+            secretStore.writeSecret(credential.getKey());
         } catch (IOException e) {
             LOG.warn("Auth: secret not stored: {}", e.toString());
         }

@@ -40,8 +40,8 @@ public class EtpVpnController extends BaseVpnController {
         // Failures are logged, not rethrown.
         boolean isLoaded = false;
         try {
-            if (FileStore.exists("configureResponse.json")) {
-                String json = new String(FileStore.readBytes("configureResponse.json"), Charsets.UTF_8);
+            if (FileStore.exists(CONFIGURE_RESPONSE)) {
+                String json = new String(FileStore.readBytes(CONFIGURE_RESPONSE), Charsets.UTF_8);
                 // Parsed as the ETP type so the override below also fills the DNS fields.
                 CasConfigurationResponse config = (CasConfigurationResponse) parserAPI.parseResponse(EtpConfigurationResponse.class, json);
                 applyConfigurationResponse(config);
@@ -83,7 +83,7 @@ public class EtpVpnController extends BaseVpnController {
 
     @Override
     public boolean checkOffNet(TestOffNetResponse response) {
-        LOG.warn("Auth: offnet={}", Boolean.valueOf(!response.on_net));
+        LOG.warn("Auth: offnet={}", !response.on_net);
         // Being on-net never triggers authorization; only off-net defers to shouldAuthorize.
         if (!response.on_net) {
             return shouldAuthorize();
@@ -103,9 +103,9 @@ public class EtpVpnController extends BaseVpnController {
         protectionSettings.entitlementCode = getConfigValue(ConfigKey.SPS_ENTITLEMENTCODE);
         // Fall back when the primary secret cannot be read
         try {
-            secret = this.settings.readSecret();
-        } catch (NetworkException unused) {
-            secret = this.settings.readFallbackSecret();
+            secret = this.secretStore.readSecret();
+        } catch (NetworkException e) {
+            secret = this.secretStore.readFallbackSecret();
         }
         protectionSettings.secret = secret;
         // The device id is always empty for this controller.
@@ -114,8 +114,8 @@ public class EtpVpnController extends BaseVpnController {
     }
 
     @Override
-    public long computeBackoff(long nextUpdateTime) {
-        return backoff(nextUpdateTime, 20, 10);
+    public long computeBackoff(long delay) {
+        return backoff(delay, 20, 10);
     }
 
     @Override

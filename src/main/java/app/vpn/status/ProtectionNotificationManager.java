@@ -57,7 +57,7 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
     }
 
     @Override
-    public void setProtectedNetworkId(String token) {
+    public void setProtectedNetworkId(String protectedNetworkId) {
         updateNotification();
     }
 
@@ -231,12 +231,11 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
         }
         // Diagnostic flags listing every condition that currently fails
         if (includeDetails && (BuildFlags.debug || session.isDebugEnabled())) {
-            app.network.ProtectionStatus vpnState = this.vpnState;
             // Every flag ends in a comma except the final "conn=" letter. If nothing fails, the
             // string is empty and no "=" is added. For example, only registration and
             // authorization missing gives "=reg=n,authz=n,". offNet/onNet flags appear only when
             // neither holds.
-            String details = ((vpnState.isRegistered() ? "" : "reg=n,") + (vpnState.authorization.isAuthorized() ? "" : "authz=n,") + (vpnState.isProviderGood() ? "" : "prov=n,") + ((vpnState.isOffNet() || vpnState.isOnNet()) ? "" : (vpnState.isOffNet() ? "" : "offNet=n,") + (vpnState.onNet ? "" : "onNet=n,")) + (vpnState.suspended ? "suspended," : "") + (vpnState.isInitializing() ? "init," : "") + (vpnState.isUserDisabled() ? "disabled," : "") + (vpnState.isVpnProfileRevoked() ? "vpnRevoked," : "") + (vpnState.isRedirecting() ? "" : "redirecting=" + vpnState.redirectingState + ",") + (vpnState.hasKnownConnectionType() ? "" : "conn=" + vpnState.connectionType.name().charAt(0))).toString();
+            String details = (vpnState.isRegistered() ? "" : "reg=n,") + (vpnState.authorization.isAuthorized() ? "" : "authz=n,") + (vpnState.isProviderGood() ? "" : "prov=n,") + ((vpnState.isOffNet() || vpnState.isOnNet()) ? "" : (vpnState.isOffNet() ? "" : "offNet=n,") + (vpnState.onNet ? "" : "onNet=n,")) + (vpnState.suspended ? "suspended," : "") + (vpnState.isInitializing() ? "init," : "") + (vpnState.isUserDisabled() ? "disabled," : "") + (vpnState.isVpnProfileRevoked() ? "vpnRevoked," : "") + (vpnState.isRedirecting() ? "" : "redirecting=" + vpnState.redirectingState + ",") + (vpnState.hasKnownConnectionType() ? "" : "conn=" + vpnState.connectionType.name().charAt(0));
             if (details.length() > 0) {
                 sb.append("=");
                 sb.append(details);
@@ -267,7 +266,7 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
         }
         boolean isProtected = this.vpnState.isProtected();
         if (this.notificationsEnabled) {
-            LOG.debug("updateUnprotectedNotification() isCurrentlyProtected={}, wasProtected={}", Boolean.valueOf(isProtected), Boolean.valueOf(this.wasProtected));
+            LOG.debug("updateUnprotectedNotification() isCurrentlyProtected={}, wasProtected={}", isProtected, this.wasProtected);
             if (!isProtected) {
                 // This branch shows nothing, but wasProtected still becomes false below. A later
                 // unprotected update therefore takes the "already showing" branch.
@@ -280,10 +279,9 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
                     String statusMessage = getStatusMessage();
                     LOG.warn("Status: Unprotected, showing unprotected notification, {}", statusMessage);
                     if (!suppress) {
-                        DnsCache dnsCache = this.dnsCache;
                         // Id 20 must match the cancelNotification call, or clearing would miss
                         // this notification.
-                        dnsCache.showNotification(20, dnsCache.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifUnprotectedTitle.name())), this.dnsCache.format(statusMessage), true, true, "ic_status_disabled");
+                        this.dnsCache.showNotification(20, this.dnsCache.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifUnprotectedTitle.name())), this.dnsCache.format(statusMessage), true, true, "ic_status_disabled");
                     } else {
                         LOG.warn("Status: Unprotected, not notifying, {}", this.vpnState);
                         this.connectionChanged = false;
