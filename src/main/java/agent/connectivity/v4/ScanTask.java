@@ -9,9 +9,8 @@ public class ScanTask implements Runnable {
 
     @Override
     public void run() {
-        ServiceScanner serviceScanner = this.owner;
         // scanCount is pre-incremented, so each rescan carries a new count. After an initial query
         // with 0, the first rescan sends 1.
-        serviceScanner.manager.runLocalServicesQuery(++serviceScanner.scanCount, serviceScanner.serviceNames, serviceScanner.serviceType, serviceScanner.serviceDomain, serviceScanner.txtKey, serviceScanner.callback);
+        owner.manager.runLocalServicesQuery(++owner.scanCount, owner.serviceNames, owner.serviceType, owner.serviceDomain, owner.txtKey, owner.callback);
     }
 }

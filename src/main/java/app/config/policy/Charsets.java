@@ -8,7 +8,6 @@ public final class Charsets {
     public static final Charset UTF_8 = StandardCharsets.UTF_8;
     /** HTTP header bytes. */
     public static final Charset HEADERS = StandardCharsets.ISO_8859_1;
-    public static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
 
     private Charsets() {
     }

@@ -42,6 +42,7 @@ import app.shared.status.StatusListener;
 import org.slf4j.Logger;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
@@ -199,7 +200,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
     public String send(JsonRequestBuilder builder, Request request, Headers.Header... extraHeaders) throws ProtocolException, IOException, ParseException {
         HttpResponse response = builder.asHttpRequest(request, new ProtocolSettings(getServiceUrl())).execute(getTimeoutMillis(), extraHeaders);
         String body = response.getBody() == null ? "" : new String(response.getBody(), Charsets.UTF_8);
-        if (response.statusLine.statusCode != 200) {
+        if (response.statusLine.statusCode != HttpURLConnection.HTTP_OK) {
             throw new ProtocolException(response.statusLine + " " + body, null);
         }
         return body;
