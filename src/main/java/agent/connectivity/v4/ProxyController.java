@@ -9,11 +9,11 @@ import app.config.policy.PreferenceChangedEvent;
 import com.mobophiles.agent.messaging.model.ConnectionType;
 
 /**
- * Contract for a traffic-redirect controller. It is driven by pause, target, auto-select,
- * connection-type and restriction settings, and reports its state as a NetworkRedirectState.
+ * Contract for a traffic-redirect controller. It is driven by doze, power-save, target,
+ * captive-portal, connection-type and restriction changes, and reports its state as a NetworkRedirectState.
  */
 public interface ProxyController {
-    void setPaused(boolean paused);
+    void setDozeMode(boolean dozeMode);
 
     void notifyRestriction(String message, boolean enabled);
 
@@ -21,7 +21,7 @@ public interface ProxyController {
 
     void setTarget(SystemEventType target);
 
-    void setAutoSelect(boolean autoSelect);
+    void setCaptivePortal(boolean captivePortal);
 
     void setListener(ServiceCallback serviceCallback);
 
@@ -38,7 +38,7 @@ public interface ProxyController {
 
     int adjustLevel(int level);
 
-    void setVerbose(boolean verbose);
+    void setForegroundService(boolean foregroundService);
 
     void setEnabledFlag(boolean enabled);
 
@@ -53,20 +53,20 @@ public interface ProxyController {
      */
     NetworkRedirectState resolveState(NetworkRedirectState networkRedirectState);
 
-    void setStatusHandler(PreferenceChangedEvent preferenceChangedEvent);
+    void onPreferenceChanged(PreferenceChangedEvent preferenceChangedEvent);
 
     /** Whether any tag set through notifyRestriction is still on. */
     boolean isShowingMainUI();
 
     void start();
 
-    boolean isRunning();
+    boolean isConnectionBlocked();
 
     boolean isSecure();
 
-    boolean isAvailable();
+    boolean isCaptivePortal();
 
-    void setNotifyEnabled(boolean enabled);
+    void setConnectionBlocked(boolean connectionBlocked);
 
     void setConnectionType(ConnectionType connectionType);
 
@@ -82,7 +82,7 @@ public interface ProxyController {
 
     boolean matches(SystemEventType target);
 
-    void setForced(boolean forced);
+    void setPowerSaveMode(boolean powerSaveMode);
 
     void clearState();
 }

@@ -125,7 +125,7 @@ public abstract class VpnPauseController implements ProxyController {
     public ConnectionTypeInfo lastConnectionInfo = null;
 
     /**
-     * Keys whose change re-evaluates the pause state; matched by exact string in setStatusHandler.
+     * Keys whose change re-evaluates the pause state; matched by exact string in onPreferenceChanged.
      */
     public Set<String> watchedPreferenceKeys = new HashSet<String>() {{
         add("enabled");
@@ -239,10 +239,10 @@ public abstract class VpnPauseController implements ProxyController {
 
 
     @Override
-    public void setPaused(boolean paused) {
+    public void setDozeMode(boolean dozeMode) {
         // Leaving doze starts the doze controller before the re-evaluation.
-        dozeMode = paused;
-        if (!paused) {
+        this.dozeMode = dozeMode;
+        if (!dozeMode) {
             dozeController.start(false, true);
         }
         evaluateConnectionChange(false, null, SystemEventType.DOZE_MODE_CHANGE);
@@ -254,8 +254,8 @@ public abstract class VpnPauseController implements ProxyController {
     }
 
     @Override
-    public void setVerbose(boolean verbose) {
-        foregroundService = verbose;
+    public void setForegroundService(boolean foregroundService) {
+        this.foregroundService = foregroundService;
     }
 
     @Override
@@ -278,8 +278,8 @@ public abstract class VpnPauseController implements ProxyController {
     }
 
     @Override
-    public void setForced(boolean forced) {
-        powerSaveMode = forced;
+    public void setPowerSaveMode(boolean powerSaveMode) {
+        this.powerSaveMode = powerSaveMode;
         evaluateConnectionChange(false, null, SystemEventType.POWER_SAVE_MODE_CHANGE);
     }
 
@@ -319,7 +319,7 @@ public abstract class VpnPauseController implements ProxyController {
     }
 
     @Override
-    public void setAutoSelect(boolean captivePortal) {
+    public void setCaptivePortal(boolean captivePortal) {
         this.captivePortal = captivePortal;
         // The MITM flag is set after this evaluation, so the evaluation still sees the previous
         // flag.
@@ -918,19 +918,19 @@ public abstract class VpnPauseController implements ProxyController {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isConnectionBlocked() {
         return connectionBlocked;
     }
 
 
     @Override
-    public boolean isAvailable() {
+    public boolean isCaptivePortal() {
         return captivePortal;
     }
 
 
     @Override
-    public void setNotifyEnabled(boolean connectionBlocked) {
+    public void setConnectionBlocked(boolean connectionBlocked) {
         this.connectionBlocked = connectionBlocked;
     }
 
@@ -1029,7 +1029,7 @@ public abstract class VpnPauseController implements ProxyController {
                 connectionType, ssid, wifiNetworkState.getSupplicantState());
 
         final MitmController controller = mitmController;
-        // Cleared on every network type change, independent of setAutoSelect.
+        // Cleared on every network type change, independent of setCaptivePortal.
         controller.captivePortal = false;
         controller.wifiConnected = connectionType.equals(ConnectionType.WIFI);
 
@@ -1162,7 +1162,7 @@ public abstract class VpnPauseController implements ProxyController {
 
     @Override
     @com.google.common.eventbus.Subscribe
-    public void setStatusHandler(PreferenceChangedEvent event) {
+    public void onPreferenceChanged(PreferenceChangedEvent event) {
         String key = event.key;
         if (key.equals("enabled")) {
             // Disabling while connected records the current connection. The SETTINGS_CHANGE

@@ -162,17 +162,17 @@ public class PauseControllerTest {
     public void settingsChangeReevaluates() {
         vpc.onResult(network(ConnectivityManager.TYPE_WIFI, "home"));
         settings.putBoolean(ConfigKey.VPN_REVOKED, true);
-        vpc.setStatusHandler(new PreferenceChangedEvent(null, "vpn_revoked", null));
+        vpc.onPreferenceChanged(new PreferenceChangedEvent(null, "vpn_revoked", null));
         assertEquals(NetworkRedirectState.STOPPED, vpc.getNetworkState());
         settings.putBoolean(ConfigKey.VPN_REVOKED, false);
-        vpc.setStatusHandler(new PreferenceChangedEvent(null, "enabled", null));
+        vpc.onPreferenceChanged(new PreferenceChangedEvent(null, "enabled", null));
         assertEquals(NetworkRedirectState.STARTED, vpc.getNetworkState());
 
         // The local-services query of a connection clears the protected network id first.
         status.protectedNetworkId = "lab";
         vpc.matches(SystemEventType.SETTINGS_CHANGE);
         assertEquals("lab", status.protectedNetworkId);
-        vpc.setStatusHandler(new PreferenceChangedEvent(null, "protcted_network_id", null));
+        vpc.onPreferenceChanged(new PreferenceChangedEvent(null, "protcted_network_id", null));
         assertNull(status.protectedNetworkId);
     }
 
