@@ -9,7 +9,7 @@ import app.config.policy.Charsets;
 import app.config.policy.RuntimeMode;
 import app.config.policy.errors.ProxyException;
 import app.config.policy.LoggerFactory;
-import agent.connectivity.v4.DnsCache;
+import agent.connectivity.v4.Notifier;
 import app.http.cache.ResponseCache;
 import app.http.host.HostNormalizer;
 import app.http.message.HttpHeaders;
@@ -115,7 +115,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 
 	public boolean upgradeRequested;
 	public boolean parseFailed;
-	public final DnsCache dnsCache;
+	public final Notifier notifier;
 	public boolean cancelled = false;
 	public int statusCode = 0;
 
@@ -123,7 +123,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 			SocketCloser socketCloser, HandlerSource handlerSource,
 			ConnectionTracker connectionTracker,
 			ProxySettings settings, SelectorRegistry selectorRegistry,
-			ResponseCache responseCache, DnsCache dns) {
+			ResponseCache responseCache, Notifier notifier) {
 		this.connectionId = connectionId;
 		this.proxyContext = context;
 		this.handlerFactory = factory;
@@ -141,7 +141,7 @@ public class HttpProxyHandler extends ConnectionBase implements ConnectionListen
 
 		this.trafficMonitor = new TrafficMonitor(log, connectionId, source, this.connectionTracker);
 		this.selectorRegistry = selectorRegistry;
-		this.dnsCache = dns;
+		this.notifier = notifier;
 	}
 
 	public static int getMaxBufferSize() {

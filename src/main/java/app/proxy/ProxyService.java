@@ -1,6 +1,6 @@
 package app.proxy;
 
-import agent.connectivity.v4.DnsCache;
+import agent.connectivity.v4.Notifier;
 
 import app.config.policy.ConfigKey;
 import app.config.policy.AgentSettings;
@@ -44,7 +44,7 @@ public class ProxyService implements SelectorRegistration, HandlerRecycler {
 
     public final AgentSettings settings;
     public final ProxySettings proxySettings;
-    public final DnsCache dnsCache;
+    public final Notifier notifier;
     public final ProxyContext context = new ProxyContext();
     public final ConnectionTracker tracker = new ConnectionTracker();
     public final ResponseCache cache = new ResponseCache();
@@ -59,10 +59,10 @@ public class ProxyService implements SelectorRegistration, HandlerRecycler {
     public Thread thread;
 
     /** listFile keeps the host lists; null keeps them in memory. */
-    public ProxyService(AgentSettings settings, ProxySettings proxySettings, DnsCache dnsCache, File listFile) {
+    public ProxyService(AgentSettings settings, ProxySettings proxySettings, Notifier notifier, File listFile) {
         this.settings = settings;
         this.proxySettings = proxySettings;
-        this.dnsCache = dnsCache;
+        this.notifier = notifier;
         pool = new HandlerPool(proxySettings, listFile);
     }
 
@@ -151,7 +151,7 @@ public class ProxyService implements SelectorRegistration, HandlerRecycler {
             }
             if (h == null) {
                 h = new HttpProxyHandler(pool.createdCount.incrementAndGet(), context, pool, SocketCloser.QUIET, pool,
-                        tracker, proxySettings, this, cache, dnsCache);
+                        tracker, proxySettings, this, cache, notifier);
             }
             h.reset();
             h.timeoutMillis = idleTimeoutMillis;

@@ -17,7 +17,7 @@ import agent.common.TrialManager;
 import agent.connectivity.v4.AndroidClientManager;
 import agent.connectivity.v4.AndroidPauseController;
 import agent.connectivity.v4.ConnectionStats;
-import agent.connectivity.v4.DnsCache;
+import agent.connectivity.v4.Notifier;
 import agent.connectivity.v4.LifecycleRegistry;
 import agent.connectivity.v4.ManualModeController;
 import agent.connectivity.v4.NetworkNotifier;
@@ -85,7 +85,7 @@ import java.util.Random;
 
 /**
  * The start: creates the agent's parts and joins them. The settings over the copied-out config,
- * one event bus and one DnsCache for all; the VPN controller registers, configures and authorizes
+ * one event bus and one Notifier for all; the VPN controller registers, configures and authorizes
  * and its DNS probe validates the provider; protection status and its notification follow the
  * controller, the pause controller and the network; the pause controller hears every
  * connectivity change; the client manager starts the proxy and the console poster.
@@ -128,11 +128,11 @@ public class AgentService extends Service {
         AppSettings settings = new SettingsContext(preferences);
         // traffic goes through the local proxy; the agent sets up no VpnService
         ResponseParser mode = () -> ConnectionMode.PROXY;
-        DnsCache dnsCache = new NotificationCenter(this, settings, mode);
+        Notifier notifier = new NotificationCenter(this, settings, mode);
         EventLogger eventLogger = new EventLogger();
         JsonMapper jsonMapper = new JsonMapper();
 
-        vpn = new EtpVpnController(settings, mode, new JsonParserDispatcher(jsonMapper), TaskScheduler.INSTANCE, store, dnsCache);
+        vpn = new EtpVpnController(settings, mode, new JsonParserDispatcher(jsonMapper), TaskScheduler.INSTANCE, store, notifier);
         Session session = new Session(settings);
         // the status starts from the current network, so only later changes count as connection changes
         agent.network.monitor.NetworkMonitor network = new agent.network.monitor.NetworkMonitor(this);
@@ -140,12 +140,12 @@ public class AgentService extends Service {
         protectionStatus = new ProtectionStatus(session, vpn, new NetworkMonitor(vpn), vpn, eventLogger, settings, network.activeConnectionType);
         // the controller's off-net test on stopped redirection comes before the notification's update
         protectionStatus.registerProtectionStatusChangeListener(vpn);
-        notifications = new ProtectionNotificationManager(settings, session, dnsCache, protectionStatus, vpn);
+        notifications = new ProtectionNotificationManager(settings, session, notifier, protectionStatus, vpn);
 
         // the connection the agent works over: Android's active network, as the handler reads it
         AbstractConnectionBase current = (AbstractConnectionBase) new ProxyHandlerFactory(() -> this, () -> eventBus,
                 MessageFactory::new, () -> settings, StateStore::new, ProxyTracker::new, () -> settings,
-                DataCompressionProxyManager::new, () -> dnsCache, ServiceRegistry::new).get();
+                DataCompressionProxyManager::new, () -> notifier, ServiceRegistry::new).get();
         network.addListener(type -> protectionStatus.setConnectionType((ConnectionType) type));
         ProxySettings proxySettings = new ProxySettings();
         agent.connectivity.Session vpnPolicy = new agent.connectivity.Session();
@@ -154,9 +154,9 @@ public class AgentService extends Service {
                 new WifiInfoProvider((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)), network,
                 () -> current, new RoamingState(), mode, new PortalDetector(),
                 new SimInfo((TelephonyManager) getSystemService(TELEPHONY_SERVICE)),
-                new SimNotifier(this, settings, () -> new String[0], dnsCache), new TimeStats(), eventBus,
+                new SimNotifier(this, settings, () -> new String[0], notifier), new TimeStats(), eventBus,
                 (idle, force) -> { }, new MitmController(), proxySettings, vpnPolicy, new ManualModeController(),
-                new TrialManager(this), dnsCache, () -> vpn.getServiceUrl() != null, eventLogger::logEvent,
+                new TrialManager(this), notifier, () -> vpn.getServiceUrl() != null, eventLogger::logEvent,
                 protectionStatus, protectionStatus);
         eventBus.subscribe(new NetworkTrafficListener(protectionStatus));
         // each changed setting reaches the pause controller as a PreferenceChangedEvent
@@ -164,12 +164,12 @@ public class AgentService extends Service {
         preferenceListener = (prefs, key) -> eventBus.post(new PreferenceChangedEvent(store, key, defaults));
         store.prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 
-        proxy = new ProxyService(settings, proxySettings, dnsCache, new File(getFilesDir(), "proxy_hosts"));
+        proxy = new ProxyService(settings, proxySettings, notifier, new File(getFilesDir(), "proxy_hosts"));
         clientManager = new AndroidClientManager(this, new CacheConfig(), new ConnectionState(), mode, settings, store,
                 new LifecycleRegistry(), new ObjectDatabase(), new ServiceConfig(), new ComponentFactory(), null, proxy,
                 new ConnectionInfo(), new Random(), eventBus, null, this::stopSelf, new ConnectivityMonitor(), jsonMapper,
                 new EventDispatcher(), new FileStore(), new TrafficController(), new NetworkCache(), new MetricsSink(),
-                new Bootstrap(), dnsCache, new ConnectivityState(), new BaseCacheUsage(), new RequestQueue(), new ProxyConfig(),
+                new Bootstrap(), notifier, new ConnectivityState(), new BaseCacheUsage(), new RequestQueue(), new ProxyConfig(),
                 new ServiceHandler(), vpnPolicy, pauseController, new ConnectionStats(), eventLogger, TaskScheduler.INSTANCE,
                 vpn, new NetworkNotifier());
         // the agent keeps no stats worker

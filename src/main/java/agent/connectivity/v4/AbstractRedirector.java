@@ -5,7 +5,7 @@ import app.agent.platform.vpn.ResponseParser;
 
 import java.util.Map;
 
-public abstract class AbstractRedirector extends DnsCache {
+public abstract class AbstractRedirector extends Notifier {
     public AgentSettings settings = null;
     public ResponseParser connectionModeProvider = null;
 

@@ -60,12 +60,12 @@ public class AndroidClientManager extends ClientManager {
                                 final ObjectDatabase database, final ServiceConfig serviceConfig, final ComponentFactory componentFactory, final ResourceFactory resourceFactory, final ProxyService proxyService, final ConnectionInfo connectionInfo,
                                 final Random random, final EventBus eventBus, final DeviceInfoProvider deviceInfo, final ShutdownController shutdownController, final ConnectivityMonitor connectivityMonitor, final JsonMapper jsonMapper, final EventDispatcher eventDispatcher,
                                 final FileStore fileStore, final TrafficController trafficController, final NetworkCache networkCache, final MetricsSink metricsSink,
-                                final Bootstrap bootstrap, final DnsCache dnsCache, final ConnectivityState connectivityState, final BaseCacheUsage baseCacheUsage, final RequestQueue requestQueue, final ProxyConfig proxyConfig,
+                                final Bootstrap bootstrap, final Notifier notifier, final ConnectivityState connectivityState, final BaseCacheUsage baseCacheUsage, final RequestQueue requestQueue, final ProxyConfig proxyConfig,
                                 final ServiceHandler serviceHandler, final Session session, final ProxyController proxyController, final ConnectionStats connectionStats, final EventLogger eventLogger, final TaskScheduler scheduler,
                                 final VpnController vpnController, final NetworkNotifier networkNotifier) {
         super(cacheConfig, connectionState, responseParser, context, settingsStore, lifecycle, database, serviceConfig, componentFactory, resourceFactory, proxyService, connectionInfo,
             random, eventBus, deviceInfo, shutdownController, connectivityMonitor, jsonMapper, eventDispatcher, fileStore, trafficController, networkCache, metricsSink,
-            bootstrap, dnsCache, connectivityState, baseCacheUsage, requestQueue, proxyConfig, serviceHandler, session, proxyController, connectionStats, eventLogger, scheduler,
+            bootstrap, notifier, connectivityState, baseCacheUsage, requestQueue, proxyConfig, serviceHandler, session, proxyController, connectionStats, eventLogger, scheduler,
             vpnController, networkNotifier);
         this.androidContext = androidContext;
     }
@@ -81,7 +81,7 @@ public class AndroidClientManager extends ClientManager {
         LOGGER.error("Disabling client: " + error);
         context.setBoolean(ConfigKey.ENABLED, false);
         if (moreInfo && context.isReportingEnabled()) {
-            dnsCache.report(13, "Client disabled", error, false, true);
+            notifier.report(13, "Client disabled", error, false, true);
         }
     }
 

@@ -47,7 +47,7 @@ public class AndroidPauseController extends VpnPauseController {
                                   EventBus eventBus, DozeController dozeController,
                                   MitmController mitmController, ProxySettings proxySettings, Session vpnPolicy,
                                   ManualModeController manualMode, TrialManager trialManager,
-                                  DnsCache notificationCenter, VpnStatus vpnStatus, MetricsLogger metricsLogger,
+                                  Notifier notificationCenter, VpnStatus vpnStatus, MetricsLogger metricsLogger,
                                   ProtectionStatus protectionStatus, StatusListener protectedNetworkStore) {
         super(connectionHelper, preferenceStore, wifiInfo, networkMonitor, networkInfoSource, roamingState,
                 connectionModeProvider, portalDetector, simInfo, simListener, timeStats, eventBus,

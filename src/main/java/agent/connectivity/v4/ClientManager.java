@@ -112,7 +112,7 @@ public abstract class ClientManager implements ClientApi {
                          final ObjectDatabase database, final ServiceConfig serviceConfig, final ComponentFactory componentFactory, final ResourceFactory resourceFactory, final ProxyService proxyService, final ConnectionInfo connectionInfo,
                          final Random random, final EventBus eventBus, final DeviceInfoProvider deviceInfo, final ShutdownController shutdownController, final ConnectivityMonitor connectivityMonitor, final JsonMapper jsonMapper, final EventDispatcher eventDispatcher,
                          final FileStore fileStore, final TrafficController trafficController, final NetworkCache networkCache, final MetricsSink metricsSink,
-                         final Bootstrap bootstrap, final DnsCache dnsCache, final ConnectivityState connectivityState, final BaseCacheUsage baseCacheUsage, final RequestQueue requestQueue, final ProxyConfig proxyConfig,
+                         final Bootstrap bootstrap, final Notifier notifier, final ConnectivityState connectivityState, final BaseCacheUsage baseCacheUsage, final RequestQueue requestQueue, final ProxyConfig proxyConfig,
                          final ServiceHandler serviceHandler,final Session session, final ProxyController proxyController, final ConnectionStats connectionStats, final EventLogger eventLogger, final TaskScheduler scheduler,
                          final VpnController vpnController, final NetworkNotifier networkNotifier) {
         this.cacheConfig = cacheConfig;
@@ -139,7 +139,7 @@ public abstract class ClientManager implements ClientApi {
         this.fileStore = fileStore;
         this.trafficController = trafficController;
         this.networkCache = networkCache;
-        this.dnsCache = dnsCache;
+        this.notifier = notifier;
         this.connectivityState = connectivityState;
         this.baseCacheUsage = baseCacheUsage;
         this.requestQueue = requestQueue;
@@ -495,7 +495,7 @@ public abstract class ClientManager implements ClientApi {
                 // either way, so each reason is handled on one start only.
                 if (!reason.isEmpty()) {
                     if (this.context.isReportingEnabled()) {
-                        this.dnsCache.report(12, "Unexpected shutdown detected", reason, true, true);
+                        this.notifier.report(12, "Unexpected shutdown detected", reason, true, true);
                     }
                     this.context.setString(ConfigKey.UNEXPECTED_SHUTDOWN_REASON, "");
                 }
@@ -739,7 +739,7 @@ public abstract class ClientManager implements ClientApi {
     public final EventDispatcher eventDispatcher;
     public final FileStore fileStore;
     public final TrafficController trafficController;
-    public final DnsCache dnsCache;
+    public final Notifier notifier;
     public final NetworkCache networkCache;
     public ConnectivityState connectivityState;
     public final BaseCacheUsage baseCacheUsage;

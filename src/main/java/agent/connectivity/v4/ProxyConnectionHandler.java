@@ -23,21 +23,21 @@ import javax.inject.Inject;
 
 /**
  * Connection state is read from Android's active network. When global state is refreshed, this
- * handler may enable the data compression proxy through DnsCache.
+ * handler may enable the data compression proxy through Notifier.
  */
 public class ProxyConnectionHandler extends AbstractConnectionBase {
     public final Context context;
     public ProxyTracker proxyTracker;
     public final DataCompressionProxyManager proxyManager;
-    public final DnsCache dnsCache;
+    public final Notifier notifier;
 
     @Inject
-    public ProxyConnectionHandler(Context context, EventBus eventBus, MessageFactory messageFactory, AgentSettings preferences, StateStore stateStore, ProxyTracker proxyTracker, AppSettings settings, DataCompressionProxyManager proxyManager, DnsCache dnsCache, ServiceRegistry services) {
+    public ProxyConnectionHandler(Context context, EventBus eventBus, MessageFactory messageFactory, AgentSettings preferences, StateStore stateStore, ProxyTracker proxyTracker, AppSettings settings, DataCompressionProxyManager proxyManager, Notifier notifier, ServiceRegistry services) {
         super(eventBus, preferences, settings, messageFactory, stateStore, services);
         this.context = context;
         this.proxyTracker = proxyTracker;
         this.proxyManager = proxyManager;
-        this.dnsCache = dnsCache;
+        this.notifier = notifier;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ProxyConnectionHandler extends AbstractConnectionBase {
         if (this.policy.evaluate(this.connectionType, this.connectionSubType, PermissionUtil.resolveMode(this.context, this.connectionType, this.settings, forcePassword), this.settings, this.optimizationLevel) && this.settings.isProxyEnabled() && (LOG.isDebugEnabled() || !this.settings.getString(ConfigKey.DCP_SERVER_REGION).equals("AUTOSELECT"))) {
             try {
                 DataCompressionProxyForwardingConfig proxyConfig = this.proxyManager.getDcpConfig();
-                this.dnsCache.enableProxy("DCP: " + proxyConfig.getProxyHostname() + ":" + proxyConfig.getProxyPort(), 1);
+                this.notifier.enableProxy("DCP: " + proxyConfig.getProxyHostname() + ":" + proxyConfig.getProxyPort(), 1);
             } catch (NetworkException e) {
                 LOG.error(e.getMessage());
             }

@@ -26,7 +26,7 @@ public final class ProxyHandlerFactory implements Factory {
     public final Provider<Context> contextProvider;
     public final Provider<EventBus> eventBusProvider;
     public final Provider<MessageFactory> messageFactoryProvider;
-    public final Provider<DnsCache> dnsCacheProvider;
+    public final Provider<Notifier> notifierProvider;
     public final Provider<AppSettings> settingsProvider;
     public final Provider<AgentSettings> preferencesProvider;
     public final Provider<ProxyTracker> proxyTrackerProvider;
@@ -37,9 +37,9 @@ public final class ProxyHandlerFactory implements Factory {
     /**
      * The parameter order here differs from the field order. get() must pass values in
      * ProxyConnectionHandler's constructor order: context, event bus, message factory,
-     * preferences, state store, tracker, settings, manager, DnsCache, registry.
+     * preferences, state store, tracker, settings, manager, Notifier, registry.
      */
-    public ProxyHandlerFactory(Provider<Context> contextProvider, Provider<EventBus> eventBusProvider, Provider<MessageFactory> messageFactoryProvider, Provider<AgentSettings> preferencesProvider, Provider<StateStore> stateStoreProvider, Provider<ProxyTracker> proxyTrackerProvider, Provider<AppSettings> settingsProvider, Provider<DataCompressionProxyManager> proxyManagerProvider, Provider<DnsCache> dnsCacheProvider, Provider<ServiceRegistry> servicesProvider) {
+    public ProxyHandlerFactory(Provider<Context> contextProvider, Provider<EventBus> eventBusProvider, Provider<MessageFactory> messageFactoryProvider, Provider<AgentSettings> preferencesProvider, Provider<StateStore> stateStoreProvider, Provider<ProxyTracker> proxyTrackerProvider, Provider<AppSettings> settingsProvider, Provider<DataCompressionProxyManager> proxyManagerProvider, Provider<Notifier> notifierProvider, Provider<ServiceRegistry> servicesProvider) {
         this.contextProvider = contextProvider;
         this.eventBusProvider = eventBusProvider;
         this.messageFactoryProvider = messageFactoryProvider;
@@ -48,12 +48,12 @@ public final class ProxyHandlerFactory implements Factory {
         this.proxyTrackerProvider = proxyTrackerProvider;
         this.settingsProvider = settingsProvider;
         this.proxyManagerProvider = proxyManagerProvider;
-        this.dnsCacheProvider = dnsCacheProvider;
+        this.notifierProvider = notifierProvider;
         this.servicesProvider = servicesProvider;
     }
 
     @Override
     public Object get() {
-        return new ProxyConnectionHandler(this.contextProvider.get(), this.eventBusProvider.get(), this.messageFactoryProvider.get(), this.preferencesProvider.get(), this.stateStoreProvider.get(), this.proxyTrackerProvider.get(), this.settingsProvider.get(), this.proxyManagerProvider.get(), this.dnsCacheProvider.get(), this.servicesProvider.get());
+        return new ProxyConnectionHandler(this.contextProvider.get(), this.eventBusProvider.get(), this.messageFactoryProvider.get(), this.preferencesProvider.get(), this.stateStoreProvider.get(), this.proxyTrackerProvider.get(), this.settingsProvider.get(), this.proxyManagerProvider.get(), this.notifierProvider.get(), this.servicesProvider.get());
     }
 }

@@ -20,11 +20,11 @@ import org.slf4j.Logger;
 public class SimNotifier implements SimListener {
     public static final Logger LOG = LoggerFactory.INSTANCE.loggerFactory.getLogger(SimNotifier.class.getSimpleName());
     public final Context context;
-    public final DnsCache notificationCenter;
+    public final Notifier notificationCenter;
     public final AgentSettings settings;
     public final SimActionProvider actionProvider;
 
-    public SimNotifier(Context context, AgentSettings settings, SimActionProvider actionProvider, DnsCache notificationCenter) {
+    public SimNotifier(Context context, AgentSettings settings, SimActionProvider actionProvider, Notifier notificationCenter) {
         this.context = context;
         this.settings = settings;
         this.actionProvider = actionProvider;

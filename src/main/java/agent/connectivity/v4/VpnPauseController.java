@@ -82,7 +82,7 @@ public abstract class VpnPauseController implements ProxyController {
 
     public final ConnectionTracker connectionTracker;
 
-    public final DnsCache notificationCenter;
+    public final Notifier notificationCenter;
 
     public final ProxySettings proxySettings;
 
@@ -165,7 +165,7 @@ public abstract class VpnPauseController implements ProxyController {
                               Session vpnPolicy,
                               ManualModeController manualMode,
                               TrialManager trialManager,
-                              DnsCache notificationCenter,
+                              Notifier notificationCenter,
                               VpnStatus vpnStatus,
                               MetricsLogger metricsLogger,
                               ProtectionStatus protectionStatus,

@@ -3,7 +3,7 @@ package app.common.protection;
 import com.mobophiles.agent.messaging.model.ConnectionType;
 import com.mobophiles.common.config.FeatureUIConfig;
 
-import agent.connectivity.v4.DnsCache;
+import agent.connectivity.v4.Notifier;
 import app.common.feature.state.FeatureState;
 import app.common.feature.state.StatusProvider;
 import app.config.policy.ConfigKey;
@@ -17,18 +17,18 @@ import java.util.List;
 
 /**
  * The status for the user: texts, toggle and UI gates, and the listeners told of each change.
- * Notifications go out through {@link #dnsCache} unless the settings disable them.
+ * Notifications go out through {@link #notifier} unless the settings disable them.
  */
 public abstract class AbstractProtectionStatus implements StatusProvider {
     public final Session session;
-    public final DnsCache dnsCache;
+    public final Notifier notifier;
     public final Object listenerLock = new Object();
     public final List<StatusProvider.ProtectionListener> listeners = new ArrayList<>();
     public boolean notificationsEnabled;
 
-    public AbstractProtectionStatus(AgentSettings agentSettings, Session session, DnsCache dnsCache) {
+    public AbstractProtectionStatus(AgentSettings agentSettings, Session session, Notifier notifier) {
         this.session = session;
-        this.dnsCache = dnsCache;
+        this.notifier = notifier;
         this.notificationsEnabled = !agentSettings.getBoolean(ConfigKey.DISABLE_NOTIFICATIONS);
     }
 

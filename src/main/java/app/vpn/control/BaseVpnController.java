@@ -17,7 +17,7 @@ import com.melvinor.akamai.protocol.wirerepresentation.json.request.RegisteredCu
 import com.mobophiles.common.config.AuthProviderConfig;
 import com.mobophiles.common.config.MoboConfigInstance;
 
-import agent.connectivity.v4.DnsCache;
+import agent.connectivity.v4.Notifier;
 import app.agent.core.errors.NetworkException;
 import app.agent.http.client.Headers;
 import app.agent.http.client.HttpResponse;
@@ -97,7 +97,7 @@ public abstract class BaseVpnController implements VpnController, ValidatorAPI, 
     public volatile TaskScheduler.ScheduledTaskHandle task;
     public final List<StatusListener> statusListeners = new CopyOnWriteArrayList<>();
 
-    public BaseVpnController(AgentSettings agentSettings, ResponseParser responseParser, ParserAPI parserAPI, TaskScheduler scheduler, PreferenceStore preferenceStore, DnsCache dnsCache) {
+    public BaseVpnController(AgentSettings agentSettings, ResponseParser responseParser, ParserAPI parserAPI, TaskScheduler scheduler, PreferenceStore preferenceStore, Notifier notifier) {
         this.agentSettings = agentSettings;
         this.parserAPI = parserAPI;
         this.scheduler = scheduler;

@@ -15,7 +15,7 @@ import app.agent.core.errors.NetworkException;
 import app.agent.platform.vpn.ResponseParser;
 import app.config.policy.PreferenceStore;
 import app.config.policy.TaskScheduler;
-import agent.connectivity.v4.DnsCache;
+import agent.connectivity.v4.Notifier;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -30,8 +30,8 @@ public class EtpVpnController extends BaseVpnController {
      */
     public Set<String> dnsTestHosts;
 
-    public EtpVpnController(AgentSettings agentSettings, ResponseParser responseParser, ParserAPI parserAPI, TaskScheduler scheduler, PreferenceStore preferenceStore, DnsCache dnsCache) {
-        super(agentSettings, responseParser, parserAPI, scheduler, preferenceStore, dnsCache);
+    public EtpVpnController(AgentSettings agentSettings, ResponseParser responseParser, ParserAPI parserAPI, TaskScheduler scheduler, PreferenceStore preferenceStore, Notifier notifier) {
+        super(agentSettings, responseParser, parserAPI, scheduler, preferenceStore, notifier);
     }
 
     @Override

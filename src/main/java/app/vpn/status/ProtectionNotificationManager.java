@@ -18,7 +18,7 @@ import app.shared.status.StatusListener;
 import app.common.protection.AbstractProtectionStatus;
 import app.common.protection.ProtectionStatus;
 import app.shared.session.Session;
-import agent.connectivity.v4.DnsCache;
+import agent.connectivity.v4.Notifier;
 
 import org.slf4j.Logger;
 
@@ -118,8 +118,8 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
         updateNotification();
     }
 
-    public ProtectionNotificationManager(AgentSettings agentSettings, Session session, DnsCache dnsCache, app.network.ProtectionStatus vpnState, VpnController vpnController) {
-        super(agentSettings, session, dnsCache);
+    public ProtectionNotificationManager(AgentSettings agentSettings, Session session, Notifier notifier, app.network.ProtectionStatus vpnState, VpnController vpnController) {
+        super(agentSettings, session, notifier);
         this.vpnState = vpnState;
         this.vpnController = vpnController;
         // Adding under the vpnState monitor keeps registration from interleaving with other code
@@ -211,7 +211,7 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
     }
 
     public final String getStatusMessage() {
-        return this.dnsCache.format(LocalizedTextConfig.get(getCurrentStatus().textKey.name()));
+        return this.notifier.format(LocalizedTextConfig.get(getCurrentStatus().textKey.name()));
     }
 
     @Override
@@ -241,7 +241,7 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
                 sb.append(details);
             }
         }
-        String statusText = this.dnsCache.format(sb.toString());
+        String statusText = this.notifier.format(sb.toString());
         LOG.debug("getStatusText: {}", statusText);
         return statusText;
     }
@@ -281,7 +281,7 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
                     if (!suppress) {
                         // Id 20 must match the cancelNotification call, or clearing would miss
                         // this notification.
-                        this.dnsCache.showNotification(20, this.dnsCache.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifUnprotectedTitle.name())), this.dnsCache.format(statusMessage), true, true, "ic_status_disabled");
+                        this.notifier.showNotification(20, this.notifier.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifUnprotectedTitle.name())), this.notifier.format(statusMessage), true, true, "ic_status_disabled");
                     } else {
                         LOG.warn("Status: Unprotected, not notifying, {}", this.vpnState);
                         this.connectionChanged = false;
@@ -291,7 +291,7 @@ public class ProtectionNotificationManager extends AbstractProtectionStatus impl
                 }
             } else if (!this.wasProtected) {
                 LOG.info("Status: Protected, clearing unprotected notification, {}", this.vpnState);
-                this.dnsCache.cancelNotification(20);
+                this.notifier.cancelNotification(20);
             } else {
                 LOG.info("Status: Protected, already cleared unprotected notification, {}", this.vpnState);
             }

@@ -74,7 +74,7 @@ public class ClientManagerTest {
     List<String> seen = new ArrayList<>();
     int shutdowns;
     List<AndroidClientManager> managers = new ArrayList<>();
-    DnsCache dns = new DnsCache() {
+    Notifier dns = new Notifier() {
         public Map<String, String> getMappings() {
             return null;
         }

@@ -105,7 +105,7 @@ public class PauseControllerTest {
         settings.putBoolean(ConfigKey.ENABLED, true);
         status = new ProtectionStatus(new Session(settings), l -> { }, new NetworkMonitor(null), null, new EventLogger(),
                 settings, ConnectionType.NONE);
-        DnsCache texts = new NotificationCenter(app, settings, () -> ConnectionMode.PROXY);
+        Notifier texts = new NotificationCenter(app, settings, () -> ConnectionMode.PROXY);
         vpc = new AndroidPauseController(log -> false, settings, new WifiInfoProvider(wm),
                 new agent.network.monitor.NetworkMonitor(app), () -> current, new RoamingState(),
                 () -> ConnectionMode.PROXY, new PortalDetector(), new SimInfo(tm),

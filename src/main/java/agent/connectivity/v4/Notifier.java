@@ -6,7 +6,7 @@ import java.util.Map;
  * The agent's user-facing texts and notifications: placeholder expansion of configured texts,
  * and notifications shown and cancelled by id.
  */
-public abstract class DnsCache {
+public abstract class Notifier {
 
     /** Placeholder to value pairs that {@link #expand(String)} substitutes. */
     public abstract Map<String, String> getMappings();
